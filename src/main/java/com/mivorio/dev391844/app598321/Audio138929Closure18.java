@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Shows the track info dialog with title and description only, with no lookup results.
+ */
+final class Audio138929Closure18 implements Runnable {
+	final Audio138929 audio;
+	final AudioItem item;
+	
+	Audio138929Closure18(Audio138929 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	@Override
+	public void run() {
+		// Dismiss the please-wait dialog.
+		audio.removeDialog(3);
+		Audio138929.access$5300(audio);
+		Audio138929.access$5500(audio);
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
+		audio.infoComment = "";
+		audio.infoDescription = item.description;
+		Audio138929.access$5100(audio);
+		audio.showingTrackInfo = true;
+		// Cause dialog to be shown.
+		audio.showDialog(2);
+	}
+}

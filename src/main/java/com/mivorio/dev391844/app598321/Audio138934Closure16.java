@@ -1,0 +1,28 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Listener that records the stream URL for two status codes and passes metadata on to the
+ * activity.
+ */
+final class Audio138934Closure16 implements MetadataFetchTask.ResultListener {
+    final Audio138934 activity;
+    final AudioItem item;
+
+    Audio138934Closure16(Audio138934 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String url, int code) {
+        // Only codes -3 and -1 store the URL; any other code is ignored.
+        if (code == -3 || code == -1) {
+            activity.lastStreamUrl = url;
+        }
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) {
+        Audio138934.access$3300(activity, this.item, metadata);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev391844.app598321;
+
+final class Audio138939Closure18
+    implements Runnable
+{
+    final Audio138939 outer;
+    final AudioItem item;
+
+    Audio138939Closure18(Audio138939 audio138939, AudioItem audioitem)
+    {
+        outer = audio138939;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio138939.access$5300(outer);
+        Audio138939.access$5500(outer);
+        // Fallback used when no metadata is available: only the title and URL are kept, and the
+        // rest is blanked.
+        outer.infoTitle = item.title;
+        outer.infoArtist = "";
+        outer.infoAlbum = "";
+        outer.infoGenre = "";
+        outer.infoComment = "";
+        outer.infoUrl = item.url;
+        Audio138939.access$5100(outer);
+        // Marked available even though only the title and URL are known.
+        outer.trackInfoAvailable = true;
+        outer.showDialog(2);
+    }
+}

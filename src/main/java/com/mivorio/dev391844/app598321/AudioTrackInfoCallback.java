@@ -1,0 +1,47 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Shows audio-track info once the track
+ * data has been retrieved.
+ */
+final class AudioTrackInfoCallback implements TrackInfoCallback {
+
+	final Audio138932 audio;
+	final AudioItem item;
+
+	AudioTrackInfoCallback(Audio138932 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo metadata) {
+
+		// Hide the progress indicator.
+		audio.removeDialog(3);
+
+		// Runs after the progress dialog is removed and before the fields below are filled in.
+		Audio138932.access$5300(audio);
+		audio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
+		} else {
+			// With no metadata, empty strings clear values left over from a previously shown
+			// track.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio138932.access$5100(audio);
+
+		audio.showingTrackInfo = true;
+		Audio138932.access$5500(audio);
+		// The dialog is shown only after every field is set and showingTrackInfo is true.
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Switches off the progress spinner and shows
+ * the track info without any stream metadata.
+ */
+final class AudioTrackInfoShower implements Runnable {
+
+	final Audio138932 audio;
+	final AudioItem item;
+
+	AudioTrackInfoShower(Audio138932 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		// Hide the progress indicator.
+		audio.removeDialog(3);
+		// Same steps as AudioTrackInfoCallback, but without stream metadata the artist, album and
+		// year fields are always empty.
+		Audio138932.access$5300(audio);
+		Audio138932.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		Audio138932.access$5100(audio);
+
+		// The flag is set before showDialog so the dialog sees it when created.
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);		        			
+	}
+}
