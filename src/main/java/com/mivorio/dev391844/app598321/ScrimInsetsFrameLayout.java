@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
     private void readAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         // Reads attribute 0 of the ScrimInsetsFrameLayout styleable as the scrim drawable.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null)
         {
             return;
@@ -90,7 +90,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
         // Copies the insets because the caller may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not apply them again.
         return true;

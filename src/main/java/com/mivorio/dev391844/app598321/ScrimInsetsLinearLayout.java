@@ -33,7 +33,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
     private void readAttributes(Context context, AttributeSet attrs, int defStyle)
     {
         // Uses the FrameLayout styleable, so all three scrim layouts share the same attribute.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null)
         {
             return;
@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
         // Copies the insets because the caller may reuse the Rect it passes in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so child views do not apply them again.
         return true;

@@ -43,7 +43,7 @@ public class TintableImageView extends ImageView {
     private void loadAttributes(Context context, AttributeSet attrs, int defStyle) {
         try {
             if(context != null) {
-                TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableIds.StyleableAttrs.TintableImageView, defStyle, 0);
+                TintTypedArray arr = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
                 // A color resource reference is resolved through AppCompatResources, otherwise the
                 // attribute is read as an inline color; an absent attribute gives a null list and
                 // no tint.
