@@ -1,0 +1,50 @@
+package com.mivorio.dev391844.app598321;
+
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** Serves fixed bodies on 127.0.0.1 at the port the app's URLs name, for tests. */
+public class LocalHttpServer implements AutoCloseable {
+    public static final int PORT = 8765;
+    public static final String BASE = "http://127.0.0.1:" + PORT;
+
+    private final HttpServer server;
+
+    public LocalHttpServer() throws IOException, InterruptedException {
+        HttpServer s = null;
+        for (int tries = 0; s == null; tries++) {
+            try {
+                s = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            } catch (BindException e) {
+                if (tries > 600) throw e;
+                Thread.sleep(100);
+            }
+        }
+        server = s;
+        server.start();
+    }
+
+    public LocalHttpServer serve(String path, String contentType, String body) {
+        return serve(path, contentType, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public LocalHttpServer serve(String path, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return this;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}
