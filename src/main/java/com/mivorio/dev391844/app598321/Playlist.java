@@ -309,9 +309,9 @@ public class Playlist {
                             item.description = parser.nextText().trim();
                         } else if ("pubDate".equals(name)) {
                             item.date = parser.nextText().trim();
-                        } else if ("itunes:duration".equals(name)) {
+                        } else if ("duration".equals(name)) {
                             item.duration = seconds(parser.nextText().trim());
-                        } else if ("author".equals(name) || "itunes:author".equals(name)) {
+                        } else if ("author".equals(name)) {
                             item.artist = parser.nextText().trim();
                         }
                     }
