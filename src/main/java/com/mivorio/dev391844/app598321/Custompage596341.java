@@ -92,7 +92,7 @@ public class Custompage596341 extends MivorioActivity {
 
     protected final void updateRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -218,7 +218,7 @@ public class Custompage596341 extends MivorioActivity {
             lastUrl = uri.toString();
             try
             {
-                Intent appIntent = IntentHelper.buildIntent(uri, scheme);
+                Intent appIntent = IntentHelper.createSmsIntent(uri, scheme);
                 startActivity(appIntent);
                 return true;
             }
@@ -292,8 +292,8 @@ public class Custompage596341 extends MivorioActivity {
             String urlString = uri.toString();
             // App URIs are always consumed here, even when no handler opens them; the user only
             // sees a toast.
-            if (UriUtils.isAppUri(uri)) {
-                if (!IntentHelper.handleAppUri(Custompage596341.this, uri)) {
+            if (UriUtils.isAppLink(uri)) {
+                if (!IntentHelper.openAppLink(Custompage596341.this, uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
                             UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
@@ -302,45 +302,45 @@ public class Custompage596341 extends MivorioActivity {
             }
             else if ("tel".equals(scheme))
             {
-                launchIntentAction(Intent.ACTION_DIAL, UriConverter.convert(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
+                launchIntentAction(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme)))
             {
-                launchUriIntent(UriConverter.convert(uri, 5432), scheme);
+                launchUriIntent(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
             else if ("mailto".equals(scheme))
             {
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             else if ("geo".equals(scheme))
             {
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             else if ("market".equals(scheme))
             {
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             else if ("vnd.youtube".equals(scheme))
             {
-                launchIntentAction(Intent.ACTION_VIEW, UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntentAction(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             else if (externalLinks)
             {
                 try {
-                    if (UriUtils.isWebUri(uri)) {
+                    if (UriUtils.isWebLink(uri)) {
                         lastUrl = urlString;
                         // Returning false lets the WebView load the page itself.
                         return false;
                     }
                     // If the conversion or the launch throws, intentUri may still be null, which
                     // selects the message shown below.
-                    intentUri = UriConverter.toExternalUri(uri);
+                    intentUri = IntentFactory.toExternalUri(uri);
                     intentUrl = intentUri.toString();
                     try {
                         IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -356,9 +356,9 @@ public class Custompage596341 extends MivorioActivity {
                 {
                     // Fall through and report the failure below
                 }
-                if (UriUtils.isWebUri(uri)) {
+                if (UriUtils.isWebLink(uri)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
-                            UriUtils.formatDisplayText(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
+                            UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (intentUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url,
@@ -494,7 +494,7 @@ public class Custompage596341 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             loading = false;
             if (refreshItem != null) {
-                MenuItemCompat.a(refreshItem);
+                MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are written to storage after each page, so a process kill does not lose
             // session cookies.
@@ -638,7 +638,7 @@ public class Custompage596341 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (themeResId == -1) {
-            themeResId = AppInitializer.getThemeId(this);
+            themeResId = AppInitializer.getAppNameResId(this);
         }
 
         setToolbarTitle(R.string.Custompage596341_activity_title);

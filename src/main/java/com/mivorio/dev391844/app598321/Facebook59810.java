@@ -91,7 +91,7 @@ public class Facebook59810 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);		              
 		
-		if (themeColor == -1) themeColor = AppInitializer.getThemeColor(this);
+		if (themeColor == -1) themeColor = AppInitializer.getAppNameResId(this);
 		setToolbarTitle(R.string.Facebook59810_activity_title);              
 		
         // The sync manager must exist before onPause, onResume and onPageFinished call getInstance
@@ -368,7 +368,7 @@ public class Facebook59810 extends MivorioActivity
 			// Each fixed scheme returns true whether or not an app was found; failures only show a
 			// toast. SMS is routed here only when external handling is off, because otherwise the
 			// branch below handles it.
-			if ("tel".equals(scheme)) { openIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.normalizePhoneUri(uri), 5432), R.string.dialer_not_available); return true; }
+			if ("tel".equals(scheme)) { openIntentOrToast(Intent.ACTION_DIAL, IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available); return true; }
 			if (!externalSchemeHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) { openExternalIntent(IntentFactory.prepareUri(uri, 5432), scheme); return true; }
 			if ("mailto".equals(scheme)) { openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured); return true; }
 			if ("geo".equals(scheme)) { openIntentOrToast(Intent.ACTION_VIEW, IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location); return true; }
@@ -493,7 +493,7 @@ public class Facebook59810 extends MivorioActivity
 			lastUrl = uri.toString();
 			try
 			{
-				Intent intent = IntentHelper.createIntent(uri, scheme);				
+				Intent intent = IntentHelper.createSmsIntent(uri, scheme);				
 		        startActivity(intent);
 		        return true;
 			}
@@ -539,7 +539,7 @@ public class Facebook59810 extends MivorioActivity
 		public void onPageFinished(WebView view, String url)
 		{
 			pageLoading = false;
-			if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+			if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 	        // Cookies are pushed to persistent storage after every finished page.
 	        CookieSyncManager.getInstance().sync();
@@ -608,7 +608,7 @@ public class Facebook59810 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -15,14 +15,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a()
+	public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
 	{
-		a(R.xml.podcast_prefs);
+		addPreferencesFromResource(R.xml.podcast_prefs);
 		
 		PreferenceInjector.inject(this);
 		
 		// Keeps the play-mode list so onResume can show its chosen entry as the summary.
-		playModePreference = (ListPreference) a.c.c("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 		super.onResume();
 
 		// Sets the summary on resume because changes made while paused were not observed.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null)
@@ -57,13 +57,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key)
     {		
-    	Preference updatePref = a(key);
+    	Preference updatePref = findPreference(key);
     	// Only list preferences get their selected entry mirrored into the summary.
     	if (updatePref instanceof ListPreference)
     	{
     		ListPreference listPref = (ListPreference)updatePref;
-    		CharSequence entry = listPref.f();
-    		updatePref.a(entry);
+    		CharSequence entry = listPref.getEntry();
+    		updatePref.setSummary(entry);
     	}
     }
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import java.lang.reflect.InvocationTargetException;
 
 public class Website_1620652581_138f352ca5 extends MivorioActivity {
-    private static MivorioActivity.ParentPolicy navigationHelper;
+    private static MivorioActivity.ParentChecker navigationHelper;
 
     private static String[] locationPermissions;
 
@@ -72,7 +72,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
         public final void onPageFinished(WebView webView, String url) {
             Website_1620652581_138f352ca5.this.pageLoading = false;
             if (Website_1620652581_138f352ca5.this.refreshMenuItem != null) {
-                android.support.v4.view.g.a(Website_1620652581_138f352ca5.this.refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Website_1620652581_138f352ca5.this.refreshMenuItem);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history on the blank page stops Back from returning to it after an error.
@@ -102,31 +102,31 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Website_1620652581_138f352ca5.this, uri)) {
-                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.buildUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
+                startIntentWithFallback("android.intent.action.DIAL", IntentFactory.prepareUri(UriUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else {
                 // sms and smsto links only reach openExternal when external links are disabled.
                 // With them enabled they fall through to the generic external-open path below.
                 if (Website_1620652581_138f352ca5.this.externalLinksEnabled || (!"sms".equals(scheme) && !"smsto".equals(scheme))) {
                     if ("mailto".equals(scheme)) {
-                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_email_clients_configured);
+                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_email_clients_configured);
                         return true;
                     }
                     if ("geo".equals(scheme)) {
-                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5418), R.string.no_app_found_to_open_map_location);
+                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                         return true;
                     }
                     if ("market".equals(scheme)) {
-                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5432), R.string.no_app_found_to_open_market_link);
+                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                         return true;
                     }
                     if ("vnd.youtube".equals(scheme)) {
-                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.buildUri(uri, 5383), R.string.no_app_found_to_open_url);
+                        startIntentWithFallback("android.intent.action.VIEW", IntentFactory.prepareUri(uri, 5383), R.string.no_app_found_to_open_url);
                         return true;
                     }
                     boolean isSpecialScheme = false;
@@ -171,14 +171,14 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                     // launch skips to the toast handling after this block. A missing browser alone
                     // is caught inside and still counts as handled.
                     try {
-                        if (UriUtils.isInAppUri(uri)) {
+                        if (UriUtils.isWebLink(uri)) {
                             this.lastUrl = url;
                             return false;
                         }
                         externalUri = IntentFactory.toExternalUri(uri);
                         externalUrl = externalUri.toString();
                         try {
-                            IntentHelper.openInBrowser(webView.getContext(), externalUrl);
+                            IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException unused) {
                             Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
                         }
@@ -187,21 +187,21 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                     } catch (Exception unused2) {
                     }
                     // Opening the link outside the app failed: report the address that could not be opened
-                    if (UriUtils.isInAppUri(uri)) {
-                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.trimDisplayName(UriUtils.getDisplayName(uri))), 0).show();
+                    if (UriUtils.isWebLink(uri)) {
+                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), 0).show();
                         this.lastUrl = url;
                         return true;
                     }
                     if (externalUri != null) {
-                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(externalUri)), 0).show();
+                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), 0).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
-                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayName(uri)), 0).show();
+                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
                     this.lastUrl = url;
                     return true;
                 }
-                openExternal(IntentFactory.buildUri(uri, 5432), scheme);
+                openExternal(IntentFactory.prepareUri(uri, 5432), scheme);
                 return true;
             }
         }
@@ -247,10 +247,10 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                 // The dialog is shown only while the activity is resumed and not finishing, so no
                 // dialog is built for a window that is not in the foreground.
                 if (Website_1620652581_138f352ca5.this.resumed && !Website_1620652581_138f352ca5.this.isFinishing()) {
-                    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Website_1620652581_138f352ca5.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website_1620652581_138f352ca5.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // currentUrl is read at click time, so Retry loads whatever page was
@@ -260,13 +260,13 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             dialogInterface.dismiss();
                         }
                     });
-                    builder.c().show();
+                    builder.create().show();
                 }
             }
         }
@@ -319,7 +319,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
             // because the last argument is false.
             if (!Website_1620652581_138f352ca5.this.geolocationEnabled) {
                 callback.invoke(origin, false, false);
-            } else if (android.support.v4.content.a_2.checkSelfPermission(Website_1620652581_138f352ca5.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.a_2.checkSelfPermission(Website_1620652581_138f352ca5.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            } else if (android.support.v4.content.ContextCompat.checkSelfPermission(Website_1620652581_138f352ca5.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && android.support.v4.content.ContextCompat.checkSelfPermission(Website_1620652581_138f352ca5.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                 callback.invoke(origin, true, false);
             } else {
                 Website_1620652581_138f352ca5.this.geoCallback = callback;
@@ -344,14 +344,14 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a_2(Website_1620652581_138f352ca5.this).b(string).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website_1620652581_138f352ca5.this).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             // Dismissing the rationale without a button still answers the parked
                             // callback, so the page is never left waiting.
                             Website_1620652581_138f352ca5.this.geoCallback.invoke(Website_1620652581_138f352ca5.this.geoOrigin, false, false);
                         }
-                    }).c().show();
+                    }).create().show();
                 } else {
                     ActivityCompat.requestPermissions(Website_1620652581_138f352ca5.this, Website_1620652581_138f352ca5.locationPermissions, 1);
                 }
@@ -360,7 +360,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
     }
 
     static {
-        navigationHelper = new MivorioActivity.ParentPolicy();
+        navigationHelper = new MivorioActivity.ParentChecker();
         locationPermissions = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
     }
 
@@ -399,7 +399,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
         super.onCreate(bundle);
         // sessionId starts at -1, so it is fetched once per activity instance.
         if (this.sessionId == -1) {
-            this.sessionId = SessionTracker.getSessionId(this);
+            this.sessionId = AppInitializer.getAppNameResId(this);
         }
         setToolbarTitle(R.string.Website_1620652581_138f352ca5_activity_title);
         // The sync manager must exist before onPageFinished and onResume call getInstance on it.
@@ -448,7 +448,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                 try {
                     Website_1620652581_138f352ca5.this.startActivity(intent);
                 } catch (ActivityNotFoundException unused) {
-                    IntentHelper.openInBrowser(Website_1620652581_138f352ca5.this.webView.getContext(), url);
+                    IntentHelper.openUrl(Website_1620652581_138f352ca5.this.webView.getContext(), url);
                 }
             }
         });
@@ -552,7 +552,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
