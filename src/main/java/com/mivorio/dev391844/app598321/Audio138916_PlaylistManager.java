@@ -133,7 +133,7 @@ public class Audio138916_PlaylistManager extends IntentService {
 					if (maxAge <= 0 ||
 							((storeAge >= 0) && (storeAge <= maxAge))) {
 						// Yes, so load playlist from store.
-						result = store.load(this);
+						result = store.readPlaylist(this);
 						// Hook up the loaded playlist to the service's playlist.
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told about the new playlist before the loaded
@@ -231,7 +231,7 @@ public class Audio138916_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (null != store) && (store.isReading() || store.isWriting())) {
 			store.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 		}
-		if ((null != builder) && (builder.isStarted() || builder.isRunning())) {
+		if ((null != builder) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -316,7 +316,7 @@ public class Audio138916_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (null != res) {
 						// Build the new playlist.
-						builder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.type);
+						builder = new Playlist.PlaylistBuilder(toExpand.id, toExpand.folder);
 						if (null != builder) {
 							// Get the string arrays.
 							String[] files = res.getStringArray(filesId);
@@ -329,10 +329,10 @@ public class Audio138916_PlaylistManager extends IntentService {
 							// to expand, and then use it to make a new playlist
 							// that contains the arrays of data. 
 							final Playlist.PlaylistBuilder expander = builder;
-							expander.category = toExpand.category;
-							expander.description = toExpand.description;
-							expander.name = toExpand.name;
-							expander.url = toExpand.url;
+							expander.mode = toExpand.mode;
+							expander.playOrder = toExpand.playOrder;
+							expander.repeatMode = toExpand.repeatMode;
+							expander.detailActivityClassName = toExpand.detailActivityClassName;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

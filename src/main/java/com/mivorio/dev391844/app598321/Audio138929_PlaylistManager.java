@@ -47,8 +47,8 @@ public class Audio138929_PlaylistManager extends IntentService {
 	 * a save reads it.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile Playlist.PlaylistLoader playlistFile;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistStore playlistFile;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
 
@@ -126,8 +126,8 @@ public class Audio138929_PlaylistManager extends IntentService {
 		// A save still in progress is not cancelled on destroy, so the file is not left half
 		// written; loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+				playlistFile.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -231,16 +231,16 @@ public class Audio138929_PlaylistManager extends IntentService {
 						if (pl != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.title);
+								playlistExpander = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.folder);
 								if (playlistExpander != null) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.description = rawPlaylist.description;
-									playlistExpander.image = rawPlaylist.image;
-									playlistExpander.author = rawPlaylist.author;
-									playlistExpander.link = rawPlaylist.link;
+									playlistExpander.mode = rawPlaylist.mode;
+									playlistExpander.playOrder = rawPlaylist.playOrder;
+									playlistExpander.repeatMode = rawPlaylist.repeatMode;
+									playlistExpander.detailActivityClassName = rawPlaylist.detailActivityClassName;
 									expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -301,17 +301,17 @@ public class Audio138929_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistFile = new Playlist.PlaylistLoader();
+		playlistFile = new Playlist.PlaylistStore();
 		// A local copy, so that a cancel in onStartCommand or onDestroy, which touches the field,
 		// cannot swap the object out partway through.
-		Playlist.PlaylistLoader playlistFile = this.playlistFile;
+		Playlist.PlaylistStore playlistFile = this.playlistFile;
 		if (playlistFile != null) {
 			try {
 				// Taken before the load, so the time the file takes to read does not count toward
 				// its age.
 				long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+				playlistFile.open(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 					long age = now - playlistFile.timestamp;
 					// A negative age means the timestamp is in the future, which is also treated
 					// as stale. For example, with a one-day limit of 86,400,000 ms, a file
@@ -320,7 +320,7 @@ public class Audio138929_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -342,8 +342,8 @@ public class Audio138929_PlaylistManager extends IntentService {
 		// exception.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			Playlist.PlaylistLoader playlistFile = this.playlistFile;
+			playlistFile = new Playlist.PlaylistStore(playlist);
+			Playlist.PlaylistStore playlistFile = this.playlistFile;
 			if (playlistFile == null) {
 				return;
 			}
@@ -398,7 +398,7 @@ public class Audio138929_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -298,7 +298,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 					// resources to expand it.
 
 					expander = new Playlist.PlaylistBuilder(loadedPlaylist.id,
-							loadedPlaylist.title);
+							loadedPlaylist.folder);
 					
 					if (expander != null) {
 						String[] groupNamesArray = resources
@@ -310,10 +310,10 @@ public class Audio138931_PlaylistManager extends IntentService {
 						String[] groupLocationsArray = resources
 								.getStringArray(groupLocationsResId);
 
-						expander.description = loadedPlaylist.description;
-						expander.image = loadedPlaylist.image;
-						expander.author = loadedPlaylist.author;
-						expander.link = loadedPlaylist.link;
+						expander.mode = loadedPlaylist.mode;
+						expander.playOrder = loadedPlaylist.playOrder;
+						expander.repeatMode = loadedPlaylist.repeatMode;
+						expander.detailActivityClassName = loadedPlaylist.detailActivityClassName;
 						expandedPlaylist = expander.addTracks(groupNamesArray,
 										groupCodesArray, groupTypesArray,
 										groupLocationsArray)
@@ -417,7 +417,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistStore(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 				} catch (IOException ex) {

@@ -101,7 +101,7 @@ public class Audio138932_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				storage.open(this, filename);
-				if (storage.isCancelled() || storage.hasFailed()) {
+				if (storage.isCancelled() || storage.isFailed()) {
 					return playlist;
 				}
 				else {
@@ -114,7 +114,7 @@ public class Audio138932_PlaylistManager extends IntentService {
 		        		updateStatus(PlaylistStatus.STALE);
 		        		return playlist;
 		        	}
-					playlist = storage.read(this);
+					playlist = storage.readPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -165,7 +165,7 @@ public class Audio138932_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				updateStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				saved = true;
@@ -195,7 +195,7 @@ public class Audio138932_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	@Override
@@ -213,7 +213,7 @@ public class Audio138932_PlaylistManager extends IntentService {
 				storage.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 			}
         }
-		if (expander != null && (expander.isStarted() || expander.isBuilding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio138932_PlaylistManager extends IntentService {
                 		        loadedIntent.putExtra(EXTRA_FILENAME, filename);
                 		        loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
                 		        		result.id);
-                		        broadcastManager.a(
+                		        broadcastManager.sendBroadcast(
                 		        		loadedIntent);
                             }
                 		}
@@ -260,7 +260,7 @@ public class Audio138932_PlaylistManager extends IntentService {
                 		    // STALE, NOT_FOUND or ERROR_LOADING.
                 		    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
             		        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    		broadcastManager.a(
+                    		broadcastManager.sendBroadcast(
                     				notLoadedIntent);
                     	}
                     }
@@ -311,7 +311,7 @@ public class Audio138932_PlaylistManager extends IntentService {
     					final Resources res = getResources();
     					if (res != null) {
     						expander = new Playlist.PlaylistBuilder(
-            						playlist.id, playlist.title);
+            						playlist.id, playlist.folder);
             				if (expander != null) {
     	        				final String[] files =
     	        				res.getStringArray(filesResId);
@@ -321,14 +321,14 @@ public class Audio138932_PlaylistManager extends IntentService {
     	        				res.getStringArray(descriptionsResId);
     	        				final String[] trackTypes =
     	        				res.getStringArray(trackTypesResId);
-    	        				// Playback state (shuffle, repeat, current track and position) is
-    	        				// copied from the loaded playlist so expansion keeps the
-    	        				// listener's place.
+    	        				// The playlist's settings (mode, play order, repeat mode and detail
+    	        				// screen) are copied from the loaded playlist so expansion keeps
+    	        				// them.
     	        				final Playlist.PlaylistBuilder builder = expander;
-    	        				builder.shuffle = playlist.shuffle;
-    	        				builder.repeat = playlist.repeat;
-    	        				builder.trackIndex = playlist.trackIndex;
-    	        				builder.trackPosition = playlist.trackPosition;
+    	        				builder.mode = playlist.mode;
+    	        				builder.playOrder = playlist.playOrder;
+    	        				builder.repeatMode = playlist.repeatMode;
+    	        				builder.detailActivityClassName = playlist.detailActivityClassName;
     	        				expanded = builder.addTracks(
             						files,
             						titles,
@@ -354,7 +354,7 @@ public class Audio138932_PlaylistManager extends IntentService {
         		            intentSent.addCategory(Intent.CATEGORY_DEFAULT);
         		            loadedPlaylist = expanded;
         		            intentSent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-        		            broadcastManager.a(
+        		            broadcastManager.sendBroadcast(
         		            		intentSent);
                         }
 
@@ -434,7 +434,7 @@ public class Audio138932_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static Playlist getLoadedPlaylist() {

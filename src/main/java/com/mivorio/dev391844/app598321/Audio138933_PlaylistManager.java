@@ -130,9 +130,9 @@ public class Audio138933_PlaylistManager extends IntentService {
             long nowMillisecs = System.currentTimeMillis();
             // The header is read first so the timestamp can be checked before the full playlist is
             // parsed.
-            playlistStore.readHeader(this, fileName);
+            playlistStore.open(this, fileName);
 
-            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                 return playlist;
             }
 
@@ -199,7 +199,7 @@ public class Audio138933_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistStore.write(this, fileName);
+            playlistStore.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(fileName);
         } catch (IOException e) {
@@ -273,7 +273,7 @@ public class Audio138933_PlaylistManager extends IntentService {
             playlistStore.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -362,7 +362,7 @@ public class Audio138933_PlaylistManager extends IntentService {
                     Resources resources = getResources();
                     if (resources != null) {
                         this.playlistBuilder =
-                            new Playlist.PlaylistBuilder(old.id, old.title);
+                            new Playlist.PlaylistBuilder(old.id, old.folder);
                         if (this.playlistBuilder != null) {
                             String[] files =
                                 resources.getStringArray(fileResId);
@@ -374,10 +374,10 @@ public class Audio138933_PlaylistManager extends IntentService {
                                 resources.getStringArray(trackTypeResId);
 
                             Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                            builder.artist = old.artist;
-                            builder.album = old.album;
-                            builder.artworkUrl = old.artworkUrl;
-                            builder.genre = old.genre;
+                            builder.mode = old.mode;
+                            builder.playOrder = old.playOrder;
+                            builder.repeatMode = old.repeatMode;
+                            builder.detailActivityClassName = old.detailActivityClassName;
                             playlist =
                                 builder
                                     .addTracks(files, titles, descriptions,

@@ -67,7 +67,7 @@ public class Audio138934_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the age does not count the time spent
                 // reading the file.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
+                playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.timestamp;
                     // A limit of zero or less turns off the age check. A timestamp in the future
@@ -78,7 +78,7 @@ public class Audio138934_PlaylistManager extends IntentService {
                     } else {
                         playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -131,16 +131,16 @@ public class Audio138934_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private void broadcastPlaylistSaved(String filename) {
         final Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -201,7 +201,7 @@ public class Audio138934_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -210,11 +210,11 @@ public class Audio138934_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
             // cancel an unfinished load or save
-            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
                 playlistFile.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio138934_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -258,7 +258,7 @@ public class Audio138934_PlaylistManager extends IntentService {
                         // or ERROR_LOADING.
                         broadcastIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -293,16 +293,16 @@ public class Audio138934_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.folder);
                             if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(fileListResId);
                                 final String[] titles = resources.getStringArray(titleResId);
                                 final String[] descriptions = resources.getStringArray(descriptionResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypeResId);
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.artist = currentPlaylist.artist;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
-                                playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.mode = currentPlaylist.mode;
+                                playlistExpander.playOrder = currentPlaylist.playOrder;
+                                playlistExpander.repeatMode = currentPlaylist.repeatMode;
+                                playlistExpander.detailActivityClassName = currentPlaylist.detailActivityClassName;
                                 expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -317,7 +317,7 @@ public class Audio138934_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The service is passed the playlist from before expansion, not the
                         // expanded one.
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -326,7 +326,7 @@ public class Audio138934_PlaylistManager extends IntentService {
                             // playlist.
                             Audio138934_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (save_after_expanding) {
                             // Saving moves the status on from EXPANDED to SAVING and then SAVED or

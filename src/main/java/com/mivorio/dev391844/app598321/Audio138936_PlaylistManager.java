@@ -132,7 +132,7 @@ public class Audio138936_PlaylistManager extends IntentService
 		if (loader != null) {
 			try {
 				long currentTime = System.currentTimeMillis();
-				loader.loadPlaylistFromFilename(this, filename);
+				loader.open(this, filename);
 
 				// Stop if cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
@@ -150,7 +150,7 @@ public class Audio138936_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);					
 					return null;
 				} else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Audio138936_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.savePlaylistToFilename(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -206,7 +206,7 @@ public class Audio138936_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -221,7 +221,7 @@ public class Audio138936_PlaylistManager extends IntentService
 
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);					
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
@@ -315,7 +315,7 @@ public class Audio138936_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A running save is not cancelled on destroy, so a playlist file is not cut off mid-write.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
+			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
 				loader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 			}
 		}
@@ -362,7 +362,7 @@ public class Audio138936_PlaylistManager extends IntentService
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);					
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -373,7 +373,7 @@ public class Audio138936_PlaylistManager extends IntentService
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -402,7 +402,7 @@ public class Audio138936_PlaylistManager extends IntentService
 					} else if (playlistToExpand != null) {
 						res = getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
+							this.expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.folder);
 							if (this.expander != null) {
 	
 								final String[] filesArray = res.getStringArray(filesResId);
@@ -413,11 +413,11 @@ public class Audio138936_PlaylistManager extends IntentService
 								Playlist.PlaylistBuilder expanderBuilder = expander;
 								// Carries over the fields the builder does not take from the
 								// stream arrays.
-								expanderBuilder.notes = playlistToExpand.notes;
-								expanderBuilder.refreshHref = playlistToExpand.refreshHref;
-								expanderBuilder.refreshNote = playlistToExpand.refreshNote;
-								expanderBuilder.periodUntilAutoRefresh = playlistToExpand.periodUntilAutoRefresh;
-								expandedPlaylist = expanderBuilder.addStreams(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								expanderBuilder.mode = playlistToExpand.mode;
+								expanderBuilder.playOrder = playlistToExpand.playOrder;
+								expanderBuilder.repeatMode = playlistToExpand.repeatMode;
+								expanderBuilder.detailActivityClassName = playlistToExpand.detailActivityClassName;
+								expandedPlaylist = expanderBuilder.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -441,7 +441,7 @@ public class Audio138936_PlaylistManager extends IntentService
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 	
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Saving runs after the expanded broadcast, so receivers see EXPANDED

@@ -67,20 +67,20 @@ public class Audio138939_PlaylistManager extends IntentService {
                 // Taken before the load, so time spent reading does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
 
-                if (!playlistStore.isFinished() && !playlistStore.isCancelled()) {
+                if (!playlistStore.isFailed() && !playlistStore.isCancelled()) {
 
                     // A positive max age rejects files that are too old or dated in the future
-                    long age = now - playlistStore.lastModified;
+                    long age = now - playlistStore.timestamp;
                     // With maxAgeMilliSecs 86400000, a file modified 25 hours ago gives age
                     // 90000000 and is STALE, as is one dated 1000 ms ahead, whose age is -1000.
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -135,7 +135,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 newStatus = PlaylistStatus.SAVED;
                 setStatus(newStatus);
                 // The early return keeps the error status and broadcast below from overwriting a
@@ -223,12 +223,12 @@ public class Audio138939_PlaylistManager extends IntentService {
         // A running save is left to complete; only load or save in other states is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+            if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
                 playlistStore.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
             }
         }
 
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
 
@@ -261,7 +261,7 @@ public class Audio138939_PlaylistManager extends IntentService {
 
                     // Cancellation is checked before the null result, so a cancelled load reports
                     // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
-                    if (cancelled || playlistStore != null && playlistStore.isFinished() ||
+                    if (cancelled || playlistStore != null && playlistStore.isCancelled() ||
                             playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String) null);
@@ -282,7 +282,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILENAME", filename);
-                            loadedIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                            loadedIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
@@ -304,7 +304,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                 // with ERROR_EXPANDING.
                 simplePlaylist = currentPlaylist;
                 if (simplePlaylist != null) {
-                    String playlistId = simplePlaylist.playlistId;
+                    String playlistId = simplePlaylist.id;
                     // These resource ids default to 0 when absent, and getStringArray then throws
                     // instead of returning null.
                     int pathsResId = i.getIntExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -323,11 +323,11 @@ public class Audio138939_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, simplePlaylist.playlistId);
+                        broadcastError((String) null, simplePlaylist.id);
                     } else if (simplePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(simplePlaylist.playlistId, simplePlaylist.name);
+                            playlistBuilder = new Playlist.PlaylistBuilder(simplePlaylist.id, simplePlaylist.folder);
                             if (playlistBuilder != null) {
                                 String[] expandedPaths = null;
                                 String[] expandedTitles = null;
@@ -339,14 +339,14 @@ public class Audio138939_PlaylistManager extends IntentService {
                                 expandedDescriptions = resources.getStringArray(descriptionsResId);
                                 expandedTypes = resources.getStringArray(typesResId);
 
-                                // The builder starts from the current playlist's items, and expand
-                                // adds the resource arrays to them.
-                                playlistBuilder.items = simplePlaylist.items;
-                                playlistBuilder.titles = simplePlaylist.titles;
-                                playlistBuilder.descriptions = simplePlaylist.descriptions;
-                                playlistBuilder.trackTypes = simplePlaylist.trackTypes;
+                                // The builder takes the current playlist's settings, and addTracks
+                                // adds the resource arrays.
+                                playlistBuilder.mode = simplePlaylist.mode;
+                                playlistBuilder.playOrder = simplePlaylist.playOrder;
+                                playlistBuilder.repeatMode = simplePlaylist.repeatMode;
+                                playlistBuilder.detailActivityClassName = simplePlaylist.detailActivityClassName;
 
-                                expandedPlaylist = playlistBuilder.expand(
+                                expandedPlaylist = playlistBuilder.addTracks(
                                         expandedPaths, expandedTitles, expandedDescriptions, expandedTypes
                                 ).build();
                             }
@@ -370,7 +370,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                             expandedIntent.setAction("com.mivorio.dev391844.app598321.Audio138939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            expandedIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(expandedIntent);
                         }

@@ -68,18 +68,18 @@ public class Audio263147_PlaylistManager extends IntentService {
                 // The clock is read before the file is read, so the age is measured from the start
                 // of the load.
                 long nowMilliSecs = System.currentTimeMillis();
-                playlistLoader.read(this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.open(this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long diff = nowMilliSecs - playlistLoader.timestamp;
                     // Any maxAgeMillis of 0 or less disables the age check. A negative diff,
                     // meaning a stored timestamp later than now, counts as stale. For example,
                     // with the one-day limit of 86,400,000 ms, a file saved 25 hours ago is stale.
                     if (maxAgeMillis <= 0 || diff >= 0 && diff <= maxAgeMillis) {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told of the new playlist before the loaded broadcast is
                         // sent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -107,7 +107,7 @@ public class Audio263147_PlaylistManager extends IntentService {
         // loads are aborted on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
                     playlistLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
                 }
             }
@@ -210,7 +210,7 @@ public class Audio263147_PlaylistManager extends IntentService {
                         playlistNew = null;
                     } else {
                         playlistExpander = new Playlist.PlaylistBuilder(
-                                playlistOld.id, playlistOld.title);
+                                playlistOld.id, playlistOld.folder);
                         if (playlistExpander == null) {
                             playlistNew = null;
                         } else {
@@ -222,12 +222,12 @@ public class Audio263147_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsResId);
                             final String[] trackTypes = r
                                     .getStringArray(trackTypesResId);
-                            // Playback state is carried over from the old playlist so that
-                            // expanding does not move the current track or position.
-                            playlistExpander.currentIndex = playlistOld.currentIndex;
-                            playlistExpander.shuffle = playlistOld.shuffle;
-                            playlistExpander.repeat = playlistOld.repeat;
-                            playlistExpander.position = playlistOld.position;
+                            // The settings are carried over from the old playlist so that
+                            // expanding keeps its mode, order, repeat and detail screen.
+                            playlistExpander.mode = playlistOld.mode;
+                            playlistExpander.playOrder = playlistOld.playOrder;
+                            playlistExpander.repeatMode = playlistOld.repeatMode;
+                            playlistExpander.detailActivityClassName = playlistOld.detailActivityClassName;
                             final Playlist.PlaylistBuilder playlistBuilder = playlistExpander
                                     .addTracks(files, titles, descriptions,
                                             trackTypes);
@@ -249,7 +249,7 @@ public class Audio263147_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the old playlist, and this happens before the
                         // static field is switched to the new one.
-                        AudioService.playlistExpanded(playlistOld);
+                        AudioService.onPlaylistExpanded(playlistOld);
                         if (playlistNew != null) {
                             final Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_EXPANDED_BROADCAST);
@@ -298,7 +298,7 @@ public class Audio263147_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    playlistLoader.write(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                 } catch (IOException e) {

@@ -58,7 +58,7 @@ public class Podcast21649_PlaylistManager extends IntentService
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistStore playlistStore;
     private volatile Playlist.PlaylistBuilder playlistBuilder;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Podcast21649_PlaylistManager()
     {
@@ -109,7 +109,7 @@ public class Podcast21649_PlaylistManager extends IntentService
                 // Time is taken before loading so the slow read does not count against the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 if (!playlistStore.isCancelled() && !playlistStore.isFailed())
                 {
                     long age = now - playlistStore.timestamp;
@@ -117,7 +117,7 @@ public class Podcast21649_PlaylistManager extends IntentService
                     // stale unless the check is disabled.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -235,7 +235,7 @@ public class Podcast21649_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -272,11 +272,11 @@ public class Podcast21649_PlaylistManager extends IntentService
     {
         // A save is left to finish so the file is not left half written.
         if (status != PlaylistStatus.SAVING && playlistStore != null &&
-                (playlistStore.isStarted() || playlistStore.isRunning()))
+                (playlistStore.isReading() || playlistStore.isWriting()))
         {
             playlistStore.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
         {
             playlistBuilder.cancel();
         }
@@ -366,7 +366,7 @@ public class Podcast21649_PlaylistManager extends IntentService
                             {
                                 playlistBuilder =
                                         new Playlist.PlaylistBuilder(playlist.id,
-                                                playlist.name);
+                                                playlist.folder);
                                 if (playlistBuilder != null)
                                 {
                                     String[] files = resources.getStringArray(
@@ -380,10 +380,10 @@ public class Podcast21649_PlaylistManager extends IntentService
                                             resources.getStringArray(
                                             playlistTrackTypesResId);
                                     Playlist.PlaylistBuilder builder = playlistBuilder;
-                                    builder.group = playlist.group;
-                                    builder.thumbImageFilename = playlist.thumbImageFilename;
-                                    builder.trackInfoFilename = playlist.trackInfoFilename;
-                                    builder.backgroundImageFilename = playlist.backgroundImageFilename;
+                                    builder.mode = playlist.mode;
+                                    builder.playOrder = playlist.playOrder;
+                                    builder.repeatMode = playlist.repeatMode;
+                                    builder.detailActivityClassName = playlist.detailActivityClassName;
                                     updatedPlaylist =
                                             builder.
                                                     addTracks(files, titles, descriptions, trackTypes).
@@ -446,7 +446,7 @@ public class Podcast21649_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylistId);
         // Broadcasts are local to the app and go through the support library manager created in
         // onCreate.
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename)
@@ -456,7 +456,7 @@ public class Podcast21649_PlaylistManager extends IntentService
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistExpanded(String updatedPlaylistId)
@@ -465,7 +465,7 @@ public class Podcast21649_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, updatedPlaylistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -474,7 +474,7 @@ public class Podcast21649_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String originalPlaylistId)
@@ -494,7 +494,7 @@ public class Podcast21649_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }

@@ -116,7 +116,7 @@ public class Podcast21650_PlaylistManager extends IntentService {
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notifies the audio service only when a playlist was actually read.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -275,7 +275,7 @@ public class Podcast21650_PlaylistManager extends IntentService {
 		PlaylistStatus status = this.status;
 		// An in-progress save is left running rather than cancelled when the service is destroyed.
 		if (PlaylistStatus.SAVING != status && null != loader && 
-			(loader.isPending() || loader.isRunning())) {
+			(loader.isReading() || loader.isWriting())) {
 			loader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 		}
 		if (null != expander && (expander.isPending() || expander.isRunning())) {
@@ -373,17 +373,17 @@ public class Podcast21650_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (null != resources) {
-						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
 						if (null != expander) {
 							// Each resource id defaults to 0 when its extra is missing.
 							String[] files = resources.getStringArray(filesid);
 							String[] titles = resources.getStringArray(titlesid);
 							String[] descriptions = resources.getStringArray(descid);
 							String[] trackTypes = resources.getStringArray(typesid);
-							expander.artist = playlist.artist;
-							expander.album = playlist.album;
-							expander.imageUrl = playlist.imageUrl;
-							expander.year = playlist.year;
+							expander.mode = playlist.mode;
+							expander.playOrder = playlist.playOrder;
+							expander.repeatMode = playlist.repeatMode;
+							expander.detailActivityClassName = playlist.detailActivityClassName;
 							tmp = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -397,7 +397,7 @@ public class Podcast21650_PlaylistManager extends IntentService {
 				if (null != tmp) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Receives the original playlist, not the expanded one stored just below.
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					Intent broadcast = new Intent();
 					broadcast.setAction(BroadcastAction.PLAYLIST_EXPANDED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

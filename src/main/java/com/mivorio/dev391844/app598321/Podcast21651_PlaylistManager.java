@@ -77,7 +77,7 @@ public class Podcast21651_PlaylistManager extends IntentService {
         try {
             if (aLoader != null) {
                 long timeNow = System.currentTimeMillis();
-                aLoader.load(this, filename);
+                aLoader.open(this, filename);
                 if (!(aLoader.isCancelled() || aLoader.isFailed())) {
                     // Get the age of the data in the file.
                     long dataAgeMilliSecs = timeNow - aLoader.timestamp;
@@ -85,7 +85,7 @@ public class Podcast21651_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs <= 0
                             || (dataAgeMilliSecs >= 0
                             && dataAgeMilliSecs <= maxAgeMilliSecs)) {
-                        aPlaylist = aLoader.createPlaylist(this);
+                        aPlaylist = aLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(aPlaylist);
                     }
@@ -193,7 +193,7 @@ public class Podcast21651_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // If the loader is still busy, notify it to stop processing.
             if (loader != null && (
-                    loader.isPending() || loader.isRunning() ) )  {
+                    loader.isReading() || loader.isWriting() ) )  {
                 loader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
             }
         }
@@ -281,7 +281,7 @@ public class Podcast21651_PlaylistManager extends IntentService {
                 else if (aPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(aPlaylist.id, aPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(aPlaylist.id, aPlaylist.folder);
                         if (expander != null) {
                             String[] files = res.getStringArray(resIdForFiles);
                             String[] titles = res.getStringArray(resIdForTitles);
@@ -289,10 +289,10 @@ public class Podcast21651_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(resIdForTrackTypes);
 
                             // Copy the settings from the original playlist.
-                            expander.domain = aPlaylist.domain;
-                            expander.path = aPlaylist.path;
-                            expander.format = aPlaylist.format;
                             expander.mode = aPlaylist.mode;
+                            expander.playOrder = aPlaylist.playOrder;
+                            expander.repeatMode = aPlaylist.repeatMode;
+                            expander.detailActivityClassName = aPlaylist.detailActivityClassName;
 
                             newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -83,7 +83,7 @@ public class Podcast21652_PlaylistManager extends IntentService {
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
 					return playlist;
 				}
 				long age = now - playlistStore.timestamp;
@@ -146,10 +146,10 @@ public class Podcast21652_PlaylistManager extends IntentService {
 		// A store that is saving is not cancelled here, so destroying the service does not
 		// interrupt a write.
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isStarted() || playlistStore.isRunning())) {
+				&& (playlistStore.isReading() || playlistStore.isWriting())) {
 			playlistStore.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -241,7 +241,7 @@ public class Podcast21652_PlaylistManager extends IntentService {
 						if (resources == null) {
 							expandedPlaylist = null;
 						} else {
-							this.expander = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.title);
+							this.expander = new Playlist.PlaylistBuilder(collapsedPlaylist.id, collapsedPlaylist.folder);
 							if (expander == null) {
 								expandedPlaylist = null;
 							} else {
@@ -251,10 +251,10 @@ public class Podcast21652_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.author = collapsedPlaylist.author;
-								expander.imageUrl = collapsedPlaylist.imageUrl;
-								expander.description = collapsedPlaylist.description;
-								expander.link = collapsedPlaylist.link;
+								expander.mode = collapsedPlaylist.mode;
+								expander.playOrder = collapsedPlaylist.playOrder;
+								expander.repeatMode = collapsedPlaylist.repeatMode;
+								expander.detailActivityClassName = collapsedPlaylist.detailActivityClassName;
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

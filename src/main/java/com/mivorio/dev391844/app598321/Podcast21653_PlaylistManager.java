@@ -218,17 +218,17 @@ public class Podcast21653_PlaylistManager extends IntentService {
             if (playlist != null) {
               Resources res = getResources();
               if (res != null) {
-                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                builder = new Playlist.PlaylistBuilder(playlist.id, playlist.folder);
                 if (builder != null) {
                   String[] files = res.getStringArray(filesResId);
                   String[] titles = res.getStringArray(titlesResId);
                   String[] descriptions = res.getStringArray(descriptionsResId);
                   String[] types = res.getStringArray(trackTypesResId);
                   Playlist.PlaylistBuilder playlistBuilder = builder;
-                  playlistBuilder.icon = playlist.icon;
-                  playlistBuilder.iconClipped = playlist.iconClipped;
-                  playlistBuilder.title = playlist.title;
-                  playlistBuilder.description = playlist.description;
+                  playlistBuilder.mode = playlist.mode;
+                  playlistBuilder.playOrder = playlist.playOrder;
+                  playlistBuilder.repeatMode = playlist.repeatMode;
+                  playlistBuilder.detailActivityClassName = playlist.detailActivityClassName;
                   Playlist playlistBuilt = playlistBuilder.addTracks(files, titles, descriptions, types).build();
                   playlistExpanded = playlistBuilt;
                 }
@@ -319,15 +319,15 @@ public class Podcast21653_PlaylistManager extends IntentService {
         // The current time is taken before reading, so a slow load does not make the data look
         // older than it is.
         long now = System.currentTimeMillis();
-        store.load(this, filename);
-        if (!store.isCancelled() && !store.hasFailed()) {
+        store.open(this, filename);
+        if (!store.isCancelled() && !store.isFailed()) {
           long age = (now - store.timestamp);
           // A timestamp in the future gives a negative age and is treated as stale. Example: with
           // the one-day default of 86400000 ms, data saved 90000000 ms ago is stale.
           if (maxAgeMilliSecs > 0 && ((age < 0) || (age > maxAgeMilliSecs))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlistLoaded = store.toPlaylist(this);
+            playlistLoaded = store.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlistLoaded);
           }

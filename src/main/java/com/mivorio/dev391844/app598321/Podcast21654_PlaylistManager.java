@@ -85,18 +85,18 @@ public class Podcast21654_PlaylistManager extends IntentService {
 				// Age is measured from before the load starts, so load time does not count toward
 				// staleness.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, playlistFilename);
+				playlistLoader.open(this, playlistFilename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					long ts_age = now - playlistLoader.timestamp;
 					// A negative age (timestamp in the future) counts as stale unless caching is
 					// disabled with a duration of 0 or less.
 					if (cacheDuration <= 0L
 							|| (ts_age >= 0L && ts_age <= cacheDuration)) {
-						result = playlistLoader.read(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service receives the fresh playlist before any broadcast goes
 						// out.
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} 
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -169,7 +169,7 @@ public class Podcast21654_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -195,7 +195,7 @@ public class Podcast21654_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -229,11 +229,11 @@ public class Podcast21654_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish so the stored file is not cut off partway.
 		if (PlaylistStatus.SAVING != status) { 
-			if (null != playlistLoader && (playlistLoader.isWorking() || playlistLoader.isPending())) {
-				playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
+			if (null != playlistLoader && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				playlistLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 			}
 		}
-		if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPaused())) {
+		if (null != playlistExpander && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -272,7 +272,7 @@ public class Podcast21654_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -282,7 +282,7 @@ public class Podcast21654_PlaylistManager extends IntentService {
 						// store reported cancel or failure.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -313,20 +313,20 @@ public class Podcast21654_PlaylistManager extends IntentService {
 					if (loadedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.folder);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResourceId);
 								final String[] titles = resources.getStringArray(titlesResourceId);
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 								final Playlist.PlaylistBuilder expander = playlistExpander;
-								// The builder starts from the loaded playlist's arrays, and
-								// setResources adds the resource arrays to them.
-								expander.files = loadedPlaylist.files;
-								expander.titles = loadedPlaylist.titles;
-								expander.descriptions = loadedPlaylist.descriptions;
-								expander.trackTypes = loadedPlaylist.trackTypes;
-								expandedPlaylist = expander.setResources(files, titles, descriptions, trackTypes).build();
+								// The builder takes the loaded playlist's settings, and
+								// addTracks adds the resource arrays.
+								expander.mode = loadedPlaylist.mode;
+								expander.playOrder = loadedPlaylist.playOrder;
+								expander.repeatMode = loadedPlaylist.repeatMode;
+								expander.detailActivityClassName = loadedPlaylist.detailActivityClassName;
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -342,14 +342,14 @@ public class Podcast21654_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// The audio service gets the playlist as it was before expansion, while
 						// the expanded one replaces the static copy below.
-						AudioService.updateExpandedPlaylist(loadedPlaylist);
+						AudioService.onPlaylistExpanded(loadedPlaylist);
 						if (null != expandedPlaylist) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setLoadedPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
@@ -381,7 +381,7 @@ public class Podcast21654_PlaylistManager extends IntentService {
 				// itself as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
+					playlistLoader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -126,7 +126,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 		// store operations are cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 			{
 				loader.mode = Playlist.PlaylistStore.PlaylistStoreMode.CANCELLED;
 			}
@@ -155,9 +155,9 @@ public class Podcast27485_PlaylistManager extends IntentService
 
 				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long playlistAge = now - loader.savedTime;
+					long playlistAge = now - loader.timestamp;
 					// A non-positive max age disables the check. A negative age, meaning a saved
 					// time in the future, is treated as stale. For example, maxAge 86400000 with
 					// age 90000000 gives STALE and a null result.
@@ -298,7 +298,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 						// without throwing.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					else
 					{
@@ -310,7 +310,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 							currentPlaylist = playlist; // For getCurrentPlaylist()
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}					
 				}
@@ -349,7 +349,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 						
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResID);
@@ -357,10 +357,10 @@ public class Podcast27485_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								expander.author = sourcePlaylist.author;
-								expander.imageUrl = sourcePlaylist.imageUrl;
-								expander.description = sourcePlaylist.description;
-								expander.link = sourcePlaylist.link;
+								expander.mode = sourcePlaylist.mode;
+								expander.playOrder = sourcePlaylist.playOrder;
+								expander.repeatMode = sourcePlaylist.repeatMode;
+								expander.detailActivityClassName = sourcePlaylist.detailActivityClassName;
 								
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}							
@@ -394,7 +394,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);				        		
+								broadcastManager.sendBroadcast(broadcastIntent);				        		
 							}
 							
 							if (saveAfterExpanding)
@@ -436,7 +436,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);				        		
+		broadcastManager.sendBroadcast(broadcastIntent);				        		
 	}
 	
 	private void broadcastPlaylistSaved(String filename)
@@ -445,7 +445,7 @@ public class Podcast27485_PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);				        		
+		broadcastManager.sendBroadcast(broadcastIntent);				        		
 	}
 
 	private void setStatus(PlaylistStatus status)

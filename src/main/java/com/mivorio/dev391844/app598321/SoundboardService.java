@@ -179,7 +179,7 @@ public class SoundboardService extends AudioService {
 
     @Override final void play(Intent intent) {
         // Restart the sound from the beginning if it is already playing
-        if (playerState == PlayerState.Playing && player != null && player.supportsCommand(PlayerController.Command.SEEK_TO)) {
+        if (state == PlayerState.Playing && player != null && player.supportsCommand(PlayerController.Command.SEEK_TO)) {
             player.seekTo(0);
         }
         super.play(intent);
