@@ -221,20 +221,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             reloadPlaylist(intent, loadIntent);
             return;
         }
-        if (playlist == null) {
-            return;
-        }
-        int index = Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()), 0);
+        int index = playlist != null ? Math.max(intent.getIntExtra(EXTRA + "TRACK_INDEX", playlist.getCurrentIndex()), 0) : -1;
         int position = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
         if (state != PlayerState.Stopped && index == currentTrackIndex
-                && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+                && (playlist == null || AudioItem.areSame(playlist.getItem(index), currentItem))) {
             if (position >= 0) {
                 seekTo(position);
             }
             if (state == PlayerState.Paused) {
                 resume();
             }
-        } else {
+        } else if (playlist != null) {
             startTrack(index, Math.max(position, 0));
         }
     }
