@@ -42,6 +42,8 @@ public class Playlist {
     public PlaylistMode mode = PlaylistMode.MANUAL;
     public PlayOrder playOrder = PlayOrder.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The service's player state, copied by the screens when they take over the service's playlist. */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex = -1;
