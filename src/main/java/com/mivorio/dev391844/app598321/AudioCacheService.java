@@ -240,7 +240,7 @@ public class AudioCacheService extends Service implements CacheController{
      */
     private CacheStatusListener statusListener = new CacheStatusListener() {
         @Override
-        public void onStatusChanged(String fromUri, CacheItem.Status newStatus) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState newStatus) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
@@ -411,24 +411,24 @@ public class AudioCacheService extends Service implements CacheController{
         }
     }
 
-    public final void setItemState(String fromUri, CacheItem.Status newItem){
+    public final void setItemState(String fromUri, CacheItem.CacheState newItem){
         if (cache != null) {
             cache.setStatus(fromUri, newItem);
         }
     }
 
-    public final void setProgressAndState(String fromUri, int progress, CacheItem.Status newItem){
+    public final void setProgressAndState(String fromUri, int progress, CacheItem.CacheState newItem){
         if (cache != null) {
             cache.setProgressAndStatus(fromUri, progress, newItem);
         }
     }
 
     @Override
-    public final CacheItem.Status getItemState(String fromUri){
+    public final CacheItem.CacheState getItemState(String fromUri){
         if (cache != null) {
             return cache.getStatus(fromUri);
         }
-        return CacheItem.Status.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     public final boolean isAvailable(String fromUri){
@@ -528,15 +528,16 @@ public class AudioCacheService extends Service implements CacheController{
             if (!overwrite && cache.isDownloaded(fromUri)) {
                 final String existingPath = cache.getPath(fromUri);
                 if (new File(existingPath).exists()) {
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, existingPath);
+                    finishDownload();
                     return true;
                 }
             }
-            if (ConnectivityUtil.isNetworkAvailable()) {
+            if (ConnectivityUtil.isExternalStorageAvailable()) {
                 // The item is queued and given a path before the downloader starts, so progress
                 // broadcasts find an entry for it.
-                cache.setStatus(fromUri, CacheItem.Status.QUEUED);
+                cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 String toPath = cache.createPath(fromUri);
                 accepted = true;
@@ -566,6 +567,9 @@ public class AudioCacheService extends Service implements CacheController{
                 addPendingDownload(fromUri);
             }
         }
+        if (!accepted) {
+            finishDownload();
+        }
         return accepted;
     }
 
@@ -577,7 +581,7 @@ public class AudioCacheService extends Service implements CacheController{
     public final boolean deleteCachedFile(final String fromUri){
         boolean accepted = false;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (ConnectivityUtil.isNetworkAvailable()) {
+            if (ConnectivityUtil.isExternalStorageAvailable()) {
                 if (cache.isDownloaded(fromUri)) {
                     final String path = cache.getPath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -587,7 +591,7 @@ public class AudioCacheService extends Service implements CacheController{
                                 public void onComplete(boolean ok) {
                                     if (ok) {
                                         cache.setDownloaded(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -596,7 +600,7 @@ public class AudioCacheService extends Service implements CacheController{
                             }).execute(path);
                         } else {
                             cache.setDownloaded(fromUri, false);
-                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                            cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         }
                     }
                     accepted = true;
@@ -626,8 +630,8 @@ public class AudioCacheService extends Service implements CacheController{
      */
     public final void cancelDownload(String fromUri) {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            CacheItem.Status state = cache.getStatus(fromUri);
-            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
+            CacheItem.CacheState state = cache.getStatus(fromUri);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent cancelIntent = new Intent("com.mivorio.dev391844.app598321.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class );
                 cancelIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", fromUri);
@@ -659,7 +663,7 @@ public class AudioCacheService extends Service implements CacheController{
         intent.setAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev391844.app598321.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.mivorio.dev391844.app598321.extra.FILE", fromUri);
+        intent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
     /**
@@ -681,11 +685,12 @@ public class AudioCacheService extends Service implements CacheController{
         intent.putExtra("com.mivorio.dev391844.app598321.extra.TO_PATH", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
-    final void broadcastCancelled(String filename) {
+    final void broadcastCancelled(String filename, String fromUri) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev391844.app598321.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void broadcastLoaded(String filename) {
@@ -946,7 +951,7 @@ public class AudioCacheService extends Service implements CacheController{
                     String filename = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FILENAME");
                     if (filename != null) {
                         if (filename.equals(savingFileName)) {
-                            broadcastCancelled(filename);
+                            broadcastCancelled(filename, null);
                             savingFileName = "";
                             if (pendingFileName != null && pendingFileName.length() > 0) {
                                 loadFile(pendingFileName);
@@ -1011,7 +1016,7 @@ public class AudioCacheService extends Service implements CacheController{
                 if ("com.mivorio.dev391844.app598321.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
                     String filename = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FILENAME");
                     if (filename != null && filename.equals(loadingFileName)) {
-                        broadcastCancelled(filename);
+                        broadcastCancelled(filename, null);
                         loadingFileName = "";
                     }
                 } else {
@@ -1116,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheController{
                 if(fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.TO_PATH");
-                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+                        cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
                         // Downloads that began elsewhere, for example before a restart, are
                         // tracked as pending from here.
                         addPendingDownload(fromUri);
@@ -1135,7 +1140,7 @@ public class AudioCacheService extends Service implements CacheController{
                     if (isCurrent || cache.contains(fromUri)) {
                         String toPath = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.TO_PATH");
                         cache.setDownloaded(fromUri, true);
-                        cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY_INTENT");
@@ -1187,7 +1192,8 @@ public class AudioCacheService extends Service implements CacheController{
                         String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
                         if (fromUri != null && fromUri.length() > 0) {
                             if (isCurrent || cache.contains(fromUri)) {
-                                cache.setStatus(fromUri, CacheItem.Status.CANCELLED);
+                                cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
+                                broadcastCancelled(filename, fromUri);
                                 // A download for the current file always releases the foreground
                                 // count. For other files, only a pending URI does.
                                 if (isCurrent || isPending(fromUri)) {
@@ -1201,15 +1207,14 @@ public class AudioCacheService extends Service implements CacheController{
                             String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
                             if (fromUri != null && fromUri.length() > 0) {
                                 if (isCurrent || cache.contains(fromUri)) {
-                                    cache.setStatus(fromUri, CacheItem.Status.ERROR);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                                     String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.ERROR_MESSAGE");
                                     if (errorMessage != null && errorMessage.length() > 0) {
                                         Intent errorIntent = new Intent();
                                         errorIntent.setAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ERROR");
                                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                        // The downloader's message is sent in the FILE extra, not
-                                        // ERROR_MESSAGE.
-                                        errorIntent.putExtra("com.mivorio.dev391844.app598321.extra.FILE", errorMessage);
+                                        errorIntent.putExtra("com.mivorio.dev391844.app598321.extra.ERROR_MESSAGE", errorMessage);
+                                        errorIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", fromUri);
                                         localBroadcastManager.sendBroadcast(errorIntent);
                                     } else {
                                         broadcastError();
