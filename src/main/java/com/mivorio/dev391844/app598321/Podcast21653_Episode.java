@@ -561,7 +561,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 				this.cancelDownloadItem.setVisible(isDownloading);
 			}
 			if (this.deleteItem != null) {
-				boolean canDelete = canDownload && this.cacheService.isAvailable(getCurrentFileName());
+				boolean canDelete = item != null && item.isRemote() && this.cacheService.isAvailable(getCurrentFileName());
 				this.deleteItem.setVisible(canDelete);
 			}
 		} else {
@@ -643,14 +643,14 @@ public class Podcast21653_Episode extends MivorioActivity {
 				Intent intent = getIntent();
 				if (intent != null) {
 					int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-					this.playlist = Podcast21653_PlaylistManager.getPlaylist();
+					this.playlist = Podcast21653_PlaylistManager.getCurrentPlaylist();
 					loadTrack(trackIndex);
 				}							
 			}
 
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-		AdHelper.loadAd(this, adView);
+		AdManager.loadAd(this, adView);
 
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -662,7 +662,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 			
@@ -798,7 +798,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 		
 		
 		if (this.playlist == null) 
-			this.playlist = Podcast21653_PlaylistManager.getPlaylist();
+			this.playlist = Podcast21653_PlaylistManager.getCurrentPlaylist();
 
 		// A track index kept from earlier takes precedence over the launching intent's extra.
 		if (this.playlist != null) {
@@ -915,7 +915,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist newPlaylist = Podcast21653_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast21653_PlaylistManager.getCurrentPlaylist();
 			
 			if (newPlaylist != null)
 				this.playlist = newPlaylist;
@@ -1173,7 +1173,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean isVisible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = canDownload && this.cacheService.isAvailable(getCurrentFileName());
+				boolean shouldBeVisible = item != null && item.isRemote() && this.cacheService.isAvailable(getCurrentFileName());
 				if (isVisible != shouldBeVisible) {
 					this.deleteItem.setVisible(shouldBeVisible);
 					invalidateMenu = true;
@@ -1293,7 +1293,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 				// Player type 2 marks playback started from this kind of screen; the state
 				// receiver filters on it.
 				this.audioService.playerType = 2;
-				this.audioService.setActive(true);
+				this.audioService.setAutoPlay(true);
 			}
 
 			Intent intent = null;
@@ -1302,7 +1302,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 			AudioItem item = this.playlist.getItem(trackIndex);
 			if (item != null) {
 
-				if (item.isLocalFile() || item.isResource()) {
+				if (item.isLocalFile() || item.isAsset()) {
 
 					intent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -1361,7 +1361,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 									if (this.audioService != null) {
 										AudioItem current = this.audioService.getCurrentItem();
 										if (isCurrentFile(current.url))
-											if (this.audioService.isPlayingFromFile()) {
+											if (this.audioService.isPlayingFromCache()) {
 												streamState = CacheItem.CacheState.PLAYING;
 											}
 									}
@@ -1477,7 +1477,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 		// previous icon color.
 		if (color == -1) {
 			//no color given: take it from the toolbar theme, if there is one
-			int toolbarTheme = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				this.toolbarIconColor = ThemeUtils.getThemeColor(this, toolbarTheme);
 				this.toolbarIconColor = ThemeUtils.toIconColor(this.toolbarIconColor);	
@@ -1654,7 +1654,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			AudioService tmpAudioService = (AudioService) binder.serviceReference.get();
+			AudioService tmpAudioService = (AudioService) binder.serviceRef.get();
 			Podcast21653_Episode.this.audioService = tmpAudioService;
 			if (Podcast21653_Episode.this.audioService == null)
 				return;
@@ -1674,9 +1674,9 @@ public class Podcast21653_Episode extends MivorioActivity {
 						// player, not a stale copy.
 						Podcast21653_Episode.this.playlist = servicePlaylist;
 					} else {
-						boolean audioServiceActive = servicePlaylist.state == PlayerState.Preparing 
-														|| servicePlaylist.state == PlayerState.Playing 
-														|| servicePlaylist.state == PlayerState.Paused;
+						boolean audioServiceActive = servicePlaylist.playerState == PlayerState.Preparing 
+														|| servicePlaylist.playerState == PlayerState.Playing 
+														|| servicePlaylist.playerState == PlayerState.Paused;
 						// A different playlist that is preparing, playing or paused is left in
 						// place, so playback started elsewhere continues.
 						if (!audioServiceActive) {
@@ -1709,8 +1709,8 @@ public class Podcast21653_Episode extends MivorioActivity {
 						String timelineClassName = Podcast21653_Episode.this.getClass().getName();
 						// Matches either the exact class name or a class name that contains the
 						// playlist's owner name.
-						if ((timelineClassName.equals(servicePlaylist.ownerClassName) 
-								|| timelineClassName.contains(servicePlaylist.ownerName))) {
+						if ((timelineClassName.equals(servicePlaylist.detailActivityClassName) 
+								|| timelineClassName.contains(servicePlaylist.id))) {
 							Podcast21653_Episode.this.playlist = servicePlaylist;
 							loadTrack(Podcast21653_Episode.this.playlist.getCurrentIndex());
 						}
@@ -1732,7 +1732,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			AudioCacheService tmpAudioService = (AudioCacheService) binder.serviceReference.get();
+			AudioCacheService tmpAudioService = (AudioCacheService) binder.serviceRef.get();
 			Podcast21653_Episode.this.cacheService = tmpAudioService;
 			// Marked bound even when the reference yields null, so onStop still unbinds the
 			// connection.

@@ -232,7 +232,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 	private int trackIndex = -1; // The selected track on the activity - could
 									// be the current track or a previous/next
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 
 	/**
 	 * Created on the thread that builds the activity, so the delayed status-restore runnable
@@ -450,14 +450,14 @@ public class Podcast21654_Episode extends MivorioActivity {
 			statusText = (TextView) findViewById(R.id.status_text);
 		}
 		// STOPPED and READY clear the text; every other state shows its own display text from
-		// getDisplayText.
+		// getLabel.
 		if (statusText != null) {
 			// no status text for stopped or ready tracks
 			if (state == CacheItem.CacheState.STOPPED
 					|| state == CacheItem.CacheState.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 			}
 		}
 	}
@@ -651,7 +651,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 	// play the selected track - if from the cache just play the local file -
 	// otherwise download and store in the cache or stream from the server
 	// depending on the play mode
-	private void playTrack(PlayMode mode) {
+	private void playTrack(PlayerType mode) {
 
 		// Returns without a playlist or with an out-of-range trackIndex, before the service is
 		// touched.
@@ -667,7 +667,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 			// give the playlist to the audio service
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoAdvance(true);
+			audioService.setAutoPlay(true);
 		}
 
 		AudioItem selectedItem = playlist.getItem(trackIndex);
@@ -701,7 +701,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 		}
 
 		// stream from server or download to local storage
-		if (!selectedItem.isLive() && selectedItem.isRemote()) {
+		if (!selectedItem.isLiveStream() && selectedItem.isRemote()) {
 			// Remote, non-live items depend on the cache service; live or other item kinds fall
 			// through and nothing happens.
 			if (cacheService != null) {
@@ -733,7 +733,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 				}
 				// In STREAM mode the remote URL is played; PLAYING is shown instead of STREAMING
 				// only if the service is already playing this URL from the cache.
-				if (mode == PlayMode.STREAM) {
+				if (mode == PlayerType.STREAM) {
 					// play the url from the server
 					Intent intentPlay = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -994,7 +994,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable
+				boolean newVisible = selectedItem != null && selectedItem.isRemote()
 						&& cacheService
 								.isAvailable(getCurrentUrl());
 				if (oldVisible != newVisible) {
@@ -1184,7 +1184,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 		// and status.
 		updatePlayPauseButtons(audioService.isPlaying());
 		// check on the playback state of the playlist to show details
-		AudioService.PlayerState playerState = audioService.getPlayerState();
+		AudioService.PlayerState playerState = audioService.getState();
 		if (playerState == AudioService.PlayerState.Playing) {
 			updateSeekBar();
 			startBlink();
@@ -1240,11 +1240,11 @@ public class Podcast21654_Episode extends MivorioActivity {
 				&& audioService.currentTrackIndex == trackIndex;
 		// The service reports its duration and position in milliseconds, so its duration becomes
 		// the seek bar max directly.
-		if (audioService.isLoaded() && playlistLoaded) {
+		if (audioService.isPrepared() && playlistLoaded) {
 			// song has been loaded in the service
 			seekBar.setMax(audioService.getDuration());
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			String formatted;
 			// A position of 0 or below shows "0:00" rather than formatting the raw value.
 			if (progress > 0) {
@@ -1369,7 +1369,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 					// The progress is applied only when the service's loaded track is the selected
 					// one, so browsing another track leaves its bar alone.
 					if (playlistLoaded) {
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 
 						String formatted;
 						if (progress > 0) {
@@ -1399,7 +1399,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// passed service connection
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			// If the binder's reference yields null, the method returns early and audioConnected
 			// stays false.
@@ -1434,9 +1434,9 @@ public class Podcast21654_Episode extends MivorioActivity {
 
 					// A service that is preparing, playing or paused with another playlist is left
 					// alone; otherwise this activity's playlist and player type 2 take over.
-					if (servicePlaylist.state == AudioService.PlayerState.Preparing
-							|| servicePlaylist.state == AudioService.PlayerState.Playing
-							|| servicePlaylist.state == AudioService.PlayerState.Paused) {
+					if (servicePlaylist.playerState == AudioService.PlayerState.Preparing
+							|| servicePlaylist.playerState == AudioService.PlayerState.Playing
+							|| servicePlaylist.playerState == AudioService.PlayerState.Paused) {
 						// the service is busy with a different playlist - leave
 						// it
 
@@ -1453,7 +1453,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 						&& playlist
 								.getCurrentIndex() == trackIndex) {
 					// When the service is paused on this very item, blinking stops.
-					if (audioService.playerState == AudioService.PlayerState.Paused) {
+					if (audioService.state == AudioService.PlayerState.Paused) {
 						AudioItem playItem = playlist.getCurrentItem();
 						if (playItem != null) {
 							if (playItem
@@ -1477,8 +1477,8 @@ public class Podcast21654_Episode extends MivorioActivity {
 						// check that the current activity is the one that
 						// originated the service playlist
 						String currentName = getClass().getName();
-						if (currentName.equals(servicePlaylist.ownerClassName)
-								|| currentName.contains(servicePlaylist.ownerName)) {
+						if (currentName.equals(servicePlaylist.detailActivityClassName)
+								|| currentName.contains(servicePlaylist.id)) {
 							// take the playlist from the audio service
 							playlist = servicePlaylist;
 
@@ -1525,7 +1525,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 						// value reaches the total.
 						if (totalBytes > 0) {
 							showStatus(TimeFormatter
-									.formatByteProgress(
+									.formatProgress(
 											context,
 											bytesRead,
 											totalBytes,
@@ -1548,7 +1548,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 							// A total of 0 means the size is unknown, so only the bytes read so
 							// far are shown and the progress bar is left alone.
 							showStatus(TimeFormatter
-									.formatByteSize(
+									.formatSize(
 											context,
 											bytesRead,
 											context.getString(R.string.downloading_x_bytesize)));
@@ -1645,7 +1645,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 							// touching the saved progress.
 							int currentSeekPosition = -1;
 							if (audioService != null) {
-								currentSeekPosition = audioService.getCurrentPosition();
+								currentSeekPosition = audioService.getPosition();
 							}
 							// Example: with the service at 42000 ms, the URL is stored with
 							// progress 42000 and state DOWNLOADED in one call.
@@ -1766,7 +1766,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// cacheBound is set before the null check, so onStop unbinds even when the reference
 			// yields null.
 			cacheBound = true;
@@ -2077,7 +2077,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 			return true;
 		case contextMenuStreamItemID:
 
-			playTrack(PlayMode.STREAM);
+			playTrack(PlayerType.STREAM);
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Podcast Episode", "Play", "Podcast21654");
 			return true;
@@ -2555,7 +2555,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				// can delete only if the file is in the cache
-				deleteItem.setVisible(isDownloadable
+				deleteItem.setVisible(selectedItem != null && selectedItem.isRemote()
 						&& cacheService.isAvailable(getCurrentUrl()));
 			}
 		} else {

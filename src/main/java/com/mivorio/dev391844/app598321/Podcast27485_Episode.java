@@ -39,7 +39,7 @@ import java.util.Date;
 public class Podcast27485_Episode extends MivorioActivity {
     //region Policy
     private static boolean allowDownload = true;
-    private static MivorioActivity.ParentPolicy parentPolicy = new ParentPolicy();
+    private static MivorioActivity.ParentChecker parentPolicy = new ParentChecker();
     //endregion
 
     //region Receivers
@@ -121,7 +121,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekTo));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(file, seekTo);
+                        audioCacheService.setProgress2(file, seekTo);
                     }
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -382,7 +382,7 @@ public class Podcast27485_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        // The parent is reachable according to the shared ParentPolicy for the "material" style.
+        // The parent is reachable according to the shared ParentChecker for the "material" style.
         return parentPolicy.isReachable(this, "material");
     }
 
@@ -436,7 +436,7 @@ public class Podcast27485_Episode extends MivorioActivity {
         // The theme id is resolved once per instance and is used in the analytics event name in
         // showTrack.
         if (themeId == -1) {
-            themeId = AppInitializer.getThemeId(this, "com.mivorio.dev391844.app598321.Podcast27485");
+            themeId = AppInitializer.getActivityIndex(this, "com.mivorio.dev391844.app598321.Podcast27485");
         }
 
         if (savedInstanceState != null) {
@@ -729,7 +729,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && audioCacheService.isAvailable(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -899,7 +899,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                         // not necessarily the track shown.
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.url, 0);
                         }
                     }
                     // The on-screen bar is reset only when the shown track is the one playing.
@@ -963,7 +963,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                         String title = item_idx.title;
                         String album = item_idx.album;
                         String artist = item_idx.artist;
-                        String releaseDate = item_idx.releaseDate;
+                        String releaseDate = item_idx.date;
 
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1030,7 +1030,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setProgress(audioItem.url, 0);
+                            audioCacheService.setProgress2(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -1108,8 +1108,8 @@ public class Podcast27485_Episode extends MivorioActivity {
         String description = item.description;
         String artist = null;
         String timeInfo = "";
-        if (item.releaseDate != null && item.releaseDate.length() > 0) {
-            Date releaseDate = DateParser.parse(item.releaseDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date releaseDate = DateParser.parse(item.date);
             Date toDate = new Date();
             if (releaseDate != null) {
                 // The release date is shown relative to now at minute granularity. An unparsable
@@ -1117,7 +1117,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                 timeInfo = DateUtils.getRelativeTimeSpanString(releaseDate.getTime(), toDate.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                timeInfo = item.releaseDate;
+                timeInfo = item.date;
             }
         }
 
@@ -1333,7 +1333,7 @@ public class Podcast27485_Episode extends MivorioActivity {
             // in milliseconds. Otherwise the position saved in the cache for this item is shown.
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int seekPos = audioService.getCurrentPosition();
+                int seekPos = audioService.getPosition();
                 if (seekPos > 0) {
                     seekBar.setProgress(seekPos);
                     setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -1385,7 +1385,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentFile(), progress);
+                            audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                 // Matches the player type the receiver filters on, so this activity's own state
                 // broadcasts are not discarded.
                 audioService.playerType = 2;
-                audioService.setPlaylistActive(true);
+                audioService.setAutoPlay(true);
             }
 
             // The playerType argument, not the field, decides between streaming and downloading
@@ -1438,19 +1438,19 @@ public class Podcast27485_Episode extends MivorioActivity {
             if (item != null) {
                 // Local and embedded items start playing at once, from the seek bar position, with
                 // no cache check.
-                if (item.isLocalFile() || item.isEmbedded()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     intent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", seekTo);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(item.url, seekTo);
+                        audioCacheService.setProgress2(item.url, seekTo);
                     }
                     setCacheStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
                     return;
-                } else if (!item.isLive() && item.isRemote()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     // remote items play from the cache, stream, or get downloaded first
                     if (audioCacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1463,7 +1463,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.url, seekTo);
+                            audioCacheService.setProgress2(item.url, seekTo);
                             CacheItem.CacheState state =
                                     audioService != null &&
                                             isCurrentFile(audioService.getCurrentItem().url) &&
@@ -1478,7 +1478,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                             intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
                             int seekTo = getSeekPosition();
                             intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", seekTo);
-                            audioCacheService.setProgress(item.url, seekTo);
+                            audioCacheService.setProgress2(item.url, seekTo);
                             CacheItem.CacheState state =
                                     audioService != null &&
                                             isCurrentFile(audioService.getCurrentItem().url) &&
@@ -1490,11 +1490,11 @@ public class Podcast27485_Episode extends MivorioActivity {
                         } else if (isDownloadable(item.url)) {
                             final String url = item.url;
                             if (url != null && url.length() > 0) {
-                                if (ConnectivityUtil.isStorageAvailable()) {
+                                if (ConnectivityUtil.isExternalStorageAvailable()) {
                                     // The current seek position is stored on the cache entry
                                     // before the download starts, so it is kept for when the file
                                     // becomes playable.
-                                    audioCacheService.setProgress(item.url, getSeekPosition());
+                                    audioCacheService.setProgress2(item.url, getSeekPosition());
 
                                     // A false result from downloadAutoplay means the download was
                                     // not started, and the user is told so.
@@ -1618,7 +1618,7 @@ public class Podcast27485_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean oldVisible = deleteItem.isVisible();
-                boolean newVisible = downloadable && audioCacheService.isAvailable(getCurrentFile());
+                boolean newVisible = item != null && item.isRemote() && audioCacheService.isAvailable(getCurrentFile());
                 if (oldVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     invalidate = true;
@@ -1800,7 +1800,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                 boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrack) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of 0 or less is shown as the start, "0:00".
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -1838,7 +1838,7 @@ public class Podcast27485_Episode extends MivorioActivity {
             // determine text color related to default toolbar color and use it
             int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+                color = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, styleId));
                 textColor = color;
             }
         } else {
@@ -1973,7 +1973,7 @@ public class Podcast27485_Episode extends MivorioActivity {
             // The binder yields the service through get(), which can return null; in that case the
             // connected flag stays false and the seek bar and playlist sync are skipped until a
             // later connection.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -1995,9 +1995,9 @@ public class Podcast27485_Episode extends MivorioActivity {
                     // that the current index and state read here are the service's own.
                     if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
-                    } else if (activePlaylist.state == AudioService.PlayerState.Preparing ||
-                            activePlaylist.state == AudioService.PlayerState.Playing ||
-                            activePlaylist.state == AudioService.PlayerState.Paused) {
+                    } else if (activePlaylist.playerState == AudioService.PlayerState.Preparing ||
+                            activePlaylist.playerState == AudioService.PlayerState.Playing ||
+                            activePlaylist.playerState == AudioService.PlayerState.Paused) {
                         // the service is busy with its own playlist, leave it alone
                     } else {
                         // The service is given this playlist only when it is not preparing,
@@ -2034,8 +2034,8 @@ public class Podcast27485_Episode extends MivorioActivity {
                 // or a tag contained in the class name.
                 if (isAlreadyActive && isAlreadyPlaying) {
                     String name = getClass().getName();
-                    if (name.equals(activePlaylist.activityClassName) ||
-                            name.contains(activePlaylist.tag)) {
+                    if (name.equals(activePlaylist.detailActivityClassName) ||
+                            name.contains(activePlaylist.id)) {
                         playlist = activePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -2058,7 +2058,7 @@ public class Podcast27485_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // cacheServiceConnected is set even when get() returns null, which makes onStart skip
             // both the rebind and the setup branch.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceConnected = true;
 
             if (audioCacheService != null) {
@@ -2104,7 +2104,7 @@ public class Podcast27485_Episode extends MivorioActivity {
         // -1 marks "no audio service bound"; in that case only the DOWNLOADED state is stored,
         // with no position.
         final int offset =
-                audioService != null ? audioService.getCurrentPosition() : -1;
+                audioService != null ? audioService.getPosition() : -1;
         if (offset != -1)
         {
             audioCacheService.setProgressAndState(file, offset, CacheItem.CacheState.DOWNLOADED);
