@@ -9,7 +9,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onMetadata(StreamMetadata metadata)
     {
         podcast.showTrackInfo(item, metadata);
     }

@@ -21,7 +21,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,12 +47,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast21650 extends MivorioActivity implements View.OnClickListener, ItemListAdapter.EpisodeClickListener, ItemListAdapter.EpisodeMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener 
+public class Podcast21650 extends MivorioActivity implements View.OnClickListener, ItemListener.EpisodeClickListener, ItemListener.EpisodeMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener 
 {
 
 	private static boolean downloadEnabled = true;
 		
-	private static MivorioActivity.ParentPolicy parentPolicy = new MivorioActivity.ParentPolicy();
+	private static MivorioActivity.ParentChecker parentPolicy = new MivorioActivity.ParentChecker();
 
 	private String statusText;
 	
@@ -134,7 +137,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				// This flag is computed before the field is replaced. The service is re-pointed
 				// only if it had no playlist or was already playing this one, so another screen's
 				// playback is never taken over.
-				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+				boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getShuffleMode();
 				Playlist playlst = Podcast21650_PlaylistManager.getCurrentPlaylist();
@@ -169,7 +172,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				{
 					// This mirrors the LOADED branch: check before replacing, so only a service
 					// that is idle or on this playlist gets the new list.
-					boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+					boolean syncService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 					Playlist.PlayOrder playOrder = getShuffleMode();
 					Playlist playlst = Podcast21650_PlaylistManager.getCurrentPlaylist();
@@ -234,16 +237,16 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setAutoPlay(true);
 				}
-				else if (playlist.isSame(pl)) 
+				else if (playlist.isSamePlaylist(pl)) 
 				{
 					// Adopting the service's instance means the adapter and the service share one
 					// Playlist object. After this, index changes made by either side are seen by
 					// both.
 					playlist = pl;
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setAutoPlay(true);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) 
 					{
@@ -292,11 +295,11 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			cacheBound = true;
 			// Both cache files are set on every connect. The shared file is common to screens, and
 			// the second file is specific to this screen.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast21650_cache.dat");
-			if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) 
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Podcast21650_cache.dat");
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) 
 			{
-				audioService.setUpdatesEnabled(true);
+				audioService.setAutoPlay(true);
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) 
@@ -357,7 +360,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 							currentTimeView = (TextView)findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
+							currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
 						}
 					}
 					else {
@@ -409,7 +412,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
-						currentTimeView.setText(TimeFormatter.formatTime(seekPos));
+						currentTimeView.setText(TimeFormatter.formatMillis(seekPos));
 					}
 				}
 			} else if ("com.mivorio.dev391844.app598321.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -508,13 +511,13 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			}
 			else 
 			{
-				boolean downloadAllowed = ConnectivityUtil.isDownloadAllowed();
-				boolean hasFullNetwork = ConnectivityUtil.hasFullNetwork();
+				boolean downloadAllowed = ConnectivityUtil.isCacheReadable();
+				boolean hasFullNetwork = ConnectivityUtil.isExternalStorageAvailable();
 				if (audioService != null) 
 				{
 					// When another playlist owns the player, an empty item stands in for the
 					// current track. No row will then match and be marked as playing.
-					boolean playerActive = playlist.isSame(audioService.getPlaylist());
+					boolean playerActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentItem = null;
 					if (playerActive) 
 					{
@@ -528,11 +531,11 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					changed = false;
 					for (int i = 0; i < length && !isCancelled(); i++) 
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) 
 						{
 							String url = item.url;
-							boolean matchesTrack = item.matches(currentItem);
+							boolean matchesTrack = item.isSameItem(currentItem);
 							if (audioCacheService.isCached(url)) 
 							{
 								CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -574,7 +577,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 								// live streams or uncacheable items.
 								if (hasFullNetwork && state == CacheItem.CacheState.QUEUED) 
 								{
-									if (item.isCacheable() && !item.type.isLiveStream()) 
+									if (item.isRemote() && !item.type.isLiveStream()) 
 									{
 										audioCacheService.downloadAutoplay(item.url, false);
 									}
@@ -622,7 +625,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					changed = false;
 					for (int i = 0; i < length && !isCancelled(); i++) 
 					{
-						AudioItem item = playlist.get(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) 
 						{
 							String url = item.url;
@@ -906,7 +909,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			}
 			Intent intent = null;		
 			if (playlist != null) {
-				AudioItem currentItem = playlist.get(index);
+				AudioItem currentItem = playlist.getItem(index);
 				if (currentItem != null) 
 				{
 					String message = describeTrack(currentItem);
@@ -937,7 +940,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		// Track info
 		case 6:
 			if (playlist != null) {
-				AudioItem currentItem = playlist.get(index);
+				AudioItem currentItem = playlist.getItem(index);
 				if (currentItem != null) {
 					gettingTrackInfo = currentItem;
 					// Dialog 3 is the progress dialog. Its prepare step starts the fetch for
@@ -951,8 +954,8 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		case 11:
 			if (playlist != null) 
 			{
-				AudioItem currentItem = playlist.get(index);
-				if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) 
+				AudioItem currentItem = playlist.getItem(index);
+				if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) 
 				{
 					int pendingId = RequestCodeGenerator.next();
 					// The play intent is handed to the cache service so playback can start once
@@ -976,7 +979,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						}
 						getAnalyticsEvent();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast21650");
+						Analytics.trackEvent("Podcast", "Play", "Podcast21650");
 					}
 					else 
 					{
@@ -990,8 +993,8 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		case 12:		
 			if (playlist != null) 
 			{
-				AudioItem currentItem = playlist.get(index);
-				if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) 
+				AudioItem currentItem = playlist.getItem(index);
+				if (currentItem != null && currentItem.isRemote() && !currentItem.type.isLiveStream()) 
 				{
 					if (audioCacheService != null) 
 					{
@@ -1012,7 +1015,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		case 13:
 			if (playlist != null && audioCacheService != null) 
 			{
-				AudioItem currentItem = playlist.get(index);
+				AudioItem currentItem = playlist.getItem(index);
 				if (currentItem != null) 
 				{
 					audioCacheService.cancelDownload(currentItem.url);
@@ -1026,7 +1029,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			playTrackAt(index);
 			getAnalyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast21650");
+			Analytics.trackEvent("Podcast", "Play", "Podcast21650");
 			break;
 		
 		// Pause
@@ -1035,11 +1038,11 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			{
 				// Pause, stop and rewind act on the player only when this screen's playlist is the
 				// one loaded and the row is its current track.
-				boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+				boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 				if (isCurrentTrack) 
 				{
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setAutoPlay(true);
 					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent1);
 				}			
@@ -1050,11 +1053,11 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		case 17:
 			if (audioService != null && playlist != null) 
 			{
-				boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+				boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 				if (isCurrentTrack) 
 				{
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setAutoPlay(true);
 					Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent1);
 				}			
@@ -1066,22 +1069,22 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			if (audioService != null && playlist != null) 
 			{
 				boolean changed = false;
-				boolean isCurrentTrack = (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+				boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 				if (isCurrentTrack) 
 				{
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled(true);
+					audioService.setAutoPlay(true);
 					audioService.seekTo(0);
 					if (audioCacheService != null) 
 					{
-						audioCacheService.setProgress(playlist.getUrl(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) 
 				{
 					// Not actually the current track: just toss saved progress
-					audioCacheService.setProgress(playlist.getUrl(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				if (changed) 
@@ -1099,7 +1102,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		case 19:
 			if (playlist != null) 
 			{
-				AudioItem currentItem = playlist.get(index);
+				AudioItem currentItem = playlist.getItem(index);
 				if (currentItem != null) 
 				{
 					if (audioCacheService != null) 
@@ -1206,12 +1209,12 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) 
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();		
 	}
 	
@@ -1258,7 +1261,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		pendingTrackIndex = trackIndex;
 		// If storage is already granted, the ringtone is set at once and the pending pair cleared.
 		// Otherwise the pair must survive until the permission callback reads it.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) 
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) 
 		{
 			switch (permissionType) 
 			{
@@ -1430,7 +1433,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		}
 		else 
 		{
-			return playlist.isSame(audioService.getPlaylist());
+			return playlist.isSamePlaylist(audioService.getPlaylist());
 		}
 	}
 
@@ -1496,7 +1499,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				int index = -1;
 				if (playlist != null && audioService != null) 
 				{
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					index = playlist.getCurrentIndex();
 					// This option works only when this playlist is loaded in the player and has a
 					// current index. Otherwise a toast explains there is none.
@@ -1548,7 +1551,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) 
 				{
-					AudioItem currentItem = playlist.getCurrent();
+					AudioItem currentItem = playlist.getCurrentItem();
 					message = describeTrack(currentItem);
 				}
 				// This final fallback guarantees the share intent never carries an empty message.
@@ -1583,7 +1586,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				refreshPlaylist();
 				getAnalyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast21650");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast21650");
 				handled = true;
 				break;
 			}
@@ -1664,7 +1667,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1730,7 +1733,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		// then starts it.
 		boolean needProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needProgress = false;
 		}
 		refreshSpinning = needProgress;
@@ -1738,7 +1741,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1774,11 +1777,11 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	private void refreshPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev391844.app598321.Podcast21650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21650_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Podcast21650/podcast_playlist_10";
+		builder.folder = "Podcast21650/podcast_playlist_10";
 		builder.mode = Playlist.PlaylistMode.MANUAL;
 		builder.playOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityClass = "com.mivorio.dev391844.app598321.Podcast21650_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21650_Episode";
 		Podcast21650_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21650_track_files);
 		intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21650_track_titles);
@@ -1812,7 +1815,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback of this playlist. It starts only if the
 				// player is stopped, or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
@@ -1825,7 +1828,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 			else {
-				boolean isActive = playlist.isSame(audioService.getPlaylist());
+				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isActive)) {
 					playTrackAt(0);
 				}
@@ -1847,7 +1850,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist.isValidIndex(trackIndex)) 
 				{
-					currentItem = playlist.get(trackIndex);
+					currentItem = playlist.getItem(trackIndex);
 				}
 				if (currentItem != null) 
 				{
@@ -1952,13 +1955,13 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) 
+	public void onCreateEpisodeContextMenu(ContextMenu menu, int index) 
 	{
 		if (playlist != null) 
 		{
 			if (playlist.isValidIndex(index)) 
 			{
-				AudioItem currentItem = playlist.get(index);
+				AudioItem currentItem = playlist.getItem(index);
 				if (currentItem != null) 
 				{
 					menu.setHeaderTitle(currentItem.title);
@@ -1972,10 +1975,10 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					boolean isTrackWithData = false;
 					// A remote, cacheable item that is not downloaded gets download and stream
 					// options. Everything else gets playback options.
-					if (currentItem != null && currentItem.isCacheable() && !currentItem.isLocal()) 
+					if (currentItem != null && currentItem.isRemote() && !currentItem.isLocalFile()) 
 					{
 						// Cacheable and not local
-						if (!audioCacheService.isDownloaded(currentItem.url)) 
+						if (!audioCacheService.isAvailable(currentItem.url)) 
 						{
 							// Not in cache, can download
 							isTrackWithData = true;
@@ -1983,7 +1986,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					}
 					if (!isTrackWithData) 
 					{
-						boolean isPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						AudioService.PlayerState playerState = playlist.playerState;						
 						// Play is offered unless this exact row is already playing.
 						if (!isPlaying || playerState != AudioService.PlayerState.Playing) 
@@ -2016,7 +2019,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						}						
 						if (currentItem != null) 
 						{
-							if (audioCacheService.isDownloaded(currentItem.url)) 
+							if (audioCacheService.isAvailable(currentItem.url)) 
 							{
 								menu.add(19, index, 0, R.string.audio_context_menu_delete);
 							}
@@ -2030,7 +2033,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 							String canStreamUrl = currentItem.url;
 							if (audioCacheService != null) 
 							{
-								CacheItem.CacheState canStreamState = audioCacheService.getState(canStreamUrl);
+								CacheItem.CacheState canStreamState = audioCacheService.getItemState(canStreamUrl);
 								// Download is hidden while the item is queued, downloading,
 								// downloaded or playing.
 								if (canStreamState != CacheItem.CacheState.QUEUED && canStreamState != CacheItem.CacheState.DOWNLOADING && canStreamState != CacheItem.CacheState.DOWNLOADED && canStreamState != CacheItem.CacheState.PLAYING) 
@@ -2042,7 +2045,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 							{
 								// Download-and-play is hidden while the item streams, but plain
 								// download stays available.
-								boolean taskActive = (audioCacheService != null && audioCacheService.getState(currentItem.url) == CacheItem.CacheState.STREAMING);
+								boolean taskActive = (audioCacheService != null && audioCacheService.getItemState(currentItem.url) == CacheItem.CacheState.STREAMING);
 								if (!taskActive) 
 								{
 									menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
@@ -2052,7 +2055,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						}
 						boolean taskActive = false;
 						String taskUrl = currentItem.url;
-						if (audioCacheService != null && audioCacheService.getState(taskUrl) == CacheItem.CacheState.DOWNLOADING) 
+						if (audioCacheService != null && audioCacheService.getItemState(taskUrl) == CacheItem.CacheState.DOWNLOADING) 
 						{
 							taskActive = true;
 						}
@@ -2064,7 +2067,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						String currentStreamUrl = currentItem.url;
 						if (audioCacheService != null) 
 						{
-							CacheItem.CacheState state = audioCacheService.getState(currentStreamUrl);
+							CacheItem.CacheState state = audioCacheService.getItemState(currentStreamUrl);
 							// Stream is offered only when the item is neither streaming,
 							// downloading, downloaded nor playing.
 							if (state != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) 
@@ -2076,7 +2079,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						{
 							menu.add(14, index, 0, R.string.audio_context_menu_stream);
 						}
-						boolean isPlaying = (audioService != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
+						boolean isPlaying = (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 						if (isPlaying && audioService.isPlaying()) 
 						{
 							menu.add(16, index, 0, R.string.audio_context_menu_pause);
@@ -2122,7 +2125,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUpdatesEnabled(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
@@ -2145,7 +2148,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public void openEpisode(int index) {
+	public void onEpisodeClick(int index) {
 		// Negative indexes come from rows with no position and are ignored.
 		if(index < 0) { 
 			return; 
@@ -2155,7 +2158,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast21650_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode opens through the interstitial helper, which launches the intent when done.
-		AdHelper.showInterstitial(this, new IntentLaunchAction(this, intent));
+		AdManager.runAfterInterstitial(this, new IntentLaunchAction(this, intent));
 	}
 	
 	@Override
@@ -2175,7 +2178,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					startService(intent);
 					getAnalyticsEvent();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21650");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21650");
 				}
 			}
 			else if (id == R.id.pause) 
@@ -2200,7 +2203,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				// Otherwise only the highlighted row moves.
 				if (isPlaybackActive()) 
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else 
@@ -2224,7 +2227,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			{
 				if (isPlaybackActive()) 
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else 
@@ -2356,12 +2359,12 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				// A non-expandable playlist is built directly from resources, with no service
 				// round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Podcast21650/podcast_playlist_10";
+				builder.folder = "Podcast21650/podcast_playlist_10";
 				builder = builder.fromResources(this, R.array.Podcast21650_track_files, R.array.Podcast21650_track_titles, R.array.Podcast21650_track_descriptions, R.array.Podcast21650_track_types);
 				builder.mode = Playlist.PlaylistMode.MANUAL;
 				builder.playOrder = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.detailActivityClass = "com.mivorio.dev391844.app598321.Podcast21650_Episode";
+				builder.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21650_Episode";
 				playlist = builder.build();
 				setupTrackList();
 			}
@@ -2380,7 +2383,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		// Stream 3 ties the volume keys to the music stream while this screen is shown.
 		setVolumeControlStream(3);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 		Display d = ((WindowManager)getSystemService("window")).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
@@ -2395,23 +2398,23 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		switch (id) {
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							showingTrackInfo = false;
 						}					
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2715,7 +2718,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		{
 			boolean isActive = false;
 			if (playlist != null && audioService != null) {
-				isActive = playlist.isSame(audioService.getPlaylist());
+				isActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				int index = playlist.getCurrentIndex();
 				// The jump option is visible only when this playlist is playing and has a current
 				// index.
@@ -2756,8 +2759,8 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		// Returning to the screen re-checks an expandable list. A freshly expanded result is
 		// re-read through a refresh, and a saved one is reloaded if within a day.
 		if (playlistExpandable) {
-			AdHelper.resetInterstitial();
-			PlaylistStatus status = Podcast21650_PlaylistManager.getStatus(this);
+			AdManager.onActivityRestart();
+			PlaylistStatus status = Podcast21650_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				refreshPlaylist();
 				return;
@@ -2783,7 +2786,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// The bind-requested flag stops a second bind while the first connection is pending.
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
@@ -2800,8 +2803,8 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			bindService(intent, cacheConnection, 65);
 		}
 		else if (cacheBound && audioCacheService != null) {
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Podcast21650_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteFile("Podcast21650_cache.dat");
 		}
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields so
 		// the checks here pass again.
@@ -2859,7 +2862,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		super.onStop();
 		// An expandable list is saved on stop, but only while the manager is idle, so a running
 		// load or expand is not overwritten.
-		if (playlistExpandable && !Podcast21650_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Podcast21650_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The sync is cancelled before the services are unbound. Its background loop checks
@@ -2878,7 +2881,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheController((CacheController) null);
 		}
 		// The cache state is saved before the unbind clears the service reference.
-		AudioCacheService.saveState(this, audioCacheService);
+		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2949,7 +2952,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	}
 
 	static String access$2600(int position) {
-		return TimeFormatter.formatTime(position);
+		return TimeFormatter.formatMillis(position);
 	}
 
 	static void access$2700(Podcast21650 podcast, AudioItem item, StreamMetadata metadata) {
@@ -2961,16 +2964,16 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		if (podcast.audioService != null && playlist != null) {
 			Playlist pl = podcast.audioService.getPlaylist();
 			if (pl != null) {
-				Playlist.prepare();
-				if (!pl.isEqual((Object) podcast.playlist)) {
-					if (!pl.isSame(playlist)) {
+				Playlist.checkConsistency();
+				if (!pl.equals((Object) podcast.playlist)) {
+					if (!pl.isSamePlaylist(playlist)) {
 						return;
 					}
 					int index = pl.getCurrentIndex();
 					// The saved index is trusted only while it still points at the item the
 					// service is actually playing. After a refresh the episodes may shift, so the
 					// item is looked up again in the new list.
-					if (index == -1 || !AudioItem.isSame(pl.get(index), podcast.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(pl.getItem(index), podcast.audioService.getCurrentItem())) {
 						AudioItem currentItem = podcast.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = playlist.indexOf(currentItem);
@@ -2990,7 +2993,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				// The player state is copied whenever the service has any playlist. This includes
 				// the case where the service playlist equals the activity's, so row icons match
 				// what is playing.
-				playlist.playerState = podcast.audioService.getPlayerState();
+				playlist.playerState = podcast.audioService.getState();
 			}
 			podcast.audioService.setPlaylist(playlist);
 			podcast.audioService.playerType = 2;

@@ -2,7 +2,7 @@ package com.mivorio.dev391844.app598321;
 
 // Passes stream metadata results for an audio item back to the podcast screen
 final class Podcast21650Closure15
-    implements StreamMetadataReader.ResultListener
+    implements MetadataFetchTask.ResultListener
 {
 
     final Podcast21650 podcast;
@@ -15,18 +15,18 @@ final class Podcast21650Closure15
     }
 
     @Override
-    public final void onMetadataReceived(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         Podcast21650.access$2700(podcast, item, streammetadata);
     }
 
     @Override
-    public final void onStatusChanged(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only status codes -3 and -1 are kept as the error message; other codes are ignored.
+        // Only status codes -3 and -1 keep the stream URL as a bad one; other codes are ignored.
         if (i == -3 || i == -1)
         {
-            podcast.streamErrorMessage = s;
+            podcast.lastBadHtml = s;
         }
     }
 }

@@ -15,7 +15,7 @@ final class Podcast21650Closure16
     }
 
     @Override
-    public final void onTrackInfoReceived(Metadata metadata)
+    public final void onTrackInfo(Metadata metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown; metadata fills artist, album and year, or
         // they are blanked when it is null.
@@ -33,11 +33,11 @@ final class Podcast21650Closure16
             podcast.trackInfoAlbum = "";
             podcast.trackInfoYear = "";
         }
-        // The comment field is always cleared, as the metadata gives no comment value.
-        podcast.trackInfoComment = "";
+        // The stream field is always cleared, as tag metadata gives no stream status.
+        podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         Podcast21650.access$4500(podcast);
-        podcast.trackInfoReady = true;
+        podcast.showingTrackInfo = true;
         Podcast21650.access$4900(podcast);
         podcast.showDialog(2);
     }

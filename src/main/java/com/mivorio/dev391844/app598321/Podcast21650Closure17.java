@@ -17,7 +17,7 @@ final class Podcast21650Closure17
     @Override
     public final void run()
     {
-        // Same result as the metadata callback, but artist, album, year and comment are always
+        // Same result as the metadata callback, but artist, album, year and stream status are always
         // blank.
         podcast.removeDialog(3);
         Podcast21650.access$4700(podcast);
@@ -26,10 +26,10 @@ final class Podcast21650Closure17
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
-        podcast.trackInfoComment = "";
+        podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         Podcast21650.access$4500(podcast);
-        podcast.trackInfoReady = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -58,7 +59,7 @@ public class Podcast21651 extends MivorioActivity
 	           PlaylistAdapter.AdapterContextListener
 	{
 	private static boolean downloadOptionsEnabled = true;
-	private static MivorioActivity.ParentPolicy parentPolicy = new MivorioActivity.ParentPolicy();
+	private static MivorioActivity.ParentChecker parentPolicy = new MivorioActivity.ParentChecker();
 
 	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
@@ -173,7 +174,7 @@ public class Podcast21651 extends MivorioActivity
 			else {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String dateString = audioItem.pubDate;
+				String dateString = audioItem.date;
 	
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
@@ -248,16 +249,16 @@ public class Podcast21651 extends MivorioActivity
 		
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null && currentPlaylist.size() != 0) {
 					// Adopt the service's copy of this playlist
-					if (playlist.hasSameId(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 						audioService.playerType = 2;
-						audioService.setClientActive(true);
+						audioService.setAutoPlay(true);
 	
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
@@ -267,7 +268,7 @@ public class Podcast21651 extends MivorioActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setAutoPlay(true);
 				}
 				
 				// The sync runs again once both services may be bound; each connection callback
@@ -301,7 +302,7 @@ public class Podcast21651 extends MivorioActivity
 		
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			
 			// The shared cache file is selected first, then this screen's own cache file is merged
@@ -309,8 +310,8 @@ public class Podcast21651 extends MivorioActivity
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.mergeAndDeleteFile("Podcast21651_cache.dat");
 
-			if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist())) {
-				audioService.setClientActive(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setAutoPlay(true);
 			}
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -356,14 +357,14 @@ public class Podcast21651 extends MivorioActivity
 				String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
 					if (playlist != null) {
-						playlist.indexOfUrl(fromUri);
+						playlist.indexOf(fromUri);
 					}
 				}
 			}
 			else if ("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0) {
-					if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
+					if (playlist != null && playlist.indexOf(fromUri) != -1) {
 						Toast toast = Toast.makeText(Podcast21651.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG);
 						toast.show();
 					}
@@ -439,12 +440,12 @@ public class Podcast21651 extends MivorioActivity
 			
 			if ("com.mivorio.dev391844.app598321.Podcast21651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				
-				// This must be computed before playlist is replaced below. Otherwise hasSameId
+				// This must be computed before playlist is replaced below. Otherwise isSamePlaylist
 				// would compare the service's list with the new one instead of the list this
 				// screen showed.
 				boolean switchService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().hasSameId(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlaybackOrder();
@@ -481,7 +482,7 @@ public class Podcast21651 extends MivorioActivity
 				// screen's list.
 				boolean switchService = audioService != null &&
 					(audioService.getPlaylist() == null ||
-					audioService.getPlaylist().hasSameId(playlist));
+					audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlaybackOrder();
@@ -644,11 +645,11 @@ public class Podcast21651 extends MivorioActivity
 			
 			if (playlist != null && cacheService != null) {
 				final boolean cacheReadable = ConnectivityUtil.isCacheReadable();
-				final boolean autoDownload = ConnectivityUtil.isAutoDownloadAllowed();
+				final boolean autoDownload = ConnectivityUtil.isExternalStorageAvailable();
 
 				// Make sure cached items with filenames genuinely exist, updating those that don't.
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			
 					// Off the current playlist, an empty item is compared against, so no track
 					// counts as the current one.
@@ -661,20 +662,20 @@ public class Podcast21651 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (cacheService.hasItem(itemUri)) {
-								CacheItem cacheItem = cacheService.getItem(itemUri);
-								if (cacheItem.hasFile) {
+							boolean isCurrentItem = item.isSameItem(currentItem);
+							if (cacheService.isCached(itemUri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+								if (cacheItem.downloaded) {
 									// An entry that claims a file is marked unavailable when the
 									// cache cannot be read or the file is gone.
 									if (!(cacheReadable && isCachedFilePresent(cacheItem.fileName))) {
-										cacheService.setFileAvailable(itemUri, false);
+										cacheService.setItemFlag(itemUri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheReadable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setFileAvailable(itemUri, true);
+										cacheService.setItemFlag(itemUri, true);
 									}
 									else {
 										cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -688,7 +689,7 @@ public class Podcast21651 extends MivorioActivity
 								// and never for local files or live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										cacheService.download(item.url, false);
+										cacheService.downloadAutoplay(item.url, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -726,13 +727,13 @@ public class Podcast21651 extends MivorioActivity
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.url;
-							if (cacheService.hasItem(itemUri)) {
-								CacheItem cacheItem = cacheService.getItem(itemUri);
-								if (cacheItem.hasFile) {
+							if (cacheService.isCached(itemUri)) {
+								CacheItem cacheItem = cacheService.getCacheItem(itemUri);
+								if (cacheItem.downloaded) {
 									if (cacheReadable && isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setFileAvailable(itemUri, false);
+									cacheService.setItemFlag(itemUri, false);
 								}
 								else {
 									// Entries without a file and not DOWNLOADED need no change, so
@@ -741,7 +742,7 @@ public class Podcast21651 extends MivorioActivity
 										continue;
 									}
 									if (cacheReadable && isCachedFilePresent(cacheItem.fileName)) {
-										cacheService.setFileAvailable(itemUri, true);
+										cacheService.setItemFlag(itemUri, true);
 									}
 									else {
 										cacheService.setItemState(itemUri, CacheItem.CacheState.NONE);
@@ -794,7 +795,7 @@ public class Podcast21651 extends MivorioActivity
 		return cacheService != null && 
 			fileName != null &&
 			fileName.length() > 0 && 
-			new File(cacheService.getCachedFilePath(fileName)).exists();
+			new File(cacheService.getFilePath(fileName)).exists();
 	}
 	
 	/**
@@ -823,7 +824,7 @@ public class Podcast21651 extends MivorioActivity
 						String newLine = System.getProperty("line.separator");
 						// A non-empty stream title is appended to the item title after a blank
 						// line.
-						Podcast21651.this.trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + newLine + newLine + metadata.getStreamTitle() : item.title;
+						Podcast21651.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 						second = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
 							+ newLine
 							+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -856,6 +857,21 @@ public class Podcast21651 extends MivorioActivity
 	 */
 	static void access$2700(Podcast21651 podcast, AudioItem item, StreamMetadata metadata) {
 		podcast.showTrackInfo(item, metadata);
+	}
+
+	static int access$4500(Podcast21651 podcast) {
+		podcast.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$4700(Podcast21651 podcast) {
+		podcast.pendingInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4900(Podcast21651 podcast) {
+		podcast.trackInfoTask = null;
+		return null;
 	}
 	
 	/**
@@ -899,9 +915,9 @@ public class Podcast21651 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.hasSameId(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Carry the service's current track over to the new playlist
@@ -914,7 +930,7 @@ public class Podcast21651 extends MivorioActivity
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+								currentIndex = newPlaylist.indexOf(currentItem.url);
 							}
 						}
 						else {
@@ -989,7 +1005,7 @@ public class Podcast21651 extends MivorioActivity
 	}
 
 	private static String formatPosition(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 	
 	/**
@@ -1010,14 +1026,14 @@ public class Podcast21651 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setClientActive(true);
+			audioService.setAutoPlay(true);
 		
 			Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			audioIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", selectedTrack);
 			
 			// Resume from the saved position of a cached item
 			if (cacheService != null) {
-				int playOffset = cacheService.getPlayPosition(audioItem.url);
+				int playOffset = cacheService.getProgress(audioItem.url);
 				if (playOffset >= 0) {
 					audioIntent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", playOffset);
 				}
@@ -1125,7 +1141,7 @@ public class Podcast21651 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast21651_PlaylistManager.setCurrentPlaylist(playlist);
-		AdManager.runAction(this, new IntentLaunchAction(this, intent));
+		AdManager.runAfterInterstitial(this, new IntentLaunchAction(this, intent));
 	}
 
 	@Override
@@ -1179,40 +1195,40 @@ public class Podcast21651 extends MivorioActivity
 					
 					// The pause and stop options only apply when the service is on this playlist
 					// and this row is its current index.
-					isCurrentTrack = audioService != null && playlist.hasSameId(audioService.getPlaylist()) &&
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedTrack);
 					if (isCurrentTrack && audioService.isPlaying()) {
 						menu.add(16, selectedTrack, 0, R.string.audio_context_menu_pause);
 					}
 					if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, selectedTrack, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, selectedTrack, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getPlayPosition(audioItem.url) > 0) {
+					else if (cacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, selectedTrack, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else {
-					isCurrentTrack = audioService != null && playlist.hasSameId(audioService.getPlaylist()) &&
+					isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selectedTrack);
-					AudioService.State playerState = playlist.playerState;
-					if (!isCurrentTrack || playerState != AudioService.State.Playing) {
+					AudioService.PlayerState playerState = playlist.playerState;
+					if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing) {
 						menu.add(15, selectedTrack, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrentTrack) {
-						if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing) {
+						if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {
 							menu.add(16, selectedTrack, 0, R.string.audio_context_menu_pause);
 						}
-						if (playerState != AudioService.State.Stopped) {
+						if (playerState != AudioService.PlayerState.Stopped) {
 							menu.add(17, selectedTrack, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, selectedTrack, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if (cacheService.getPlayPosition(audioItem.url) > 0) {
+					else if (cacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, selectedTrack, 0, R.string.audio_context_menu_rewind);
 					}
 					if (audioItem != null && cacheService.isCached(audioItem.url)) {
@@ -1272,7 +1288,7 @@ public class Podcast21651 extends MivorioActivity
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 		
-		playlistBuilder.playlistId = "Podcast21651/podcast_playlist_11";
+		playlistBuilder.id = "Podcast21651/podcast_playlist_11";
 		playlistBuilder.mode = Playlist.PlaylistMode.MANUAL;
 		playlistBuilder.playOrder = getPlaybackOrder();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1335,7 +1351,7 @@ public class Podcast21651 extends MivorioActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the player is stopped, or when it is paused on
 				// another playlist. A paused track of this list is never replaced.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
@@ -1345,7 +1361,7 @@ public class Podcast21651 extends MivorioActivity
 				autoPlayTrack = -1;
 			}
 			else if (playFirstOnConnect) {
-				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 					playTrackAt(0);
 				}
@@ -1402,7 +1418,7 @@ public class Podcast21651 extends MivorioActivity
 					
 					getAnalyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21651");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21651");
 				}
 				
 			}
@@ -1420,7 +1436,7 @@ public class Podcast21651 extends MivorioActivity
 			}
 			else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1438,7 +1454,7 @@ public class Podcast21651 extends MivorioActivity
 			}
 			else if (id == R.id.next) {
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -1615,7 +1631,7 @@ public class Podcast21651 extends MivorioActivity
 					PendingIntent playIntent = createPlayPendingIntent(this, playlist, selectedTrack, audioItem.title, playIntentId);
 					if (playIntent != null) {
 						if (cacheService != null) {
-							cacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+							cacheService.download(audioItem.url, false, true, playIntent);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1629,7 +1645,7 @@ public class Podcast21651 extends MivorioActivity
 						
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Podcast", "Play", "Podcast21651");
+						Analytics.trackEvent("Podcast", "Play", "Podcast21651");
 					}
 					else {
 						Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
@@ -1646,7 +1662,7 @@ public class Podcast21651 extends MivorioActivity
 				AudioItem audioItem = playlist.getItem(selectedTrack);
 				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.download(audioItem.url, false);
+						cacheService.downloadAutoplay(audioItem.url, false);
 					}
 					else {
 						intent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1679,7 +1695,7 @@ public class Podcast21651 extends MivorioActivity
 			
 			getAnalyticsEventName();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Podcast", "Play", "Podcast21651");
+			Analytics.trackEvent("Podcast", "Play", "Podcast21651");
 			// Play and stream break out of the switch rather than returning; the method still
 			// returns true after it.
 			break;
@@ -1687,9 +1703,9 @@ public class Podcast21651 extends MivorioActivity
 		case 16: // pause
 			selectedTrack = item.getItemId();
 			if (audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
 				audioService.playerType = 2;
-				audioService.setClientActive(true);
+				audioService.setAutoPlay(true);
 				
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1700,9 +1716,9 @@ public class Podcast21651 extends MivorioActivity
 		case 17: // stop
 			selectedTrack = item.getItemId();
 			if (audioService != null && playlist != null &&
-				playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
+				playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
 				audioService.playerType = 2;
-				audioService.setClientActive(true);
+				audioService.setAutoPlay(true);
 				
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
@@ -1716,18 +1732,18 @@ public class Podcast21651 extends MivorioActivity
 				boolean rewind = false;
 				// Rewinding the current track seeks the player and also clears the saved position.
 				// Other tracks only have their saved position reset.
-				if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrack)) {
 					audioService.playerType = 2;
-					audioService.setClientActive(true);
+					audioService.setAutoPlay(true);
 					
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlayPosition(playlist.getItemUrl(selectedTrack), 0);
+						cacheService.setProgress2(playlist.getUri(selectedTrack), 0);
 					
 					rewind = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlayPosition(playlist.getItemUrl(selectedTrack), 0);
+					cacheService.setProgress2(playlist.getUri(selectedTrack), 0);
 					rewind = true;
 				}
 				
@@ -1782,7 +1798,7 @@ public class Podcast21651 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppInitializer.getThemeColor(this);
+			themeColor = AppInitializer.getAppNameResId(this);
 		
 		boolean showingDialog = false;
 		if (savedInstanceState != null) {
@@ -1837,8 +1853,8 @@ public class Podcast21651 extends MivorioActivity
 			else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
 			
-				playlistBuilder.playlistId = "Podcast21651/podcast_playlist_11";
-				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadFromResources(this, 
+				playlistBuilder.id = "Podcast21651/podcast_playlist_11";
+				Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.fromResources(this, 
 					R.array.Podcast21651_track_files, 
 					R.array.Podcast21651_track_titles, 
 					R.array.Podcast21651_track_descriptions, 
@@ -1867,7 +1883,7 @@ public class Podcast21651 extends MivorioActivity
 		}
 		
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1877,8 +1893,7 @@ public class Podcast21651 extends MivorioActivity
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g 
-				.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		startProgressWhenReady = false; 
@@ -1889,8 +1904,7 @@ public class Podcast21651 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g 
-				.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			
 			startProgressWhenReady = false;
 		}
@@ -2019,7 +2033,7 @@ public class Podcast21651 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2044,7 +2058,7 @@ public class Podcast21651 extends MivorioActivity
 				// Sharing prefers the service's now-playing text plus the current item's URL. A
 				// "no track" text is skipped. Without a track, the playlist's current item is
 				// used, and the app name is the last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasNowPlaying()) {
 					String activeTitle = audioService.getNowPlayingText();
 					if (activeTitle != null && activeTitle.length() > 0 &&
 						!activeTitle.equals(getString(R.string.no_track))) {
@@ -2128,14 +2142,14 @@ public class Podcast21651 extends MivorioActivity
 
 		    	getAnalyticsEventName();
 		    	getActivityTitleForAnalytics();
-		    	Analytics.logEvent("Podcast", "Refresh", "Podcast21651");
+		    	Analytics.trackEvent("Podcast", "Refresh", "Podcast21651");
 	    	}
 	        
 	        break;
 					
 		case R.id.goto_current_track:
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// The episode screen opens only when the service is on this playlist and a current
@@ -2393,7 +2407,7 @@ public class Podcast21651 extends MivorioActivity
 		if (item != null) {
 			boolean enabled = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 
 				// The go-to-current-track item is shown under the same rule that
@@ -2454,7 +2468,7 @@ public class Podcast21651 extends MivorioActivity
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onActivityRestart();
 			PlaylistStatus status = Podcast21651_PlaylistManager.readStatus(this);
 			// An EXPANDED status leads to a fresh expansion rather than a reload; the
 			// PLAYLIST_EXPANDED broadcast then replaces the list on screen.
@@ -2693,7 +2707,7 @@ public class Podcast21651 extends MivorioActivity
 			if (audioService != null) {
 				SeekBar bar = seekBar;
 				if (bar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1)  {
 						bar.setProgress(position);
 						setCurrentTime(formatPosition(position));
@@ -2733,7 +2747,7 @@ public class Podcast21651 extends MivorioActivity
      * True when the service's playlist has this screen's playlist id, whatever the player state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

@@ -3,7 +3,7 @@ package com.mivorio.dev391844.app598321;
 /**
  * A listener that receives the stream metadata lookup result for a track
  */
-final class Podcast21651Closure15 implements StreamMetadataFetcher.ResultListener {
+final class Podcast21651Closure15 implements MetadataFetchTask.ResultListener {
 	final Podcast21651 podcast;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Podcast21651Closure15 implements StreamMetadataFetcher.ResultListene
 	}
 
 	@Override
-	public final void onResult(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		Podcast21651.access$2700(podcast, item, metadata);
 	}
 

@@ -64,9 +64,9 @@ import java.util.Date;
 
 /**
  * The activity is also its adapter's click and context-menu listener, so row taps end in
- * onEpisodeSelected and row menus in onCreateEpisodeContextMenu.
+ * onEpisodeClick and row menus in onCreateEpisodeContextMenu.
  */
-public class Podcast21652 extends MivorioActivity implements View.OnClickListener, BaseAudioAdapter.EpisodeClickListener, BaseAudioAdapter.EpisodeMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
+public class Podcast21652 extends MivorioActivity implements View.OnClickListener, ItemListener.EpisodeClickListener, ItemListener.EpisodeMenuListener, PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener {
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
@@ -119,7 +119,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist;
     String trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     /**
-     * Uri of the last live stream whose metadata fetch returned null; isNewHtml compares against
+     * Uri of the last live stream whose metadata fetch failed; isNewHtml compares against
      * it so the same stream is not queried again. It is saved under the key "LastBad7Html", which
      * must match in onCreate and onSaveInstanceState.
      */
@@ -236,7 +236,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
     private int startRotation = -1;
 
     // Toggles the visibility of the current time label.
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private DelayedRunnable blinkTask = new DelayedRunnable(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -256,10 +256,10 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -339,7 +339,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // Computed only while the -1 marker is still present, so the field keeps its first value.
         if (defaultColor == -1)
-            defaultColor = AppInitializer.getDefaultColor(this);
+            defaultColor = AppInitializer.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         // Without saved state every restored field keeps its default; gettingTrackInfo records
@@ -400,7 +400,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast21652_track_descriptions,
                         R.array.Podcast21652_track_types
                 );
-                loadedBuilder.sortMode = Playlist.PlaylistMode.MANUAL;
+                loadedBuilder.mode = Playlist.PlaylistMode.MANUAL;
                 loadedBuilder.playOrder = currentShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 loadedBuilder.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21652_Episode";
@@ -425,7 +425,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The banner is loaded into the content layout's ad container; onDelayedAdLoad repeats
         // this when the ad system asks.
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -514,11 +514,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 // the uri.
                 if (title.length() > 0)
                     title += " ";
-                title += item.uri;
+                title += item.url;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    title = item.uri;
+                    title = item.url;
                 }
             }
         }
@@ -609,7 +609,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
     protected boolean isParentReachable() {
         // The up navigation is allowed only when the "material" setting is enabled in the shared
         // ParentChecker.
-        return themeHelper.isEnabled(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -668,7 +668,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     analyticsEventPrefix();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Podcast", "Play", "Podcast21652");
+                    Analytics.trackEvent("Podcast", "Play", "Podcast21652");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -684,9 +684,9 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 // with no playlist a toast is shown.
                 boolean playingThisPlaylist = isPlayingThisPlaylist();
                 if (playingThisPlaylist) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -699,9 +699,9 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 // only the local index moves, with the MANUAL reason.
                 boolean playingThisPlaylist = isPlayingThisPlaylist();
                 if (playingThisPlaylist) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -819,7 +819,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 playTrackAt(trackIndex);
                 analyticsEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Play", "Podcast21652");
+                Analytics.trackEvent("Podcast", "Play", "Podcast21652");
                 break;
             }
             // Pause is sent only when the selected row is the current track of the playlist the
@@ -831,7 +831,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
 
                 if (playingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -843,7 +843,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
 
                 if (playingThisPlaylist) {
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setAutoPlay(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -859,7 +859,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     boolean needAdapterRefresh = false;
                     if (playingThisPlaylist) {
                         audioService.playerType = 2;
-                        audioService.setCacheSyncEnabled(true);
+                        audioService.setAutoPlay(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
@@ -892,18 +892,18 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         PendingIntent pi = buildPendingPlayIntent(this, playlist, trackIndex, item1.title, requestCode);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pi);
+                                audioCacheService.download(item1.url, false, true, pi);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", item1.url);
                                 downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY_INTENT", pi);
                                 startService(downloadIntent);
                             }
                             analyticsEventPrefix();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Podcast", "Play", "Podcast21652");
+                            Analytics.trackEvent("Podcast", "Play", "Podcast21652");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -919,11 +919,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAutoplay(audioItem.uri, false);
+                            audioCacheService.downloadAutoplay(audioItem.url, false);
                         } else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -937,7 +937,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -949,11 +949,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             final Intent actionDeleteIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            actionDeleteIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", audioItem.uri);
+                            actionDeleteIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", audioItem.url);
                             startService(actionDeleteIntent);
                         }
                     }
@@ -1002,9 +1002,9 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
 
             // This branch covers remote items not yet available from the cache; the offers follow
             // the item's cache state.
-            if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isAvailable(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.url)) {
                 if (downloadMenuEnabled) {
-                    CacheItem.CacheState state = audioCacheService.getItemState(item.uri);
+                    CacheItem.CacheState state = audioCacheService.getItemState(item.url);
                     // Download is offered unless the item is queued, downloading, downloaded or
                     // playing; download-and-play is also hidden while it is streaming.
                     boolean allowDownload = state != CacheItem.CacheState.QUEUED &&
@@ -1012,19 +1012,19 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                             && state != CacheItem.CacheState.DOWNLOADED &&
                             state != CacheItem.CacheState.PLAYING;
                     if (allowDownload) {
-                        if (audioCacheService.getItemState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getItemState(item.url) != CacheItem.CacheState.STREAMING) {
                             menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(12, position, 0, R.string.audio_context_menu_download);
                     }
                 }
-                CacheItem.CacheState state = audioCacheService.getItemState(item.uri);
+                CacheItem.CacheState state = audioCacheService.getItemState(item.url);
                 if (state == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                state = audioCacheService.getItemState(item.uri);
+                state = audioCacheService.getItemState(item.url);
                 // Stream is offered unless the item is streaming, downloading, downloaded or
                 // playing.
                 boolean allowStreaming = state != CacheItem.CacheState.STREAMING &&
@@ -1043,16 +1043,16 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 // past position 0, or for another track that has a positive saved cache position.
                 if (thisTrackIsCurrent && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 // For local or cached items the decision uses the playlist's stored state, which
                 // syncPlaylist copies from the service, instead of asking the service directly.
-                AudioService.PlayerState state = playlist.state;
+                AudioService.PlayerState state = playlist.playerState;
                 // Play is hidden only when this row is the current track and the state is Playing.
                 if (!thisTrackIsCurrent || state != AudioService.PlayerState.Playing) {
                     menu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -1065,15 +1065,15 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     if (state != AudioService.PlayerState.Stopped) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.uri) > 0) {
+                } else if (audioCacheService.getProgress(item.url) > 0) {
                     menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only when the cache says a copy is available.
-                if (item != null && audioCacheService.isAvailable(item.uri)) {
+                if (item != null && audioCacheService.isAvailable(item.url)) {
                     menu.add(19, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -1090,14 +1090,14 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
      * until an interstitial has been shown.
      */
     @Override
-    public void onEpisodeSelected(int position) {
+    public void onEpisodeClick(int position) {
         if (position < 0)
             return;
         Intent intent = new Intent(this, Podcast21652_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast21652_PlaylistManager.setSharedPlaylist(playlist);
-        AdManager.showInterstitialThen(this, new IntentLaunchAction(this, intent));
+        AdManager.runAfterInterstitial(this, new IntentLaunchAction(this, intent));
     }
 
     /**
@@ -1139,7 +1139,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1228,7 +1228,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 expandPlaylist();
                 analyticsEventPrefix();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast21652");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast21652");
                 break;
             }
 
@@ -1262,7 +1262,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     if (item1 != null) {
                         if (contentText.length() > 0)
                             contentText += " ";
-                        contentText += item1.uri;
+                        contentText += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     contentText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1301,7 +1301,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
      * not restart the fetch, while the dialog change is posted to the handler because the callback
      * may arrive outside the normal UI flow.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1315,7 +1315,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1361,13 +1361,13 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
     private void setTrackInfoText(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String nl = System.getProperty("line.separator");
-            if (metadata.getName().length() > 0)
-                trackInfoTitle = item.title + nl + nl + metadata.getName();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
 
             // Any nonzero online value counts as online.
-            String info = getString(metadata.online != 0 ?
+            String info = getString(metadata.streamStatus != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
             info += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl;
             info += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl;
@@ -1530,21 +1530,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 // For a live stream, a uri that failed last time is not fetched again; the dialog
                 // opens with empty metadata instead.
                 if (item.type.isLiveStream()) {
-                    String radioHtml = item.uri;
+                    String radioHtml = item.url;
                     boolean newRadioHtml = isNewHtml(radioHtml);
                     if (newRadioHtml) {
                         pendingItem = item;
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoCallback() {
-                            @Override
-                            public void done(StreamMetadata metadata) {
-                                // A null result marks the stream as failed so isNewHtml rejects it
-                                // next time; the dialog still opens.
-                                if (metadata == null) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new MetadataResultListener(this, item));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{radioHtml});
                     } else {
@@ -1552,21 +1542,16 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void done(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoReceiver(this, item);
                     // Assets are opened relative to the playlist folder: folder "audio" with uri
                     // "a.mp3" gives "audio/a.mp3", and a null or empty folder uses the uri alone.
                     boolean isAsset = item.isAsset();
                     if (isAsset) {
-                        LocalAssetTrackInfoTask assetInfoTask = new LocalAssetTrackInfoTask(callback);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         String filename;
                         try {
-                            filename = item.uri;
+                            filename = item.url;
                             String path = playlist.folder;
                             if (path != null && !"".equals(path)) {
                                 path += "/";
@@ -1581,13 +1566,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, item));
                             }
                             return;
                         }
@@ -1595,19 +1574,14 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         // Other items are looked up by their uri in a LocalTrackInfoTask.
                         LocalTrackInfoTask localTrackFetchTask = new LocalTrackInfoTask(callback);
                         pendingTask = localTrackFetchTask;
-                        localTrackFetchTask.execute(new String[]{item.uri});
+                        localTrackFetchTask.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed.
+                // removed and an error toast shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1647,9 +1621,9 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 // onSaveInstanceState work on it later.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                b.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag so the dialog is not restored
                             // after the next recreation.
                             @Override
@@ -1663,7 +1637,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = b.c();
+                dialog = b.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1987,7 +1961,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2000,7 +1974,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2035,11 +2009,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheSyncEnabled(true);
+            audioService.setAutoPlay(true);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
-                int savedPos = audioCacheService.getProgress(item.uri);
+                int savedPos = audioCacheService.getProgress(item.url);
                 if (savedPos >= 0) {
                     playIntent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", savedPos);
                 }
@@ -2085,7 +2059,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             boolean syncReceived = false;
             if (playlist != null && audioService != null) {
@@ -2093,7 +2067,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheSyncEnabled(true);
+                    audioService.setAutoPlay(true);
                 } else {
                     // When the service holds a different playlist, neither side is changed and no
                     // playback is redirected.
@@ -2101,7 +2075,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     if (syncReceived) {
                         playlist = serviceList;
                         audioService.playerType = 2;
-                        audioService.setCacheSyncEnabled(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2163,13 +2137,13 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder b = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) b.serviceReference.get();
+            audioCacheService = (AudioCacheService) b.serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Podcast21652_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheSyncEnabled(true);
+                audioService.setAutoPlay(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2204,7 +2178,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 getApplicationContext(), Podcast21652_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Podcast21652/podcast_playlist_12";
-        builder.sortMode = Playlist.PlaylistMode.MANUAL;
+        builder.mode = Playlist.PlaylistMode.MANUAL;
         builder.playOrder = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21652_Episode";
@@ -2293,7 +2267,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 if (ed != null) {
                     ed.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -2368,11 +2342,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2) {
         AlertDialog.Builder b = new AlertDialog.Builder(Podcast21652.this);
-        b.b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+        b.setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(listener2)
-                .c().show();
+                .create().show();
     }
 
     /**
@@ -2446,8 +2420,8 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Connectivity is read once per run, so every item in the pass uses the same Wi-Fi
                 // and download settings.
-                final boolean onWifi = ConnectivityUtil.isOnWifi();
-                final boolean enableDownloading = ConnectivityUtil.isDownloadEnabled();
+                final boolean onWifi = ConnectivityUtil.isCacheReadable();
+                final boolean enableDownloading = ConnectivityUtil.isExternalStorageAvailable();
                 if (audioService != null) {
                     boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is playing another playlist, AudioItem.empty() stands in
@@ -2458,15 +2432,15 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String itemUri = item.uri;
-                        boolean playingItemMatches = item.matches(playingItem);
+                        String itemUri = item.url;
+                        boolean playingItemMatches = item.isSameItem(playingItem);
                         if (audioCacheService.isCached(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                             // A cached flag survives only while on Wi-Fi with the file present. A
                             // DOWNLOADED item without the flag is flagged under the same
                             // condition, and otherwise reset to NONE. For example, a downloaded
                             // file deleted from storage falls back to NONE.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean availableAndNeeded = onWifi && isFileCached(cacheItem.fileName);
                                 if (!availableAndNeeded) {
                                     audioCacheService.setItemFlag(itemUri, false);
@@ -2486,7 +2460,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                             // enabled.
                             if (enableDownloading && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.downloadAutoplay(item.uri, false);
+                                    audioCacheService.downloadAutoplay(item.url, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!playingThis || !playingItemMatches) {
@@ -2521,11 +2495,11 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String itemUri = item.uri;
+                        String itemUri = item.url;
 
                         if (audioCacheService.isCached(itemUri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean availableAndNeeded = onWifi && isFileCached(cacheItem.fileName);
                                 if (!availableAndNeeded) {
                                     audioCacheService.setItemFlag(itemUri, false);
@@ -2605,7 +2579,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.ERROR".equals(action)) {
                 String error = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.ERROR_MESSAGE");
@@ -2646,13 +2620,13 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     "com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && Podcast21652.this.playlist != null) {
-                    Podcast21652.this.playlist.indexOfUri(uri);
+                    Podcast21652.this.playlist.indexOf(uri);
                 }
             } else if ("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (Podcast21652.this.playlist != null) {
-                        int index = Podcast21652.this.playlist.indexOfUri(uri);
+                        int index = Podcast21652.this.playlist.indexOf(uri);
                         // The deletion toast appears only for uris that belong to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast21652.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2774,8 +2748,8 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2785,7 +2759,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.url);
                             }
                         } else {
                             index = -1;
@@ -2797,7 +2771,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                 }
                 // The player state is copied even when the lists are equal, so the new list
                 // carries the service's state into context-menu decisions.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service holds no list or the same list, so the service always
             // ends up holding the new instance.

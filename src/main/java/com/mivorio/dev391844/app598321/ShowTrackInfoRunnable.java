@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable
     public final void run()
     {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
-        podcast.updateTrackInfoView();
+        podcast.pendingItem = null;
+        podcast.pendingTask = null;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

@@ -14,7 +14,7 @@ final class TrackInfoReceiver
     public final void onTrackInfo(Metadata metadata)
     {
         podcast.removeDialog(3);
-        podcast.clearTrackInfo();
+        podcast.pendingItem = null;
         podcast.trackInfoTitle = item.title;
         if(metadata != null)
         {
@@ -29,9 +29,9 @@ final class TrackInfoReceiver
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.refreshTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.showingTrackInfo = true;
-        podcast.updateTrackInfoView();
+        podcast.pendingTask = null;
         podcast.showDialog(2);
     }
 
