@@ -3,11 +3,11 @@ package com.mivorio.dev391844.app598321;
 /**
  * Receives stream metadata results for a single audio item.
  */
-final class Audio138929Closure16 implements StreamMetadataLoader.ResultListener {
-	final Audio138929 audio;
+final class Audio138929Closure16 implements MetadataFetchTask.ResultListener {
+	final Audio138939 audio;
 	final AudioItem item;
 	
-	Audio138929Closure16(Audio138929 audio, AudioItem item)
+	Audio138929Closure16(Audio138939 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -18,13 +18,13 @@ final class Audio138929Closure16 implements StreamMetadataLoader.ResultListener 
 		// Only errors -1 and -3 record the failing media id; every other error code is ignored.
 		if ((errorCode == -3) ||
 			(errorCode == -1)) {
-			audio.lastErrorMediaId = mediaId;
+			audio.lastBadHtml = mediaId;
 		}
 	}
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio138929.access$3300(audio, item, metadata);
+		Audio138939.access$3300(audio, item, metadata);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev391844.app598321;
 
 final class Audio138929Closure17 implements TrackInfoCallback {
-	final Audio138929 audio;
+	final Audio138939 audio;
 	final AudioItem item;
 	
-	Audio138929Closure17(Audio138929 audio, AudioItem item)
+	Audio138929Closure17(Audio138939 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -14,29 +14,29 @@ final class Audio138929Closure17 implements TrackInfoCallback {
 	 * Shows the track info dialog, filling in blanks when no metadata was found.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(Metadata metadata) {
+	public final void onTrackInfo(Metadata metadata) {
 		// Dismiss the please-wait dialog.
 		audio.removeDialog(3);
-		Audio138929.access$5300(audio);
-		audio.infoTitle = item.title;
+		Audio138939.access$5300(audio);
+		audio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
-			audio.infoArtist = metadata.artist;
-			audio.infoAlbum = metadata.album;
-			audio.infoGenre = metadata.genre;
+			audio.trackInfoArtist = metadata.artist;
+			audio.trackInfoAlbum = metadata.album;
+			audio.trackInfoYear = metadata.year;
 		}
 		else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		// Comment is always blanked because the metadata carries no comment field to show.
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio138929.access$5100(audio);
+		// The stream stats are always blanked because tag metadata carries none.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio138939.access$5100(audio);
 		audio.showingTrackInfo = true;
-		Audio138929.access$5500(audio);
+		Audio138939.access$5500(audio);
 		// Cause dialog to be shown.
 		audio.showDialog(2);
 	}

@@ -4,10 +4,10 @@ package com.mivorio.dev391844.app598321;
  * Shows the track info dialog with title and description only, with no lookup results.
  */
 final class Audio138929Closure18 implements Runnable {
-	final Audio138929 audio;
+	final Audio138939 audio;
 	final AudioItem item;
 	
-	Audio138929Closure18(Audio138929 audio, AudioItem item)
+	Audio138929Closure18(Audio138939 audio, AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;
@@ -17,15 +17,15 @@ final class Audio138929Closure18 implements Runnable {
 	public void run() {
 		// Dismiss the please-wait dialog.
 		audio.removeDialog(3);
-		Audio138929.access$5300(audio);
-		Audio138929.access$5500(audio);
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio138929.access$5100(audio);
+		Audio138939.access$5300(audio);
+		Audio138939.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio138939.access$5100(audio);
 		audio.showingTrackInfo = true;
 		// Cause dialog to be shown.
 		audio.showDialog(2);

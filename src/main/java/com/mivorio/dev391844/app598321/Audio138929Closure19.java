@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Reports that track info could not be fetched, after the wait dialog is dismissed.
  */
 final class Audio138929Closure19 implements Runnable {
-	final Audio138929 audio;
+	final Audio138939 audio;
 	
-	Audio138929Closure19(Audio138929 audio)
+	Audio138929Closure19(Audio138939 audio)
 	{
 		this.audio = audio;
 	}

@@ -1,19 +1,19 @@
 package com.mivorio.dev391844.app598321;
 
-final class Audio138931Closure16 implements AudioTrackInfoLoader.AudioLoadListener {
-    final Audio138931 activity;
+final class Audio138931Closure16 implements MetadataFetchTask.ResultListener {
+    final Audio138939 activity;
     final AudioItem audioItem;
 
-    Audio138931Closure16(Audio138931 activity, AudioItem audioItem) {
+    Audio138931Closure16(Audio138939 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(AudioTrackInfo audioTrackInfo) {
+    public final void onMetadata(StreamMetadata audioTrackInfo) {
         // Passes the loaded info on to the activity together with the item this listener was made
         // for.
-        Audio138931.access$3300(this.activity, this.audioItem, audioTrackInfo);
+        Audio138939.access$3300(this.activity, this.audioItem, audioTrackInfo);
     }
 
     @Override

@@ -1,19 +1,19 @@
 package com.mivorio.dev391844.app598321;
 
 final class Audio138931Closure17 implements TrackInfoCallback {
-    final Audio138931 activity;
+    final Audio138939 activity;
     final AudioItem audioItem;
 
-    Audio138931Closure17(Audio138931 activity, AudioItem audioItem) {
+    Audio138931Closure17(Audio138939 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(Metadata trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio138931.access$5300(this.activity);
+        Audio138939.access$5300(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no info, the fields are set to empty strings rather than left with the previous
         // track's values.
@@ -29,9 +29,9 @@ final class Audio138931Closure17 implements TrackInfoCallback {
         // Always cleared, because this path never carries Shoutcast data.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio138931.access$5100(this.activity);
+        Audio138939.access$5100(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio138931.access$5500(this.activity);
+        Audio138939.access$5500(this.activity);
         this.activity.showDialog(2);
     }
 }

@@ -3,9 +3,9 @@ package com.mivorio.dev391844.app598321;
 import android.widget.Toast;
 
 final class Audio138931Closure19 implements Runnable {
-    final Audio138931 activity;
+    final Audio138939 activity;
 
-    Audio138931Closure19(Audio138931 activity) {
+    Audio138931Closure19(Audio138939 activity) {
         this.activity = activity;
     }
 

@@ -1,14 +1,14 @@
 package com.mivorio.dev391844.app598321;
 
 /**
- * Forwards metadata results for one item back to its Audio138933 owner.
+ * Forwards metadata results for one item back to its Audio138939 owner.
  */
 final class Audio138933Closure16 implements MetadataFetchTask.ResultListener {
-		final Audio138933 owner;
+		final Audio138939 owner;
 		final AudioItem item;
 
 		Audio138933Closure16(
-				final Audio138933 owner,
+				final Audio138939 owner,
 				final AudioItem item) {
 		    this.owner = owner;
 		    this.item = item;
@@ -17,7 +17,7 @@ final class Audio138933Closure16 implements MetadataFetchTask.ResultListener {
 		@Override
 		public final void onMetadata(
 				final StreamMetadata metadata) {
-			Audio138933.access$3300(owner, item, metadata);
+			Audio138939.access$3300(owner, item, metadata);
 		}
 
 		@Override
@@ -28,7 +28,7 @@ final class Audio138933Closure16 implements MetadataFetchTask.ResultListener {
 			// codes are ignored here.
 			if (trackNumber == -3
 					|| trackNumber == -1) {
-	            owner.metadataError = exceptionMessage;
+	            owner.lastBadHtml = exceptionMessage;
             }
 		}
 	}

@@ -5,11 +5,11 @@ package com.mivorio.dev391844.app598321;
  * dialog 2.
  */
 final class Audio138933Closure17 implements TrackInfoCallback {
-		final Audio138933 owner;
+		final Audio138939 owner;
 		final AudioItem item;
 
 		Audio138933Closure17(
-				final Audio138933 owner,
+				final Audio138939 owner,
 				final AudioItem item) {
 		    this.owner = owner;
 		    this.item = item;
@@ -18,29 +18,29 @@ final class Audio138933Closure17 implements TrackInfoCallback {
 		@Override
 		public final void onTrackInfo(final Metadata metadata) {
 	        owner.removeDialog(3);
-	        Audio138933.access$5300(owner);
+	        Audio138939.access$5300(owner);
 
-	        owner.detailTitle = item.title;
+	        owner.trackInfoTitle = item.title;
 	        if (metadata != null) {
-	            owner.detailArtist = metadata.artist;
-	            owner.detailAlbum = metadata.album;
-	            owner.detailGenre = metadata.genre;
+	            owner.trackInfoArtist = metadata.artist;
+	            owner.trackInfoAlbum = metadata.album;
+	            owner.trackInfoYear = metadata.year;
 	        }
 	        else {
 	            // Without metadata the fields become empty strings rather than keeping values from
 	            // a previously shown item.
-	            owner.detailArtist = "";
-	            owner.detailAlbum = "";
-	            owner.detailGenre = "";
+	            owner.trackInfoArtist = "";
+	            owner.trackInfoAlbum = "";
+	            owner.trackInfoYear = "";
 	        }
-	        owner.detailComment = "";
-	        owner.detailUrl = item.url;
+	        owner.trackInfoShoutcast = "";
+	        owner.trackInfoDescription = item.description;
 
-	        Audio138933.access$5100(owner);
+	        Audio138939.access$5100(owner);
 
-	        owner.showingDetails = true;
+	        owner.showingTrackInfo = true;
 	        
-	        Audio138933.access$5500(owner);
+	        Audio138939.access$5500(owner);
 
 	        owner.showDialog(2);
 	    }

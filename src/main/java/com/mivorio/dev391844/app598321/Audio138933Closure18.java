@@ -1,14 +1,14 @@
 package com.mivorio.dev391844.app598321;
 
 /**
- * Fallback that shows the details dialog with only title and URL, clearing all other fields.
+ * Fallback that shows the details dialog with only title and description, clearing all other fields.
  */
 final class Audio138933Closure18 implements Runnable {
-		final Audio138933 owner;
+		final Audio138939 owner;
 		final AudioItem item;
 
 		Audio138933Closure18(
-				final Audio138933 owner,
+				final Audio138939 owner,
 				final AudioItem item) {
 		    this.owner = owner;
 		    this.item = item;
@@ -17,18 +17,18 @@ final class Audio138933Closure18 implements Runnable {
 		@Override
 		public final void run() {
 	        owner.removeDialog(3);
-	        Audio138933.access$5300(owner);
-	        Audio138933.access$5500(owner);
+	        Audio138939.access$5300(owner);
+	        Audio138939.access$5500(owner);
 
-	        owner.detailTitle = item.title;
-            owner.detailArtist = "";
-            owner.detailAlbum = "";
-            owner.detailGenre = "";
-            owner.detailComment = "";
-            owner.detailUrl = item.url;
+	        owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
 
-            Audio138933.access$5100(owner);
-	        owner.showingDetails = true;
+            Audio138939.access$5100(owner);
+	        owner.showingTrackInfo = true;
 	        owner.showDialog(2);
 	    }
 	}

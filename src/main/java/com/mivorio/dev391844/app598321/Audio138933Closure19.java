@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user that track info could not be fetched.
  */
 final class Audio138933Closure19 implements Runnable {
-	final Audio138933 owner;
+	final Audio138939 owner;
 
-	Audio138933Closure19(final Audio138933 owner) {
+	Audio138933Closure19(final Audio138939 owner) {
 	    this.owner = owner;
     }
 

@@ -5,24 +5,24 @@ package com.mivorio.dev391844.app598321;
  * activity.
  */
 final class Audio138934Closure16 implements MetadataFetchTask.ResultListener {
-    final Audio138934 activity;
+    final Audio138939 activity;
     final AudioItem item;
 
-    Audio138934Closure16(Audio138934 activity, AudioItem item) {
+    Audio138934Closure16(Audio138939 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onStatus(String url, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the URL; any other code is ignored.
         if (code == -3 || code == -1) {
-            activity.lastStreamUrl = url;
+            activity.lastBadHtml = url;
         }
     }
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio138934.access$3300(activity, this.item, metadata);
+        Audio138939.access$3300(activity, this.item, metadata);
     }
 }

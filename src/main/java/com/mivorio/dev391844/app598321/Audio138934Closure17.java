@@ -5,10 +5,10 @@ package com.mivorio.dev391844.app598321;
  * place of dialog 3.
  */
 final class Audio138934Closure17 implements TrackInfoCallback {
-    final Audio138934 activity;
+    final Audio138939 activity;
     final AudioItem item;
 
-    Audio138934Closure17(Audio138934 activity, AudioItem item) {
+    Audio138934Closure17(Audio138939 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -17,25 +17,25 @@ final class Audio138934Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(Metadata metadata) {
         activity.removeDialog(3);
 
-        Audio138934.access$5300(activity);
+        Audio138939.access$5300(activity);
 
-        activity.infoTitle = item.title;
-        // Null metadata still opens the dialog, with empty artist, album and genre.
+        activity.trackInfoTitle = item.title;
+        // Null metadata still opens the dialog, with empty artist, album and year.
         if (metadata != null) {
-            activity.infoArtist = metadata.artist;
-            activity.infoAlbum = metadata.album;
-            activity.infoGenre = metadata.genre;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio138934.access$5100(activity);
-        activity.infoDialogShown = true;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio138939.access$5100(activity);
+        activity.showingTrackInfo = true;
 
-        Audio138934.access$5500(activity);
+        Audio138939.access$5500(activity);
 
         activity.showDialog(2);
     }

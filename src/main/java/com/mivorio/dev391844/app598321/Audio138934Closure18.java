@@ -1,14 +1,14 @@
 package com.mivorio.dev391844.app598321;
 
 /**
- * Fallback that shows the info dialog with only the item's title and URL, all other fields empty.
+ * Fallback that shows the info dialog with only the item's title and description, all other fields empty.
  */
 final class Audio138934Closure18 implements Runnable {
 
-    final Audio138934 activity;
+    final Audio138939 activity;
     final AudioItem item;
 
-    Audio138934Closure18(Audio138934 activity, AudioItem audioItem) {
+    Audio138934Closure18(Audio138939 activity, AudioItem audioItem) {
         this.activity = activity;
         item = audioItem;
     }
@@ -17,17 +17,17 @@ final class Audio138934Closure18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         activity.removeDialog(3);
-        Audio138934.access$5300(activity);
-        Audio138934.access$5500(activity);
+        Audio138939.access$5300(activity);
+        Audio138939.access$5500(activity);
 
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio138934.access$5100(activity);
-        activity.infoDialogShown = true;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio138939.access$5100(activity);
+        activity.showingTrackInfo = true;
 
         activity.showDialog(2);
     }

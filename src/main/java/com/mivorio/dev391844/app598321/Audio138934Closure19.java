@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class Audio138934Closure19 implements Runnable {
 
-    final Audio138934 activity;
+    final Audio138939 activity;
 
-    Audio138934Closure19(Audio138934 activity) {
+    Audio138934Closure19(Audio138939 activity) {
         this.activity = activity;
     }
 

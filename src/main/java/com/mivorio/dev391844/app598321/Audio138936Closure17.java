@@ -1,9 +1,9 @@
 package com.mivorio.dev391844.app598321;
 
 final class Audio138936Closure17 implements TrackInfoCallback {
-	final Audio138936 activity;
+	final Audio138939 activity;
 	final AudioItem item;
-	Audio138936Closure17(final Audio138936 audio, final AudioItem audioItem) {
+	Audio138936Closure17(final Audio138939 audio, final AudioItem audioItem) {
 		super();
 		activity = audio;
 		item = audioItem;
@@ -11,28 +11,28 @@ final class Audio138936Closure17 implements TrackInfoCallback {
 
 	/**
 	 * Fills the track fields, using empty strings when metadata is null, and only then sets
-	 * trackInfoReady and shows dialog 2.
+	 * showingTrackInfo and shows dialog 2.
 	 */
 	@Override
-	public final void onMetadataLoaded(final Metadata metadata) {
+	public final void onTrackInfo(final Metadata metadata) {
 		activity.removeDialog(3);
-		Audio138936.access$5300(activity);
-		activity.trackTitle = item.title;
+		Audio138939.access$5300(activity);
+		activity.trackInfoTitle = item.title;
 		if (metadata != null) {
-			activity.trackArtist = metadata.artist;
-			activity.trackAlbum = metadata.album;
-			activity.trackGenre = metadata.genre;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		}
 		else {
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
-		Audio138936.access$5100(activity);
-		activity.trackInfoReady = true;
-		Audio138936.access$5500(activity);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio138939.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio138939.access$5500(activity);
 		activity.showDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ package com.mivorio.dev391844.app598321;
  * dialog 2 is still shown.
  */
 final class Audio138936Closure18 implements Runnable {
-	final Audio138936 activity;
+	final Audio138939 activity;
 	final AudioItem item;
-	Audio138936Closure18(final Audio138936 audio, final AudioItem audioItem) {
+	Audio138936Closure18(final Audio138939 audio, final AudioItem audioItem) {
 		super();
 		activity = audio;
 		item = audioItem;
@@ -16,16 +16,16 @@ final class Audio138936Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio138936.access$5300(activity);
-		Audio138936.access$5500(activity);
-		activity.trackTitle = item.title;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackDescription = item.description;
-		Audio138936.access$5100(activity);
-		activity.trackInfoReady = true;
+		Audio138939.access$5300(activity);
+		Audio138939.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio138939.access$5100(activity);
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be loaded.
  */
 final class Audio138936Closure19 implements Runnable {
-	final Audio138936 activity;
-	Audio138936Closure19(final Audio138936 audio) {
+	final Audio138939 activity;
+	Audio138936Closure19(final Audio138939 audio) {
 		super();
 		activity = audio;
 	}

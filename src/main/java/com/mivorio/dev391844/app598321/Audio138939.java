@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -169,8 +170,8 @@ public class Audio138939 extends MivorioActivity
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareInActionBar = true;
-    private static ParentPolicy parentPolicy
-            = new ParentPolicy();
+    private static ParentChecker parentPolicy
+            = new ParentChecker();
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
@@ -201,8 +202,23 @@ public class Audio138939 extends MivorioActivity
 
     private CacheController cacheController;
 
-    static void access$3300(Audio138939 audio, AudioItem item, AudioTrackInfo info) {
+    static void access$3300(Audio138939 audio, AudioItem item, StreamMetadata info) {
         audio.showTrackInfo(item, info);
+    }
+
+    static int access$5100(Audio138939 audio) {
+        audio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5300(Audio138939 audio) {
+        audio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5500(Audio138939 audio) {
+        audio.infoTask = null;
+        return null;
     }
 
     @Override
@@ -299,7 +315,7 @@ public class Audio138939 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
         // The theme value is read only once per instance, and -1 marks it as not yet resolved.
         if (themeValue == -1) {
-            themeValue = AppInfo.getThemeValue(this);
+            themeValue = AppInitializer.getAppNameResId(this);
         }
         boolean infoRequested;
         // On restore, a parcelled pending item means an info lookup was in progress. It counts as
@@ -349,7 +365,7 @@ public class Audio138939 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio138939/playlist_8";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio138939_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio138939_track_files,
                         R.array.Audio138939_track_titles,
                         R.array.Audio138939_track_descriptions,
                         R.array.Audio138939_track_types);
@@ -386,18 +402,18 @@ public class Audio138939 extends MivorioActivity
      */
     private void applyColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int themeRes = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeHelper.getAccentColor(ThemeHelper.getTheme(this, themeRes));
+                accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeRes));
             }
         } else {
             accentColor = toolbarColor;
         }
         iconColor = accentColor;
-        int themeRes = ThemeHelper.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            iconColor = ThemeHelper.getIconColor(
-                    ThemeHelper.getTheme(this, themeRes),
+            iconColor = ThemeUtils.getIconColor(
+                    ThemeUtils.loadTheme(this, themeRes),
                     accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -539,7 +555,7 @@ public class Audio138939 extends MivorioActivity
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Refresh", "Audio138939");
+                Analytics.trackEvent("Audio", "Refresh", "Audio138939");
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -576,8 +592,8 @@ public class Audio138939 extends MivorioActivity
                 String listeningTo = "";
                 // Live service data is used first. The queue's current item is used only when the
                 // service has no track. The app name is the final fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getTrackName();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlaying);
@@ -589,13 +605,13 @@ public class Audio138939 extends MivorioActivity
                         }
                         listeningTo += item2.url;
                     }
-                } else if (queue != null && queue.currentIndex() != -1) {
+                } else if (queue != null && queue.getCurrentIndex() != -1) {
                     AudioItem item2 = queue.getCurrentItem();
                     listeningTo = listeningToText(item2);
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeValue));
+                            AppInitializer.getAppName(this, themeValue));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -618,16 +634,16 @@ public class Audio138939 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onEpisodeClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.track("Audio", "Play", "Audio138939");
+        Analytics.trackEvent("Audio", "Play", "Audio138939");
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
         if (queue != null && queue.isValidIndex(position)) {
             AudioItem track = queue.getItem(position);
             if (track != null) {
@@ -705,7 +721,7 @@ public class Audio138939 extends MivorioActivity
                             String listeningTo = listeningToText(track);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeValue));
+                                        AppInitializer.getAppName(this, themeValue));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -726,7 +742,7 @@ public class Audio138939 extends MivorioActivity
                     AudioItem track = queue.getItem(trackIndex);
                     // Streams and non-downloadable items are skipped. A direct service call is
                     // used when the cache service is bound, and an intent is sent otherwise.
-                    if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         // Separate request codes keep the play and load pending intents from
                         // replacing each other.
                         int requestCode = RequestCodeGenerator.next();
@@ -740,7 +756,7 @@ public class Audio138939 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio138939_PlaylistManager.getPrefix());
+                                Audio138939_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TITLE", title);
                         }
@@ -762,7 +778,7 @@ public class Audio138939 extends MivorioActivity
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Audio", "Play", "Audio138939");
+                            Analytics.trackEvent("Audio", "Play", "Audio138939");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -773,7 +789,7 @@ public class Audio138939 extends MivorioActivity
             case DOWNLOAD_GROUP:
                 if (queue != null) {
                     AudioItem track = queue.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+                    if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -799,15 +815,15 @@ public class Audio138939 extends MivorioActivity
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Audio", "Play", "Audio138939");
+                Analytics.trackEvent("Audio", "Play", "Audio138939");
                 break;
             case PAUSE_GROUP:
                 // Pause and stop act only when the service holds this playlist and the track can
                 // be played.
                 if (audioService != null && queue != null
                         && queue.isSamePlaylist(audioService.getPlaylist())
-                        && queue.canPlay(trackIndex)) {
-                    audioService.startIndex = 0;
+                        && queue.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -817,8 +833,8 @@ public class Audio138939 extends MivorioActivity
             case STOP_GROUP:
                 if (audioService != null && queue != null
                         && queue.isSamePlaylist(audioService.getPlaylist())
-                        && queue.canPlay(trackIndex)) {
-                    audioService.startIndex = 0;
+                        && queue.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -829,16 +845,16 @@ public class Audio138939 extends MivorioActivity
                 if (audioService != null && queue != null) {
                     boolean refreshUi = false;
                     if (queue.isSamePlaylist(audioService.getPlaylist())
-                            && queue.canPlay(trackIndex)) {
-                        audioService.startIndex = 0;
+                            && queue.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(queue.getKey(trackIndex), 0);
+                            cacheService.setProgress2(queue.getUri(trackIndex), 0);
                         }
                         refreshUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(queue.getKey(trackIndex), 0);
+                        cacheService.setProgress2(queue.getUri(trackIndex), 0);
                         refreshUi = true;
                     }
                     if (refreshUi) {
@@ -881,7 +897,7 @@ public class Audio138939 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = track.artist;
                 String album = track.album;
-                String year = track.year;
+                String year = track.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1132,17 +1148,17 @@ public class Audio138939 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(queue);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a queue, index 0 is sent.
-                    int trackIndex = queue != null ? queue.currentIndex() : 0;
+                    int trackIndex = queue != null ? queue.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Audio", "Play", "Audio138939");
+                    Analytics.trackEvent("Audio", "Play", "Audio138939");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1160,7 +1176,7 @@ public class Audio138939 extends MivorioActivity
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getRewindAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1176,12 +1192,12 @@ public class Audio138939 extends MivorioActivity
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null,
+                    Intent intent = new Intent(audioService.getSkipAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (queue != null) {
-                        queue.advance(Playlist.AdvanceReason.MANUAL);
+                        queue.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1437,7 +1453,7 @@ public class Audio138939 extends MivorioActivity
                 // are read through a file descriptor, and other local files are read by path.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream URL that matches lastBadHtml skips the network fetch and shows
                         // empty info straight away.
                         if (isNewHtml(item.url)) {
@@ -1448,7 +1464,7 @@ public class Audio138939 extends MivorioActivity
                             infoTask = checker;
                             checker.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, AudioTrackInfo.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -1497,7 +1513,7 @@ public class Audio138939 extends MivorioActivity
      * This clears the task state at once but posts the dialog switch to the handler. It can be
      * reached from a task callback, and the dialogs have to be changed on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1507,18 +1523,18 @@ public class Audio138939 extends MivorioActivity
                     removeDialog(LOADING_DIALOG);
                     // The comparison is by identity with the shared empty instance. Only real
                     // metadata fills the listener, status and bitrate lines.
-                    if (info != null && info != AudioTrackInfo.empty()) {
+                    if (info != null && info != StreamMetadata.empty()) {
                         String NEWLINE = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + NEWLINE + NEWLINE + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                                info.online != 0 ? R.string.metadata_status_online
+                                info.streamStatus != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + NEWLINE
                                 + getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners)
+                                                info.currentListeners, info.uniqueListeners)
                                 + NEWLINE
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + NEWLINE
@@ -1555,7 +1571,7 @@ public class Audio138939 extends MivorioActivity
                     track = queue.getItem(trackNum);
                 }
                 if (track != null) {
-                    if (!track.playerType.isStream()) {
+                    if (!track.type.isLiveStream()) {
                         if (!hasTelephony() && type == TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                     Toast.LENGTH_LONG).show();
@@ -1667,7 +1683,7 @@ public class Audio138939 extends MivorioActivity
         Playlist.PlayOrder order = savedPlayOrder(); // Preferences take precedence
         if (order == null) {
             if (queue != null) {
-                order = queue.order;
+                order = queue.playOrder;
             } else if (audioService != null) {
                 order = audioService.getPlayOrder();
             } else {
@@ -1726,7 +1742,7 @@ public class Audio138939 extends MivorioActivity
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (queue != null) {
                         editor.putString(PLAYER_STATE_KEY, queue.playerState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, queue.currentIndex());
+                        editor.putInt(CURRENT_TRACK_KEY, queue.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1833,7 +1849,7 @@ public class Audio138939 extends MivorioActivity
      */
     private void setPlayOrder(Playlist.PlayOrder order, String message) {
         if (queue != null) {
-            queue.order = order;
+            queue.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
                 queue.shuffle();
             }
@@ -1843,9 +1859,9 @@ public class Audio138939 extends MivorioActivity
             playlist = audioService.getPlaylist();
         }
         if (playlist != null) {
-            playlist.order = order;
+            playlist.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
-                boolean needsShuffle = queue != null ? !playlist.isSameQueue(queue) : true;
+                boolean needsShuffle = queue != null ? !playlist.equals(queue) : true;
                 if (needsShuffle) {
                     playlist.shuffle();
                 }
@@ -1938,7 +1954,7 @@ public class Audio138939 extends MivorioActivity
     private void playTrack(int trackIndex) {
 
         if (queue != null) {
-            queue.setCurrent(trackIndex);
+            queue.setCurrentIndex(trackIndex);
         }
         AudioItem track = null;
         ItemListener adapter = (ItemListener) recycler.getAdapter();
@@ -1947,7 +1963,7 @@ public class Audio138939 extends MivorioActivity
         }
         if (track != null && audioService != null) {
             audioService.setPlaylist(queue);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -1978,11 +1994,11 @@ public class Audio138939 extends MivorioActivity
                 // When the service's playlist is a different object from the activity's queue, the
                 // current index has to be carried across. If it belongs to another playlist
                 // entirely, the service keeps its own playlist and nothing is changed.
-                if (!current.matches((Object) queue)) {
+                if (!current.equals((Object) queue)) {
                     if (!current.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // A stored index counts only if it still points at the item the service is
                     // actually playing. Otherwise the item is looked up in the new playlist, first
                     // by identity and then by URL, so a reloaded or re-expanded list keeps the
@@ -2001,7 +2017,7 @@ public class Audio138939 extends MivorioActivity
                     // If the lookup fails, the index is -1 and fails isValidIndex, so the new
                     // playlist keeps whatever current position it already had.
                     if (playlist.isValidIndex(index)) {
-                        playlist.setCurrent(index);
+                        playlist.setCurrentIndex(index);
                     }
                 }
                 // The player state is copied even when the playlists match, so list rows show the
@@ -2011,7 +2027,7 @@ public class Audio138939 extends MivorioActivity
             // This is reached even when the service had no playlist, so a fresh service always
             // receives the loaded playlist.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -2034,7 +2050,7 @@ public class Audio138939 extends MivorioActivity
                     // the queue, so both sides share one object and one current index.
                     if (queue.isSamePlaylist(playlist)) {
                         queue = playlist;
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoPlay(false);
                         ItemListener adapter = (ItemListener) recycler.getAdapter();
                         if (adapter != null) {
@@ -2043,7 +2059,7 @@ public class Audio138939 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(queue);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-play of
@@ -2077,6 +2093,8 @@ public class Audio138939 extends MivorioActivity
 
             cacheService.setCurrentFile(CURRENT_CACHE_FILE_NAME);
             cacheService.mergeAndDeleteFile(CACHE_FILE_NAME);
+            cacheTask = new CacheUpdateTask();
+            cacheTask.execute();
         }
 
         @Override
@@ -2092,19 +2110,19 @@ public class Audio138939 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasNowPlaying()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (titleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String formattedPos;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        formattedPos = TimeFormatter.format(position);
+                        formattedPos = TimeFormatter.formatMillis(position);
                     } else {
                         seekBar.setProgress(0);
                         formattedPos = "0:00";
@@ -2112,7 +2130,7 @@ public class Audio138939 extends MivorioActivity
                     setCurrentTime(formattedPos);
                     duration = audioService.getDuration();
                     formattedPos = duration != -1
-                            ? TimeFormatter.format(duration) : "0:00";
+                            ? TimeFormatter.formatMillis(duration) : "0:00";
                     setTotalTime(formattedPos);
                     if (audioService.isPlaying()) {
                         // The one-second progress updates run only while playing. progressRunner
@@ -2129,7 +2147,7 @@ public class Audio138939 extends MivorioActivity
                                 audioService.seekTo(progress);
                             }
                             String formattedPos
-                                    = TimeFormatter.format(progress);
+                                    = TimeFormatter.formatMillis(progress);
                             setCurrentTime(formattedPos);
                         }
                     }
@@ -2168,7 +2186,7 @@ public class Audio138939 extends MivorioActivity
                     String formattedPos;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        formattedPos = TimeFormatter.format(position);
+                        formattedPos = TimeFormatter.formatMillis(position);
                     } else {
                         // -1 is passed to the seek bar here unchanged.
                         seekBar.setProgress(position);
@@ -2198,11 +2216,11 @@ public class Audio138939 extends MivorioActivity
         }
         restoreListPosition();
         if (queue != null && audioService != null) {
-            // A requested auto-play track starts only if the service is ready, or is paused on
+            // A requested auto-play track starts only if the service is stopped, or is paused on
             // another playlist. Either way the request is used up.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = queue.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -2214,7 +2232,7 @@ public class Audio138939 extends MivorioActivity
                     return;
                 }
                 boolean samePlaylist = queue.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2247,7 +2265,7 @@ public class Audio138939 extends MivorioActivity
         // When returning to this screen, an expanded playlist is expanded again, and a saved one
         // is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onActivityRestart();
             PlaylistStatus status = Audio138939_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2305,7 +2323,7 @@ public class Audio138939 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bindingInProgress stops onStart and playTrack from binding twice before the connection
         // arrives.
         if (!serviceBound && !bindingInProgress) {
@@ -2314,6 +2332,10 @@ public class Audio138939 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null,
+                    getApplicationContext(), AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app598321.broadcast.STATE_CHANGED");
@@ -2369,6 +2391,11 @@ public class Audio138939 extends MivorioActivity
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2407,7 +2434,7 @@ public class Audio138939 extends MivorioActivity
                 if (tempQueue != null) {
                     queue = tempQueue;
                     queue.repeatMode = repeatMode;
-                    queue.order = playOrder;
+                    queue.playOrder = playOrder;
                     syncServicePlaylist(queue);
                     refreshAdapter();
                     updateShuffleIndicator(currentPlayOrder());
@@ -2419,7 +2446,7 @@ public class Audio138939 extends MivorioActivity
                     // cannot be reached with a null service.
                     if (samePlaylist) {
                         audioService.setPlaylist(queue);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                     updateTrackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2441,14 +2468,14 @@ public class Audio138939 extends MivorioActivity
                 if (tempQueue != null) {
                     queue = tempQueue;
                     queue.repeatMode = repeatMode;
-                    queue.order = playOrder;
+                    queue.playOrder = playOrder;
                     syncServicePlaylist(queue);
                     refreshAdapter();
                     updateShuffleIndicator(currentPlayOrder());
                     updateRepeatIndicator(currentRepeatMode());
                     if (samePlaylist) {
                         audioService.setPlaylist(queue);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 // The animation stops even when no playlist was produced, so the refresh indicator
@@ -2479,7 +2506,7 @@ public class Audio138939 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2488,7 +2515,7 @@ public class Audio138939 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2553,7 +2580,7 @@ public class Audio138939 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2594,7 +2621,7 @@ public class Audio138939 extends MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    String formattedPos = TimeFormatter.format(position);
+                    String formattedPos = TimeFormatter.formatMillis(position);
                     setCurrentTime(formattedPos);
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2641,7 +2668,7 @@ public class Audio138939 extends MivorioActivity
     }
 
     final class CacheUpdateTask extends AsyncTask {
-        Audio138939 activity;
+        Audio138939 activity = Audio138939.this;
 
         @Override
         protected final void onCancelled() {
@@ -2653,8 +2680,8 @@ public class Audio138939 extends MivorioActivity
             if (activity.queue != null
                     && activity.cacheService != null) {
 
-                boolean wifiConnected = ConnectivityUtil.isWifiConnected();
-                boolean connected = ConnectivityUtil.isConnected();
+                boolean wifiConnected = ConnectivityUtil.isCacheReadable();
+                boolean connected = ConnectivityUtil.isExternalStorageAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.queue.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist
@@ -2668,14 +2695,14 @@ public class Audio138939 extends MivorioActivity
                             String uri = item.url;
                             // When this is not the same playlist, currentTrack is
                             // AudioItem.empty(), so no queue item counts as the current track.
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            boolean isCurrentTrack = item.isSameItem(currentTrack);
 
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A flagged entry keeps its flag only if Wi-Fi is connected and
                                 // the cached file is still on disk. Without Wi-Fi the flag is
                                 // always cleared.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // Verify that the cached file still exists
                                     boolean cacheFound
                                             = wifiConnected
@@ -2705,7 +2732,7 @@ public class Audio138939 extends MivorioActivity
                                 // does not see setItemState calls made above in the same pass.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.playerType.isStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadAutoplay(item.url, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2743,7 +2770,7 @@ public class Audio138939 extends MivorioActivity
                             String uri = item.url;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.downloaded) {
                                     // Verify that the cached file still exists
                                     boolean cacheFound
                                             = wifiConnected

@@ -1,6 +1,6 @@
 package com.mivorio.dev391844.app598321;
 
-final class Audio138939Closure16 implements StreamInfoTask.ResultListener
+final class Audio138939Closure16 implements MetadataFetchTask.ResultListener
 {
     final Audio138939 outer;
     final AudioItem item;
@@ -12,19 +12,19 @@ final class Audio138939Closure16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onStreamInfo(StreamMetadata streammetadata)
+    public final void onMetadata(StreamMetadata streammetadata)
     {
         // Hands the stream metadata for this item back to the activity.
         Audio138939.access$3300(outer, item, streammetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only status codes -3 and -1 store the message; other codes are ignored.
         if(i == -3 || i == -1)
         {
-            outer.streamStatusMessage = s;
+            outer.lastBadHtml = s;
         }
     }
 }

@@ -13,14 +13,14 @@ final class Audio138939Closure17
     }
 
     @Override
-    public final void onTrackInfoLoaded(Metadata metadata)
+    public final void onTrackInfo(Metadata metadata)
     {
         // Dismisses dialog 3 before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
         Audio138939.access$5300(outer);
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         String s;
-        // Missing metadata gives empty artist, album and genre rather than null.
+        // Missing metadata gives empty artist, album and year rather than null.
         if(metadata != null)
         {
             s = metadata.artist;
@@ -28,7 +28,7 @@ final class Audio138939Closure17
         {
             s = "";
         }
-        outer.infoArtist = s;
+        outer.trackInfoArtist = s;
         String s1;
         if(metadata != null)
         {
@@ -37,22 +37,22 @@ final class Audio138939Closure17
         {
             s1 = "";
         }
-        outer.infoAlbum = s1;
+        outer.trackInfoAlbum = s1;
         String s2;
         if(metadata != null)
         {
-            s2 = metadata.genre;
+            s2 = metadata.year;
         } else
         {
             s2 = "";
         }
-        outer.infoGenre = s2;
-        // The comment is always cleared; metadata supplies no comment here.
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackInfoYear = s2;
+        // The stream stats are always cleared; tag metadata supplies none.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio138939.access$5100(outer);
         // Set before showDialog(2) so the dialog sees the track info as ready.
-        outer.trackInfoAvailable = true;
+        outer.showingTrackInfo = true;
         Audio138939.access$5500(outer);
         outer.showDialog(2);
     }

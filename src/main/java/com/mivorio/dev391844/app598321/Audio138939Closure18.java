@@ -18,17 +18,17 @@ final class Audio138939Closure18
         outer.removeDialog(3);
         Audio138939.access$5300(outer);
         Audio138939.access$5500(outer);
-        // Fallback used when no metadata is available: only the title and URL are kept, and the
+        // Fallback used when no metadata is available: only the title and description are kept, and the
         // rest is blanked.
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoUrl = item.url;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
         Audio138939.access$5100(outer);
-        // Marked available even though only the title and URL are known.
-        outer.trackInfoAvailable = true;
+        // Marked as showing even though only the title and description are known.
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

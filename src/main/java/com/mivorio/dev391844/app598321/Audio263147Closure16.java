@@ -1,29 +1,29 @@
 package com.mivorio.dev391844.app598321;
 
 /**
- * Load listener that passes track info to the owning Audio263147 and records an error message for
+ * Load listener that passes track info to the owning Audio138939 and records an error message for
  * it.
  */
-final class Audio263147Closure16 implements AudioTrackInfoLoader.AudioLoadListener {
-    Audio263147Closure16(Audio263147 audio, AudioItem audioItem) {
+final class Audio263147Closure16 implements MetadataFetchTask.ResultListener {
+    Audio263147Closure16(Audio138939 audio, AudioItem audioItem) {
         super();
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(AudioTrackInfo info) {
-        Audio263147.access$3300(owner, item, info);
+    public final void onMetadata(StreamMetadata info) {
+        Audio138939.access$3300(owner, item, info);
     }
 
     @Override
-    public final void onLoadError(String message, int trackIndex) {
+    public final void onError(String message, int trackIndex) {
         // Only these two indexes store the message; other errors are dropped.
         if (trackIndex == -3 || trackIndex == -1) {
-            owner.errorMessage = message;
+            owner.lastBadHtml = message;
         }
     }
 
-    final Audio263147 owner;
+    final Audio138939 owner;
     final AudioItem item;
 }

@@ -5,35 +5,35 @@ package com.mivorio.dev391844.app598321;
  * 3 to dialog 2.
  */
 final class Audio263147Closure17 implements TrackInfoCallback {
-    Audio263147Closure17(Audio263147 audio, AudioItem audioItem) {
+    Audio263147Closure17(Audio138939 audio, AudioItem audioItem) {
         super();
         owner = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(Metadata metadata) {
+    public final void onTrackInfo(Metadata metadata) {
         owner.removeDialog(3);
-        Audio263147.access$5300(owner);
-        owner.title = item.title;
+        Audio138939.access$5300(owner);
+        owner.trackInfoTitle = item.title;
         if(metadata != null) {
-            owner.artist = metadata.artist;
-            owner.album = metadata.album;
-            owner.genre = metadata.genre;
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             // Without metadata the fields become empty strings instead of nulls.
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.comment = "";
-        owner.url = item.url;
-        Audio263147.access$5100(owner);
-        owner.infoLoaded = true;
-        Audio263147.access$5500(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio138939.access$5100(owner);
+        owner.showingTrackInfo = true;
+        Audio138939.access$5500(owner);
         owner.showDialog(2);
     }
 
-    final Audio263147 owner;
+    final Audio138939 owner;
     final AudioItem item;
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a toast when track info cannot be loaded.
  */
 final class Audio263147Closure19 implements Runnable {
-    Audio263147Closure19(Audio263147 audio) {
+    Audio263147Closure19(Audio138939 audio) {
         super();
         owner = audio;
     }
@@ -18,5 +18,5 @@ final class Audio263147Closure19 implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio263147 owner;
+    final Audio138939 owner;
 }

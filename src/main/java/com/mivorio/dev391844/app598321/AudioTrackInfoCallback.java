@@ -6,22 +6,22 @@ package com.mivorio.dev391844.app598321;
  */
 final class AudioTrackInfoCallback implements TrackInfoCallback {
 
-	final Audio138932 audio;
+	final Audio138939 audio;
 	final AudioItem item;
 
-	AudioTrackInfoCallback(Audio138932 audio, AudioItem item) {
+	AudioTrackInfoCallback(Audio138939 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo metadata) {
+	public final void onTrackInfo(Metadata metadata) {
 
 		// Hide the progress indicator.
 		audio.removeDialog(3);
 
 		// Runs after the progress dialog is removed and before the fields below are filled in.
-		Audio138932.access$5300(audio);
+		Audio138939.access$5300(audio);
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -37,10 +37,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio138932.access$5100(audio);
+		Audio138939.access$5100(audio);
 
 		audio.showingTrackInfo = true;
-		Audio138932.access$5500(audio);
+		Audio138939.access$5500(audio);
 		// The dialog is shown only after every field is set and showingTrackInfo is true.
 		audio.showDialog(2);
 	}

@@ -11,9 +11,9 @@ import android.widget.Toast;
  */
 final class AudioTrackInfoErrorToast implements Runnable {
 
-	final Audio138932 audio;
+	final Audio138939 audio;
 
-	AudioTrackInfoErrorToast(Audio138932 audio) {
+	AudioTrackInfoErrorToast(Audio138939 audio) {
 		this.audio = audio;
 	}
 

@@ -6,10 +6,10 @@ package com.mivorio.dev391844.app598321;
  */
 final class AudioTrackInfoShower implements Runnable {
 
-	final Audio138932 audio;
+	final Audio138939 audio;
 	final AudioItem item;
 
-	AudioTrackInfoShower(Audio138932 audio, AudioItem item) {
+	AudioTrackInfoShower(Audio138939 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -21,8 +21,8 @@ final class AudioTrackInfoShower implements Runnable {
 		audio.removeDialog(3);
 		// Same steps as AudioTrackInfoCallback, but without stream metadata the artist, album and
 		// year fields are always empty.
-		Audio138932.access$5300(audio);
-		Audio138932.access$5500(audio);
+		Audio138939.access$5300(audio);
+		Audio138939.access$5500(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class AudioTrackInfoShower implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio138932.access$5100(audio);
+		Audio138939.access$5100(audio);
 
 		// The flag is set before showDialog so the dialog sees it when created.
 		audio.showingTrackInfo = true;
