@@ -1922,7 +1922,7 @@ public class Audio138939 extends MivorioActivity
                 case ALL_TRACKS:
                     resourceId = R.drawable.ic_repeat_black_24dp;
                     repeatButton.setImageDrawable(getResources().getDrawable(resourceId));
-                    repeatButton.setColorFilter(ThemeHelper.getThemeColor
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor
                             (this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
