@@ -364,7 +364,7 @@ public class Audio138939 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !infoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio138939/playlist_8";
+                builder.folder = "Audio138939/playlist_8";
                 Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio138939_track_files,
                         R.array.Audio138939_track_titles,
                         R.array.Audio138939_track_descriptions,
@@ -372,7 +372,7 @@ public class Audio138939 extends MivorioActivity
                 trackBuilder.mode = Playlist.PlaylistMode.AUTOMATIC;
                 trackBuilder.playOrder = currentPlayOrder();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.callback = getClass().getName();
+                trackBuilder.detailActivityClassName = getClass().getName();
                 queue = trackBuilder.build();
                 refreshAdapter();
             }
@@ -2540,11 +2540,11 @@ public class Audio138939 extends MivorioActivity
         // A blank playlist with this screen's key and settings is handed to the manager before it
         // expands the resource arrays into it.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio138939/playlist_8";
+        builder.folder = "Audio138939/playlist_8";
         builder.mode = Playlist.PlaylistMode.AUTOMATIC;
         builder.playOrder = currentPlayOrder();
         builder.repeatMode = currentRepeatMode();
-        builder.callback = getClass().getName();
+        builder.detailActivityClassName = getClass().getName();
         Audio138939_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio138939_track_files);
