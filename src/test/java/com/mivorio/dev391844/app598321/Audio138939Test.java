@@ -16,8 +16,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 import java.io.IOException;
+import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -57,7 +59,12 @@ public class Audio138939Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-        activity = Robolectric.buildActivity(Audio138939.class).setup().get();
+        // Opened from the launcher, as the app starts it.
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView screens = (ListView) launcher.findViewById(R.id.launcher_list);
+        screens.performItemClick(null, Arrays.asList(app.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(Audio138939.class.getName()), 0);
+        activity = Robolectric.buildActivity(Audio138939.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         idle();
     }
 
