@@ -49,9 +49,9 @@ import java.util.Date;
 public class Podcast21653 extends MivorioActivity
   implements
     View.OnClickListener,
-    EpisodeRowHolder.EpisodeClickListener,
-    EpisodeRowHolder.EpisodeMenuListener,
-    AudioListAdapter.AdapterClickListener, AudioListAdapter.AdapterContextListener
+    ItemListener.EpisodeClickListener,
+    ItemListener.EpisodeMenuListener,
+    PlaylistAdapter.AdapterClickListener, PlaylistAdapter.AdapterContextListener
  {
 
   public Podcast21653()
@@ -87,16 +87,16 @@ public class Podcast21653 extends MivorioActivity
           Playlist servicePlaylist = audioService.getPlaylist();
           if (servicePlaylist != null && servicePlaylist.size() != 0)
           {
-            if (playlist.isSameAs(servicePlaylist))
+            if (playlist.isSamePlaylist(servicePlaylist))
             {
               // Adopts the service's playlist object when it holds the same content, so play state
               // and current index come from the running service rather than from the copy loaded
               // here.
               playlist = servicePlaylist;
               audioService.playerType = 2;
-              audioService.setActive(refreshPlayerUi());
+              audioService.setAutoPlay(refreshPlayerUi());
               refreshPlayerUi();
-              AudioListAdapter adapter = (AudioListAdapter)episodeList.getAdapter();
+              PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
               if (adapter != null)
                 adapter.setPlaylist(servicePlaylist);
             }
@@ -106,7 +106,7 @@ public class Podcast21653 extends MivorioActivity
             // player and the list start from the same items.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setActive(refreshPlayerUi());
+            audioService.setAutoPlay(refreshPlayerUi());
           }
           refreshPlayerUi();
           startCacheSync();
@@ -151,11 +151,11 @@ public class Podcast21653 extends MivorioActivity
         audioCacheService.mergeAndDeleteFile("Podcast21653_cache.dat");
         refreshPlayerUi();
         // The player is reactivated only when it is playing this screen's playlist.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
-          audioService.setActive(true);
-        AudioListAdapter adapter = (AudioListAdapter)episodeList.getAdapter();
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+          audioService.setAutoPlay(true);
+        PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
-          adapter.setCacheService(audioCacheService);
+          adapter.setCacheController(audioCacheService);
         startCacheSync();
       }
 
@@ -167,9 +167,9 @@ public class Podcast21653 extends MivorioActivity
         // that has gone away.
         adapterSource = null;
         refreshPlayerUi();
-        AudioListAdapter adapter = (AudioListAdapter)episodeList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
-          adapter.setCacheService((CacheController)null);
+          adapter.setCacheController((CacheController)null);
       }
 
     };
@@ -252,10 +252,10 @@ public class Podcast21653 extends MivorioActivity
     intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
     if (playlist != null)
       intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYLIST_ID", playlist.id);
-    intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYLIST_MANAGER_PREFIX", Podcast21653_PlaylistManager.getPrefix());
+    intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYLIST_MANAGER_PREFIX", Podcast21653_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty())
       intent.putExtra("com.mivorio.dev391844.app598321.extra.TITLE", title);
-    Intent loadIntent = Podcast21653_PlaylistManager.getLoadIntent(context, "Podcast21653_playlist.json");
+    Intent loadIntent = Podcast21653_PlaylistManager.createLoadIntent(context, "Podcast21653_playlist.json");
     // A separate pending load intent lets the service reload the saved playlist by itself when it
     // has no playlist in memory.
     intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0));
@@ -277,7 +277,7 @@ public class Podcast21653 extends MivorioActivity
       {
         String artist = item.artist;
         String album = item.album;
-        String year = item.year;
+        String year = item.date;
         boolean haveArtist;
         boolean haveAlbum;
         boolean haveYear;
@@ -328,12 +328,12 @@ public class Podcast21653 extends MivorioActivity
         }
         // The title always has length > 0 here because of the check above, so a single space
         // always separates it from the uri.
-        nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
+        nowPlaying = (title.length() > 0 ? title + " " : title) + item.url;
       } else
       {
-        String uri = item.uri;
+        String uri = item.url;
         if (uri != null && uri.length() > 0)
-          nowPlaying = item.uri;
+          nowPlaying = item.url;
       }
     }
     return getString(R.string.listening_to, nowPlaying);
@@ -454,7 +454,7 @@ public class Podcast21653 extends MivorioActivity
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(2);
-          isNewBadHtml(item.uri);
+          isNewBadHtml(item.url);
         }
       });
     }
@@ -547,7 +547,7 @@ public class Podcast21653 extends MivorioActivity
 
   private static String formatTime(int millis)
   {
-    return TimeFormatter.format(millis);
+    return TimeFormatter.formatMillis(millis);
   }
 
   private void requestWriteSettingsPermission(int permissionChoice, int trackIndex)
@@ -598,6 +598,24 @@ public class Podcast21653 extends MivorioActivity
     podcast.showTrackInfo(item, metadata);
   }
 
+  static int access$4500(Podcast21653 podcast)
+  {
+    podcast.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$4700(Podcast21653 podcast)
+  {
+    podcast.loadingItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$4900(Podcast21653 podcast)
+  {
+    podcast.loadTask = null;
+    return null;
+  }
+
   /**
    * Moves the service's current track onto a newly loaded playlist so that playback does not jump
    * when the list is replaced.
@@ -609,24 +627,24 @@ public class Podcast21653 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.playOrderCheck();
+        Playlist.checkConsistency();
         // Position is carried over only when the service holds another playlist object with the
         // same content; a different playlist ends the method here before setPlaylist.
-        if (!servicePlaylist.matches((Object)playlist))
+        if (!servicePlaylist.equals((Object)playlist))
         {
-          if (!servicePlaylist.isSameAs(loaded))
+          if (!servicePlaylist.isSamePlaylist(loaded))
             return;
-          int current = servicePlaylist.currentIndex();
+          int current = servicePlaylist.getCurrentIndex();
           // A stored index that no longer points at the playing item is found again in the loaded
           // list, first by item and then by uri; -1 if it is missing.
-          if (current == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem()))
+          if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               current = loaded.indexOf(currentItem);
               if (current == -1)
-                current = loaded.indexOfUri(currentItem.uri);
+                current = loaded.indexOf(currentItem.url);
             } else
             {
               current = -1;
@@ -637,7 +655,7 @@ public class Podcast21653 extends MivorioActivity
           if (loaded.isValidIndex(current))
             loaded.setCurrentIndex(current);
         }
-        loaded.playerState = audioService.getPlayerState();
+        loaded.playerState = audioService.getState();
       }
       audioService.setPlaylist(loaded);
       audioService.playerType = 2;
@@ -666,7 +684,7 @@ public class Podcast21653 extends MivorioActivity
   {
     if (playlist != null)
       playlist.setCurrentIndex(trackIndex);
-    AudioListAdapter adapter = (AudioListAdapter)episodeList.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
     AudioItem item;
     if (adapter != null)
       item = (AudioItem)adapter.getItem(trackIndex);
@@ -676,12 +694,12 @@ public class Podcast21653 extends MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setActive(true);
-      Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+      audioService.setAutoPlay(true);
+      Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", trackIndex);
       if (audioCacheService != null)
       {
-        int position = audioCacheService.getProgress(item.uri);
+        int position = audioCacheService.getProgress(item.url);
         // Progress below 0 means nothing was saved, so no seek extra is sent and playback starts
         // at the beginning.
         if (position >= 0)
@@ -718,7 +736,7 @@ public class Podcast21653 extends MivorioActivity
         {
           // Live streams have no file to copy, so they are turned down before the service is
           // started.
-          if (item.sourceType.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
             return;
@@ -801,13 +819,13 @@ public class Podcast21653 extends MivorioActivity
   private void expandPlaylist()
   {
     Intent expandIntent = new Intent("com.mivorio.dev391844.app598321.Podcast21653.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21653_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.key = "Podcast21653/podcast_playlist_13";
-    builder.mode = Playlist.Mode.MANUAL;
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.folder = "Podcast21653/podcast_playlist_13";
+    builder.mode = Playlist.PlaylistMode.MANUAL;
     builder.playOrder = getPlayOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.itemClassName = "com.mivorio.dev391844.app598321.Podcast21653_Episode";
-    Podcast21653_PlaylistManager.store(builder.build());
+    builder.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21653_Episode";
+    Podcast21653_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21653_track_files);
     expandIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21653_track_titles);
     expandIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast21653_track_descriptions);
@@ -827,15 +845,15 @@ public class Podcast21653 extends MivorioActivity
     {
       // The first call creates the adapter; later calls only swap its playlist and cache service
       // so the list is not rebuilt.
-      episodeList.setAdapter(new AudioListAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21653));
+      episodeList.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService, R.layout.podcast_list_row_podcast21653));
     } else
     {
-      AudioListAdapter adapter = (AudioListAdapter)episodeList.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
       if (adapter != null)
       {
         adapter.setPlaylist(playlist);
         if (audioCacheService != null)
-          adapter.setCacheService(audioCacheService);
+          adapter.setCacheController(audioCacheService);
       }
     }
     restoreListPosition();
@@ -843,18 +861,18 @@ public class Podcast21653 extends MivorioActivity
     {
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // Auto-play starts a track only when the player is preparing, or is paused on another
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        // Auto-play starts a track only when the player is stopped, or is paused on another
         // playlist; otherwise the current playback is left alone.
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
       } else
       {
         if (!autoPlayPending)
           return;
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(0);
       }
       autoPlayPending = false;
@@ -920,7 +938,7 @@ public class Podcast21653 extends MivorioActivity
             // Player state and current track are stored next to the scroll index under the same
             // preferences.
             editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -930,7 +948,7 @@ public class Podcast21653 extends MivorioActivity
 
   private boolean isPlayingPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings()
@@ -968,7 +986,7 @@ public class Podcast21653 extends MivorioActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     } else
     {
@@ -981,7 +999,7 @@ public class Podcast21653 extends MivorioActivity
   private void hideRefreshSpinner()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     refreshSpinning = false;
   }
 
@@ -991,7 +1009,7 @@ public class Podcast21653 extends MivorioActivity
     saveIntent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILENAME", "Podcast21653_playlist.json");
     // The playlist goes into the manager before the save request, so the service writes this
     // in-memory state.
-    Podcast21653_PlaylistManager.store(playlist);
+    Podcast21653_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -1005,9 +1023,9 @@ public class Podcast21653 extends MivorioActivity
     // of stacking another one.
     intent.addFlags(67108864);
     intent.putExtra("TRACK_INDEX", position);
-    Podcast21653_PlaylistManager.store(playlist);
+    Podcast21653_PlaylistManager.setCurrentPlaylist(playlist);
     // The episode screen opens only once any interstitial ad has finished.
-    AdManager.runAfterInterstitial(this, new ActivityStarter(this, intent));
+    AdManager.runAfterInterstitial(this, new IntentLaunchAction(this, intent));
   }
 
   @Override
@@ -1025,16 +1043,16 @@ public class Podcast21653 extends MivorioActivity
         boolean isCurrent = true;
         // Download and stream options apply only to remote playable items that are not downloaded
         // yet; local or downloaded items get the play, pause and delete set below.
-        if (item != null && item.isPlayable() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri))
+        if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.url))
         {
           if (downloadEnabled)
           {
-            String uri = item.uri;
+            String uri = item.url;
             CacheItem.CacheState state;
             boolean canDownload;
             // Download is offered only when the item is not already queued, downloading,
             // downloaded or playing.
-            if (audioCacheService != null && (state = audioCacheService.getState(uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+            if (audioCacheService != null && (state = audioCacheService.getItemState(uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
                 && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
               canDownload = true;
             else
@@ -1043,18 +1061,18 @@ public class Podcast21653 extends MivorioActivity
             {
               // "Download and play" is left out while the item streams, because it is already
               // playing.
-              if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING)
+              if (audioCacheService.getItemState(item.url) != CacheItem.CacheState.STREAMING)
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
-          String uri = item.uri;
-          if (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING)
+          String uri = item.url;
+          if (audioCacheService != null && audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADING)
             menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-          String streamUri = item.uri;
+          String streamUri = item.url;
           CacheItem.CacheState state;
           boolean canStream;
-          if (audioCacheService != null && (state = audioCacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+          if (audioCacheService != null && (state = audioCacheService.getItemState(streamUri)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
               && state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING)
             canStream = true;
           else
@@ -1063,7 +1081,7 @@ public class Podcast21653 extends MivorioActivity
             menu.add(14, position, 0, R.string.audio_context_menu_stream);
           // isCurrent stays true only when the service plays this playlist and this row is its
           // current index; pause, stop and rewind depend on it.
-          if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+          if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
             isCurrent = false;
           if (isCurrent && audioService.isPlaying())
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -1073,32 +1091,32 @@ public class Podcast21653 extends MivorioActivity
             if (audioService != null && audioService.getPosition() > 0)
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           } else
-          if (audioCacheService.getProgress(item.uri) > 0)
+          if (audioCacheService.getProgress(item.url) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         } else
         {
-          if (!(audioService != null && playlist.isSameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
+          if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(position))
             isCurrent = false;
-          AudioService.State playerState = playlist.playerState;
+          AudioService.PlayerState playerState = playlist.playerState;
           // Play is shown unless this row is the current track and already playing.
-          if (!isCurrent || playerState != AudioService.State.Playing)
+          if (!isCurrent || playerState != AudioService.PlayerState.Playing)
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           if (isCurrent)
           {
-            if (playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing)
+            if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing)
               menu.add(16, position, 0, R.string.audio_context_menu_pause);
-            if (playerState != AudioService.State.Stopped)
+            if (playerState != AudioService.PlayerState.Stopped)
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
             if (audioService != null && audioService.getPosition() > 0)
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           } else
-          if (audioCacheService.getProgress(item.uri) > 0)
+          if (audioCacheService.getProgress(item.url) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if (item != null && audioCacheService.isDownloaded(item.uri))
+          if (item != null && audioCacheService.isAvailable(item.url))
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
       }
@@ -1142,7 +1160,7 @@ public class Podcast21653 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.canNavigateUp(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1189,9 +1207,9 @@ public class Podcast21653 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, track 0 is requested.
-          playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+          playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
           startService(playIntent);
           buildEventName();
@@ -1204,7 +1222,7 @@ public class Podcast21653 extends MivorioActivity
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
           return;
         }
       } else
@@ -1212,7 +1230,7 @@ public class Podcast21653 extends MivorioActivity
       {
         if (audioService != null)
         {
-          startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           return;
         }
       } else
@@ -1223,7 +1241,7 @@ public class Podcast21653 extends MivorioActivity
           // only the local playlist moves and the list redraws.
           if (isPlayingPlaylist())
           {
-            startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null)
@@ -1241,7 +1259,7 @@ public class Podcast21653 extends MivorioActivity
         {
           if (isPlayingPlaylist())
           {
-            startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             return;
           }
           if (playlist != null)
@@ -1370,7 +1388,7 @@ public class Podcast21653 extends MivorioActivity
           {
             String nowPlaying = describeNowPlaying(selected);
             // When no text can be built, the app name is shared instead.
-            String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, swatchColor)) : nowPlaying;
+            String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInitializer.getAppName(this, swatchColor)) : nowPlaying;
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1391,7 +1409,7 @@ public class Podcast21653 extends MivorioActivity
       if (playlist != null)
       {
         AudioItem selected = playlist.getItem(itemId);
-        if (selected != null && selected.isPlayable() && !selected.sourceType.isLive())
+        if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
         {
           int requestCode = RequestCodeGenerator.next();
           // A fresh request code keeps this pending intent from replacing another item's.
@@ -1402,11 +1420,11 @@ public class Podcast21653 extends MivorioActivity
             // service intent.
             if (audioCacheService != null)
             {
-              audioCacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+              audioCacheService.download(selected.url, false, true, playIntent);
             } else
             {
               Intent downloadIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.uri);
+              downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.url);
               downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY_INTENT", playIntent);
               startService(downloadIntent);
@@ -1424,17 +1442,17 @@ public class Podcast21653 extends MivorioActivity
       if (playlist != null)
       {
         AudioItem selected = playlist.getItem(itemId);
-        if (selected != null && selected.isPlayable() && !selected.sourceType.isLive())
+        if (selected != null && selected.isRemote() && !selected.type.isLiveStream())
         {
           if (audioCacheService == null)
           {
             Intent downloadIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.uri);
+            downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.url);
             downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", false);
             startService(downloadIntent);
           } else
           {
-            audioCacheService.downloadAutoplay(selected.uri, false);
+            audioCacheService.downloadAutoplay(selected.url, false);
           }
         }
       }
@@ -1445,7 +1463,7 @@ public class Podcast21653 extends MivorioActivity
       {
         AudioItem selected = playlist.getItem(itemId);
         if (selected != null)
-          audioCacheService.cancelDownload(selected.uri);
+          audioCacheService.cancelDownload(selected.url);
       }
       break;
 
@@ -1456,20 +1474,20 @@ public class Podcast21653 extends MivorioActivity
       break;
 
     case 16:
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
       {
         audioService.playerType = 2;
-        audioService.setActive(true);
-        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+        audioService.setAutoPlay(true);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       break;
 
     case 17:
-      if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+      if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
       {
         audioService.playerType = 2;
-        audioService.setActive(true);
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        audioService.setAutoPlay(true);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       break;
 
@@ -1479,18 +1497,18 @@ public class Podcast21653 extends MivorioActivity
         boolean rewound = false;
         // For the playing track the player is rewound too; other tracks only have their stored
         // progress reset.
-        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
         {
           audioService.playerType = 2;
-          audioService.setActive(true);
+          audioService.setAutoPlay(true);
           audioService.seekTo(0);
           if (audioCacheService != null)
-            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
           rewound = true;
         } else
         if (audioCacheService != null)
         {
-          audioCacheService.setProgress(playlist.getUri(itemId), 0);
+          audioCacheService.setProgress2(playlist.getUri(itemId), 0);
           rewound = true;
         }
         if (rewound)
@@ -1511,11 +1529,11 @@ public class Podcast21653 extends MivorioActivity
           if (audioCacheService == null)
           {
             Intent deleteIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.uri);
+            deleteIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.url);
             startService(deleteIntent);
           } else
           {
-            audioCacheService.delete(selected.uri);
+            audioCacheService.deleteCachedFile(selected.url);
           }
         }
       }
@@ -1544,7 +1562,7 @@ public class Podcast21653 extends MivorioActivity
     layoutManager = new LinearLayoutManager(this);
     episodeList.setLayoutManager(layoutManager);
     if (swatchColor == -1)
-      swatchColor = AppInfo.resolveId(this);
+      swatchColor = AppInitializer.getAppNameResId(this);
     boolean trackInfoPending;
     if (bundle != null)
     {
@@ -1581,7 +1599,7 @@ public class Podcast21653 extends MivorioActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
-    if (!Podcast21653_PlaylistManager.isInitialized(this))
+    if (!Podcast21653_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21653_track_types, R.array.Podcast21653_track_files);
       if (playlistExpandable)
@@ -1594,14 +1612,14 @@ public class Podcast21653 extends MivorioActivity
       {
         // Without expandable entries the playlist is built from resources here and shown right
         // away, with no service round trip.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast21653/podcast_playlist_13";
-        Playlist.Builder filled = builder.fromResources(this, R.array.Podcast21653_track_files, R.array.Podcast21653_track_titles,
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.folder = "Podcast21653/podcast_playlist_13";
+        Playlist.PlaylistBuilder filled = builder.fromResources(this, R.array.Podcast21653_track_files, R.array.Podcast21653_track_titles,
             R.array.Podcast21653_track_descriptions, R.array.Podcast21653_track_types);
-        filled.mode = Playlist.Mode.MANUAL;
+        filled.mode = Playlist.PlaylistMode.MANUAL;
         filled.playOrder = getPlayOrder();
         filled.repeatMode = Playlist.RepeatMode.OFF;
-        filled.itemClassName = "com.mivorio.dev391844.app598321.Podcast21653_Episode";
+        filled.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21653_Episode";
         playlist = filled.build();
         refreshPlaylistView();
       }
@@ -1614,7 +1632,7 @@ public class Podcast21653 extends MivorioActivity
     }
     // 3 is STREAM_MUSIC, so volume keys control media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null)
       initialRotation = defaultDisplay.getRotation();
@@ -1716,7 +1734,7 @@ public class Podcast21653 extends MivorioActivity
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1740,14 +1758,14 @@ public class Podcast21653 extends MivorioActivity
     case R.id.goto_current_track:
       if (playlist != null && audioService != null)
       {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        int current = playlist.currentIndex();
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        int current = playlist.getCurrentIndex();
         if (samePlaylist && current != -1)
         {
           Intent intent = new Intent(this, Podcast21653_Episode.class);
           intent.addFlags(67108864);
           intent.putExtra("TRACK_INDEX", current);
-          Podcast21653_PlaylistManager.store(playlist);
+          Podcast21653_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           return true;
         }
@@ -1793,7 +1811,7 @@ public class Podcast21653 extends MivorioActivity
 
     case R.id.share:
       String nowPlaying = "";
-      if (audioService != null && audioService.hasTrack())
+      if (audioService != null && audioService.hasNowPlaying())
       {
         String nowPlayingText = audioService.getNowPlayingText();
         // The service's "no track" placeholder is not shared as a title.
@@ -1804,14 +1822,14 @@ public class Podcast21653 extends MivorioActivity
         {
           if (nowPlaying.length() > 0)
             nowPlaying = nowPlaying + " ";
-          nowPlaying = nowPlaying + currentItem.uri;
+          nowPlaying = nowPlaying + currentItem.url;
         }
       } else
-      if (playlist != null && playlist.currentIndex() != -1)
+      if (playlist != null && playlist.getCurrentIndex() != -1)
       {
         nowPlaying = describeNowPlaying(playlist.getCurrentItem());
       }
-      String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInfo.getName(this, swatchColor)) : nowPlaying;
+      String text = nowPlaying.length() == 0 ? getString(R.string.listening_to, AppInitializer.getAppName(this, swatchColor)) : nowPlaying;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1832,7 +1850,7 @@ public class Podcast21653 extends MivorioActivity
 
     case R.id.stop:
       if (audioService != null)
-        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       return true;
 
     default:
@@ -1998,18 +2016,18 @@ public class Podcast21653 extends MivorioActivity
       AudioItem item = loadingItem;
       if (item != null)
       {
-        if (item.sourceType.isLive())
+        if (item.type.isLiveStream())
         {
           // Stream info is fetched only for uris not recorded in lastBadHtml; others get empty
           // metadata.
-          if (isNewBadHtml(item.uri))
+          if (isNewBadHtml(item.url))
           {
             loadingItem = item;
             Podcast21653Closure15 callback = new Podcast21653Closure15(this, item);
-            StreamInfoTask streamTask = new StreamInfoTask(callback);
+            MetadataFetchTask streamTask = new MetadataFetchTask(callback);
             loadTask = streamTask;
             streamTask.execute(new String[] {
-              item.uri
+              item.url
             });
             return;
           }
@@ -2024,7 +2042,7 @@ public class Podcast21653 extends MivorioActivity
           loadTask = assetTask;
           try
           {
-            String uri = item.uri;
+            String uri = item.url;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder when there is one; for example
             // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -2044,10 +2062,10 @@ public class Podcast21653 extends MivorioActivity
             return;
           }
         }
-        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+        LocalTrackInfoTask remoteTask = new LocalTrackInfoTask(callback);
         loadTask = remoteTask;
         remoteTask.execute(new String[] {
-          item.uri
+          item.url
         });
         return;
       }
@@ -2066,8 +2084,8 @@ public class Podcast21653 extends MivorioActivity
       boolean visible = false;
       if (current != null && audioService != null)
       {
-        boolean samePlaylist = this.playlist.isSameAs(audioService.getPlaylist());
-        int currentIndex = this.playlist.currentIndex();
+        boolean samePlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
+        int currentIndex = this.playlist.getCurrentIndex();
         if (samePlaylist && currentIndex != -1)
           visible = true;
       }
@@ -2114,7 +2132,7 @@ public class Podcast21653 extends MivorioActivity
     if (playlistExpandable)
     {
       AdManager.onActivityRestart();
-      PlaylistStatus status = Podcast21653_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Podcast21653_PlaylistManager.readStatus(this);
       // A playlist left expanded but unsaved is expanded again; a saved one is reloaded if older
       // than one day.
       if (status == PlaylistStatus.EXPANDED)
@@ -2179,7 +2197,7 @@ public class Podcast21653 extends MivorioActivity
   public void onStart()
   {
     super.onStart();
-    playerMode = PodcastPreferences.getPlayerMode(this);
+    playerMode = PodcastPreferences.getDefaultPlayMode(this);
     // Both flags are checked so a bind already in progress is not repeated.
     if (!serviceBound && !serviceBindRequested)
     {
@@ -2259,7 +2277,7 @@ public class Podcast21653 extends MivorioActivity
     super.onStop();
     // The playlist is saved only when the manager is idle, so an expand or load in progress is not
     // overwritten.
-    if (playlistExpandable && !Podcast21653_PlaylistManager.isWorking(this))
+    if (playlistExpandable && !Podcast21653_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
     if (cacheSyncTask != null)
     {
@@ -2272,11 +2290,11 @@ public class Podcast21653 extends MivorioActivity
       serviceBound = false;
       serviceBindRequested = false;
     }
-    AudioListAdapter adapter = (AudioListAdapter)episodeList.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
     if (adapter != null)
-      adapter.setCacheService((CacheController)null);
+      adapter.setCacheController((CacheController)null);
     // The cache service is released before unbinding, while the reference is still held.
-    AudioCacheService.release(this, audioCacheService);
+    AudioCacheService.saveCacheIfChanged(this, audioCacheService);
     if (audioCacheBound)
     {
       unbindService(cacheConnection);
@@ -2328,7 +2346,7 @@ public class Podcast21653 extends MivorioActivity
   }
 
   private static boolean downloadEnabled = true;
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   private String statusText;
   private AudioService audioService;
   private AudioServiceReceiver audioReceiver;
@@ -2419,13 +2437,13 @@ public class Podcast21653 extends MivorioActivity
       boolean playNow = true;
       if (loadedAction)
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           playNow = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlayOrder playOrder = getPlayOrder();
         // takeLoaded hands over the manager's playlist; a null result leaves the current list in
         // place.
-        Playlist loaded = Podcast21653_PlaylistManager.takeLoaded();
+        Playlist loaded = Podcast21653_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2454,11 +2472,11 @@ public class Podcast21653 extends MivorioActivity
       }
       if ("com.mivorio.dev391844.app598321.Podcast21653.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
           playNow = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlayOrder playOrder = getPlayOrder();
-        Playlist loaded = Podcast21653_PlaylistManager.takeLoaded();
+        Playlist loaded = Podcast21653_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -2526,7 +2544,7 @@ public class Podcast21653 extends MivorioActivity
         if ("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED".equals(action))
         {
           String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
-          if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1)
+          if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1)
             Toast.makeText(Podcast21653.this, R.string.downloaded_file_deleted, 1).show();
           return;
         }
@@ -2553,7 +2571,7 @@ public class Podcast21653 extends MivorioActivity
       }
       String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
       if (fromUri != null && fromUri.length() > 0 && playlist != null)
-        playlist.indexOfUri(fromUri);
+        playlist.indexOf(fromUri);
     }
 
     public AudioCacheServiceReceiver()
@@ -2630,12 +2648,12 @@ public class Podcast21653 extends MivorioActivity
       boolean flagsChanged = false;
       if (currentPlaylist != null && audioCacheService != null)
       {
-        boolean wifiOnly = ConnectivityUtil.isWifiOnly();
-        boolean autoDownload = ConnectivityUtil.isAutoDownload();
+        boolean wifiOnly = ConnectivityUtil.isCacheReadable();
+        boolean autoDownload = ConnectivityUtil.isExternalStorageAvailable();
         if (audioService != null)
         {
-          boolean nowPlaying = playlist.isSameAs(audioService.getPlaylist());
-          AudioItem currentItem = nowPlaying ? audioService.getCurrentItem() : AudioItem.none();
+          boolean nowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+          AudioItem currentItem = nowPlaying ? audioService.getCurrentItem() : AudioItem.empty();
           int count = playlist.size();
           flagsChanged = false;
           for (int ix = 0; ix < count && !isCancelled(); ix++)
@@ -2643,14 +2661,14 @@ public class Podcast21653 extends MivorioActivity
             AudioItem item = playlist.getItem(ix);
             if (item != null)
             {
-              String audioUri = item.uri;
-              boolean isCurrent = item.isSameAs(currentItem);
+              String audioUri = item.url;
+              boolean isCurrent = item.isSameItem(currentItem);
               if (audioCacheService.isCached(audioUri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                 // A flagged entry stays flagged only in wifi-only mode with its file present;
                 // otherwise the flag is cleared.
-                if (cacheItem.flagged)
+                if (cacheItem.downloaded)
                 {
                   if (!(wifiOnly && cacheFileExists(cacheItem.fileName)))
                   {
@@ -2671,8 +2689,8 @@ public class Podcast21653 extends MivorioActivity
                 CacheItem.CacheState oldCacheState = cacheItem.state;
                 if (autoDownload && oldCacheState == CacheItem.CacheState.QUEUED)
                 {
-                  if (item.isPlayable() && !item.sourceType.isLive())
-                    audioCacheService.downloadAutoplay(item.uri, false);
+                  if (item.isRemote() && !item.type.isLiveStream())
+                    audioCacheService.downloadAutoplay(item.url, false);
                 } else
                 if ((oldCacheState == CacheItem.CacheState.PLAYING || oldCacheState == CacheItem.CacheState.STREAMING) && (!nowPlaying || !isCurrent))
                 {
@@ -2717,11 +2735,11 @@ public class Podcast21653 extends MivorioActivity
             AudioItem item = playlist.getItem(ix);
             if (item != null)
             {
-              String audioUri = item.uri;
+              String audioUri = item.url;
               if (audioCacheService.isCached(audioUri))
               {
                 CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
-                if (cacheItem.flagged)
+                if (cacheItem.downloaded)
                 {
                   if (wifiOnly && cacheFileExists(cacheItem.fileName))
                     continue;

@@ -11,7 +11,7 @@ final class Podcast21653Closure15 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
+	public final void onMetadata(StreamMetadata metadata) {
 		Podcast21653.access$2700(podcast, item, metadata);
 	}
 

@@ -61,7 +61,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	private static final int DIALOG_METADATA_PROGRESS = 3;
 
 	private static boolean downloadMenuEnabled = true;
-	private static MivorioActivity.ParentPolicy parentPolicy = new MivorioActivity.ParentPolicy();
+	private static MivorioActivity.ParentChecker parentPolicy = new MivorioActivity.ParentChecker();
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	int defaultPlayerType = -1;
@@ -157,10 +157,10 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Take over the service's copy when it holds the same playlist
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,7 +170,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
                 startCacheSync();
@@ -213,8 +213,8 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
             audioCacheService.mergeAndDeleteFile(CACHE_FILENAME);
             isAutoStartEnabled();
             // Auto-start is forced on only when the service is playing this activity's playlist.
-            if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist())) {
-			    audioService.setAutoStart(true);
+            if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist())) {
+			    audioService.setAutoPlay(true);
             }
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -319,9 +319,9 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			do {
 				String title = item.title;
 				if ((title == null) || (title.length() == 0)) {
-					String uri = item.uri;
+					String uri = item.url;
 					if ((uri != null) && (uri.length() > 0)) {
-						desc = item.uri;
+						desc = item.url;
 					}
 					break;
 				}
@@ -361,7 +361,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				if (desc.length() > 0) {
 					desc += " ";
 				}
-				desc += item.uri;
+				desc += item.url;
 			} while (false);
 		}
 		desc = getString(R.string.listening_to, desc);
@@ -500,7 +500,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					scrollYOffset = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -517,9 +517,9 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			String separator = System.getProperty("line.separator");
 			// Two line separators leave a blank line between the track title and the stream name,
 			// for example "Show\n\nStation".
-			trackTitle = (metadata.getName().length() > 0) ? (item.title + separator + separator + metadata.getName()) : item.title;
+			trackTitle = (metadata.getSongTitle().length() > 0) ? (item.title + separator + separator + metadata.getSongTitle()) : item.title;
 			shoutStatus = "";
-			shoutStatus += getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
+			shoutStatus += getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
 			shoutStatus += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator;
 			shoutStatus += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator;
 			shoutStatus += getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator;
@@ -571,7 +571,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void showConfirmDialog(String message,  DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener).b(android.R.string.cancel, clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	static boolean isDebugEnabled() {
@@ -595,11 +595,26 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	}
 
 	static String formatTime(int ms) {
-		return TimeFormatter.format(ms);
+		return TimeFormatter.formatMillis(ms);
 	}
 
 	static void access$2700(Podcast21654 podcast, AudioItem item, StreamMetadata metadata) {
 		podcast.showTrackInfoDialog(item, metadata);
+	}
+
+	static int access$4500(Podcast21654 podcast) {
+		podcast.scrollYOffset = 0;
+		return 0;
+	}
+
+	static AudioItem access$4700(Podcast21654 podcast) {
+		podcast.pendingInfoItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$4900(Podcast21654 podcast) {
+		podcast.infoTask = null;
+		return null;
 	}
 
     /**
@@ -613,15 +628,15 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 
         Playlist oldList = audioService.getPlaylist();
         if (oldList != null) {
-            Playlist.reset();
-            if (!oldList.matches((Object) playlist)) {
-                boolean refreshed = oldList.sameAs(newList);
+            Playlist.checkConsistency();
+            if (!oldList.equals((Object) playlist)) {
+                boolean refreshed = oldList.isSamePlaylist(newList);
                 if (!refreshed) {
                     return;
                 }
                 // Carry the service's current track over to the new list
-                int index = oldList.currentIndex();
-                if ((index == -1) || !AudioItem.sameTrack(oldList.itemAt(index), audioService.getCurrentItem())) {
+                int index = oldList.getCurrentIndex();
+                if ((index == -1) || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
                     // If we got a bad index, try to match the track
                     index = -1;
                     AudioItem oldItem = audioService.getCurrentItem();
@@ -629,7 +644,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
                         index = newList.indexOf(oldItem);
                         if (index == -1) {
                             // Fall back to matching by URI
-                            index = newList.indexOfUri(oldItem.uri);
+                            index = newList.indexOf(oldItem.url);
                         }
                     }
                 }
@@ -641,7 +656,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
             }
             // The player state is copied from the service, so list rows show the true state after
             // the swap.
-            newList.playerState = audioService.getPlayerState();
+            newList.playerState = audioService.getState();
         }
         audioService.setPlaylist(newList);
         audioService.playerType = 2;
@@ -679,12 +694,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoStart(true);
+			audioService.setAutoPlay(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", index);
 			if (audioCacheService != null) {
 				// Resume from the saved position, if any
-				int position = audioCacheService.getSavedPosition(item.uri);
+				int position = audioCacheService.getProgress(item.url);
 				// Only a saved position of 0 or more is sent as a seek target. A negative value
 				// means there is nothing to resume from.
 				if (position >= 0) {
@@ -713,12 +728,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				} else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -787,15 +802,15 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev391844.app598321.Podcast21654.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast21654_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Podcast21654/podcast_playlist_14";
-		builder.sortMode = Playlist.SortMode.MANUAL;
-		builder.shuffleMode = getShuffleMode();
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.folder = "Podcast21654/podcast_playlist_14";
+		builder.mode = Playlist.PlaylistMode.MANUAL;
+		builder.playOrder = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21654_Episode";
 		// The template playlist is handed over through the manager's static slot before the
 		// service starts, so it is there when the intent is handled.
-		Podcast21654_PlaylistManager.setPlaylist(builder.build());
+		Podcast21654_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast21654_track_files);
 		intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast21654_track_titles);
 		intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast21654_track_descriptions);
@@ -828,7 +843,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean inService = playlist.sameAs(audioService.getPlaylist());
+				boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Java binds && tighter than ||. Autoplay therefore happens when the service is
 				// stopped, or when it is paused on a different playlist. A paused service on this
 				// same playlist is left alone.
@@ -842,7 +857,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean inService = playlist.sameAs(audioService.getPlaylist());
+				boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Same rule as above: play from the first track only if the service is stopped, or
 				// paused on another playlist.
 				if (audioService.isStopped() || audioService.isPaused() && !inService) {
@@ -853,15 +868,15 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+	private Playlist.PlayOrder getShuffleMode() {
+		Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playOrder;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlayOrder();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlayOrder.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -908,7 +923,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					if (playlist != null) {
 						// The player state and current track are stored with the list index.
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -917,7 +932,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private boolean isPlaylistInService() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -953,7 +968,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	private void startProgress() {
 		boolean startLater;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		} else {
 			// The menu isn't ready yet; start once it is created
@@ -964,7 +979,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -972,7 +987,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	private void savePlaylist() {
 		Intent intent = new Intent("com.mivorio.dev391844.app598321.Podcast21654.PlaylistManager.action.SAVE", null, this, Podcast21654_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Podcast21654_PlaylistManager.setPlaylist(playlist);
+		Podcast21654_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -989,8 +1004,8 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		Intent intent = new Intent(this, Podcast21654_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
-		Podcast21654_PlaylistManager.setPlaylist(playlist);
-		AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+		Podcast21654_PlaylistManager.setLoadedPlaylist(playlist);
+		AdManager.runAfterInterstitial(this, new IntentLaunchAction(this, intent));
 	}
 
 	/**
@@ -1001,7 +1016,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public final void onCreateEpisodeContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1009,15 +1024,15 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			}
 			if (audioCacheService != null) {
 				boolean isCurrent = true;
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isAvailable(item.url)) {
 					if (downloadMenuEnabled) {
-						String uri = item.uri;
-						CacheItem.State state;
+						String uri = item.url;
+						CacheItem.CacheState state;
 						boolean canDownload;
 						// A download is offered only when the item is not already queued,
 						// downloading, downloaded or playing.
-						if (audioCacheService != null && (state = audioCacheService.getState(uri)) != CacheItem.State.QUEUED && state != CacheItem.State.DOWNLOADING
-								&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+						if (audioCacheService != null && (state = audioCacheService.getItemState(uri)) != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
+								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
 							canDownload = true;
 						} else {
 							canDownload = false;
@@ -1025,21 +1040,21 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 						if (canDownload) {
 							// "Download and play" is left out while the item is streaming, leaving
 							// only a plain download.
-							if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+							if (audioCacheService.getItemState(item.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, index, 0, R.string.audio_context_menu_download);
 						}
 					}
-					String uri = item.uri;
-					if (audioCacheService != null && audioCacheService.getState(uri) == CacheItem.State.DOWNLOADING) {
+					String uri = item.url;
+					if (audioCacheService != null && audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADING) {
 						menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
 					}
-					String streamUri = item.uri;
-					CacheItem.State state;
+					String streamUri = item.url;
+					CacheItem.CacheState state;
 					boolean canStream;
-					if (audioCacheService != null && (state = audioCacheService.getState(streamUri)) != CacheItem.State.STREAMING && state != CacheItem.State.DOWNLOADING
-							&& state != CacheItem.State.DOWNLOADED && state != CacheItem.State.PLAYING) {
+					if (audioCacheService != null && (state = audioCacheService.getItemState(streamUri)) != CacheItem.CacheState.STREAMING && state != CacheItem.CacheState.DOWNLOADING
+							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
 						canStream = true;
 					} else {
 						canStream = false;
@@ -1049,7 +1064,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					}
 					// Pause, stop and the live rewind entry apply only to the track the service is
 					// currently playing from this playlist.
-					if (!(audioService != null && playlist.sameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 					if (isCurrent && audioService.isPlaying()) {
@@ -1060,11 +1075,11 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if (!(audioService != null && playlist.sameAs(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
+					if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) || !playlist.isCurrentIndex(index)) {
 						isCurrent = false;
 					}
 					AudioService.PlayerState state = playlist.playerState;
@@ -1081,10 +1096,10 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.url) > 0) {
 						menu.add(18, index, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isAvailable(item.url)) {
 						menu.add(19, index, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1162,12 +1177,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					analyticsEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Podcast", "Play", "Podcast21654");
+					Analytics.trackEvent("Podcast", "Play", "Podcast21654");
 					return;
 				}
 			} else if (id == R.id.pause) {
@@ -1183,7 +1198,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			} else {
 				if (id == R.id.prev) {
 					if (isPlaylistInService()) {
-						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 						return;
 					}
 					if (playlist != null) {
@@ -1199,7 +1214,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				}
 				if (id == R.id.next) {
 					if (isPlaylistInService()) {
-						startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
 						return;
 					}
 					if (playlist != null) {
@@ -1214,12 +1229,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
-					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-						Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+					if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+						Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
 						getString(R.string.audio_shuffle_is_on);
 						return;
 					}
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+					Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 					return;
 				}
@@ -1258,7 +1273,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		// onPrepareDialog starts the metadata lookup for pendingInfoItem.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem selected = playlist.itemAt(itemId);
+				AudioItem selected = playlist.getItem(itemId);
 				if (selected != null) {
 					pendingInfoItem = selected;
 					showDialog(DIALOG_METADATA_PROGRESS);
@@ -1298,12 +1313,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				if (shareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem selected = playlist.itemAt(itemId);
+						AudioItem selected = playlist.getItem(itemId);
 						if (selected != null) {
 							String desc = describeTrack(selected);
 							// The fallback uses the app name, but describeTrack wraps its result
 							// in R.string.listening_to, so desc is never empty here.
-							String text = desc.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultPlayerType)) : desc;
+							String text = desc.length() == 0 ? getString(R.string.listening_to, AppInitializer.getAppName(this, defaultPlayerType)) : desc;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1320,8 +1335,8 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem selected = playlist.itemAt(itemId);
-					if (selected != null && selected.isRemote() && !selected.trackType.isStream()) {
+					AudioItem selected = playlist.getItem(itemId);
+					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						// The play PendingIntent is fired after the download finishes. Without a
 						// bound cache service, the same request goes to AudioCacheService through
 						// an intent.
@@ -1329,17 +1344,17 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 						PendingIntent playIntent = buildPlayPendingIntent(this, playlist, itemId, selected.title, code);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(selected.uri, false, true, playIntent);
+								audioCacheService.download(selected.url, false, true, playIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.uri);
+								downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.url);
 								downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY_INTENT", playIntent);
 								startService(downloadIntent);
 							}
 							analyticsEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Podcast", "Play", "Podcast21654");
+							Analytics.trackEvent("Podcast", "Play", "Podcast21654");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1348,24 +1363,24 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem selected = playlist.itemAt(itemId);
-					if (selected != null && selected.isRemote() && !selected.trackType.isStream()) {
+					AudioItem selected = playlist.getItem(itemId);
+					if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.uri);
+							downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.url);
 							downloadIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.download(selected.uri, false);
+							audioCacheService.downloadAutoplay(selected.url, false);
 						}
 					}
 				}
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem selected = playlist.itemAt(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
-						audioCacheService.cancelDownload(selected.uri);
+						audioCacheService.cancelDownload(selected.url);
 					}
 				}
 				break;
@@ -1374,19 +1389,19 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				playTrack(itemId);
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Play", "Podcast21654");
+				Analytics.trackEvent("Podcast", "Play", "Podcast21654");
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setAutoStart(true);
+					audioService.setAutoPlay(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1395,16 +1410,16 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean rewound = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 2;
-						audioService.setAutoStart(true);
+						audioService.setAutoPlay(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.uriAt(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1417,14 +1432,14 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem selected = playlist.itemAt(itemId);
+					AudioItem selected = playlist.getItem(itemId);
 					if (selected != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.uri);
+							deleteIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI", selected.url);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.delete(selected.uri);
+							audioCacheService.deleteCachedFile(selected.url);
 						}
 					}
 				}
@@ -1449,7 +1464,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultPlayerType == -1) {
-			defaultPlayerType = AppInfo.getAppNameResId(this);
+			defaultPlayerType = AppInitializer.getAppNameResId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1485,24 +1500,24 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// If the manager holds no playlist, an expandable playlist is loaded from the manager's
+		// If the manager is not loading, an expandable playlist is loaded from the manager's
 		// saved file and later arrives by broadcast. A fixed playlist is built directly from the
-		// resource arrays. If a playlist is already held, only the busy indicator is restored.
-		if (!Podcast21654_PlaylistManager.hasPlaylist(this)) {
+		// resource arrays. If a load is under way, only the busy indicator is restored.
+		if (!Podcast21654_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21654_track_types, R.array.Podcast21654_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Use a cached playlist up to a day old unless track info is being restored
 				loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Podcast21654/podcast_playlist_14";
-				Playlist.Builder loaded = builder.fromResources(this, R.array.Podcast21654_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.folder = "Podcast21654/podcast_playlist_14";
+				Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Podcast21654_track_files,
 						R.array.Podcast21654_track_titles,
 						R.array.Podcast21654_track_descriptions,
 						R.array.Podcast21654_track_types);
-				loaded.sortMode = Playlist.SortMode.MANUAL;
-				loaded.shuffleMode = getShuffleMode();
+				loaded.mode = Playlist.PlaylistMode.MANUAL;
+				loaded.playOrder = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
 				loaded.detailActivityClassName = "com.mivorio.dev391844.app598321.Podcast21654_Episode";
 				playlist = loaded.build();
@@ -1514,13 +1529,13 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			if (bundle == null) {
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast21654_track_types, R.array.Podcast21654_track_files);
 			}
-			if (Podcast21654_PlaylistManager.isBusy(this)) {
+			if (Podcast21654_PlaylistManager.isExpanding(this)) {
 				startProgress();
 			}
 		}
 		// AudioManager.STREAM_MUSIC
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// "window" is Context.WINDOW_SERVICE. The rotation is recorded so later rotation changes
 		// can be compared against it.
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -1536,18 +1551,18 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case DIALOG_METADATA_PROGRESS:
 				{
@@ -1610,7 +1625,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1635,13 +1650,13 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			case R.id.goto_current_track:
 				{
 					if (playlist != null && audioService != null) {
-						boolean inService = playlist.sameAs(audioService.getPlaylist());
-						int current = playlist.currentIndex();
+						boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
+						int current = playlist.getCurrentIndex();
 						if (inService && current != -1) {
 							Intent intent = new Intent(this, Podcast21654_Episode.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("TRACK_INDEX", current);
-							Podcast21654_PlaylistManager.setPlaylist(playlist);
+							Podcast21654_PlaylistManager.setLoadedPlaylist(playlist);
 							startActivity(intent);
 							handled = true;
 							break;
@@ -1660,7 +1675,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				expandPlaylist();
 				analyticsEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Podcast", "Refresh", "Podcast21654");
+				Analytics.trackEvent("Podcast", "Refresh", "Podcast21654");
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -1703,12 +1718,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 							if (desc.length() > 0) {
 								desc = desc + " ";
 							}
-							desc = desc + current.uri;
+							desc = desc + current.url;
 						}
-					} else if (playlist != null && playlist.currentIndex() != -1) {
-						desc = describeTrack(playlist.currentItem());
+					} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+						desc = describeTrack(playlist.getCurrentItem());
 					}
-					String text = desc.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, defaultPlayerType)) : desc;
+					String text = desc.length() == 0 ? getString(R.string.listening_to, AppInitializer.getAppName(this, defaultPlayerType)) : desc;
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					shareIntent.setType("text/plain");
 					shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1718,13 +1733,13 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				}
 			case R.id.shuffle_mode_off:
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+					Playlist.PlayOrder mode = Playlist.PlayOrder.SEQUENTIAL;
 					handled = false;
 					break;
 				}
 			case R.id.shuffle_mode_on:
 				{
-					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+					Playlist.PlayOrder mode = Playlist.PlayOrder.SHUFFLE;
 					handled = false;
 					break;
 				}
@@ -1904,13 +1919,13 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			// from their remote URI.
 			AudioItem pending = pendingInfoItem;
 			if (pending != null) {
-				if (pending.trackType.isStream()) {
-					if (isNewBadHtml(pending.uri)) {
+				if (pending.type.isLiveStream()) {
+					if (isNewBadHtml(pending.url)) {
 						pendingInfoItem = pending;
 						Podcast21654Closure15 callback = new Podcast21654Closure15(this, pending);
-						ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
+						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
-						task.execute(new String[]{pending.uri});
+						task.execute(new String[]{pending.url});
 						return;
 					}
 					showTrackInfoDialog(pending, StreamMetadata.empty());
@@ -1919,10 +1934,10 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				pendingInfoItem = pending;
 				Podcast21654Closure16 callback = new Podcast21654Closure16(this, pending);
 				if (pending.isAsset()) {
-					AssetMetadataTask task = new AssetMetadataTask(callback);
+					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
 					try {
-						String uri = pending.uri;
+						String uri = pending.url;
 						String folder = playlist.folder;
 						// A non-empty folder is prefixed to the asset path: folder "sounds" and
 						// uri "a.mp3" give "sounds/a.mp3".
@@ -1939,9 +1954,9 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 				}
-				RemoteMetadataTask task = new RemoteMetadataTask(callback);
+				LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 				infoTask = task;
-				task.execute(new String[]{pending.uri});
+				task.execute(new String[]{pending.url});
 				return;
 			}
 			// With no pending item, for example after the lookup was dropped, the progress dialog
@@ -1961,8 +1976,8 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			Playlist current = this.playlist;
 			boolean visible = false;
 			if (current != null && audioService != null) {
-				boolean inService = this.playlist.sameAs(audioService.getPlaylist());
-				int index = this.playlist.currentIndex();
+				boolean inService = this.playlist.isSamePlaylist(audioService.getPlaylist());
+				int index = this.playlist.getCurrentIndex();
 				if (inService && index != -1) {
 					visible = true;
 				}
@@ -2012,12 +2027,12 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.onActivityRestart();
-			PlaylistManagerStatus status = Podcast21654_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			PlaylistStatus status = Podcast21654_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				// 86400000 ms is one day, the same freshness limit onCreate uses for a first load.
 				loadPlaylistWithMaxAge(86400000L);
 			}
@@ -2072,7 +2087,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		// Binding happens only once per start. serviceBindPending covers the gap until
 		// onServiceConnected runs.
 		if (!serviceBound && !serviceBindPending) {
@@ -2147,13 +2162,13 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
-	 * An expandable playlist that has not been saved is written out before the services are
-	 * unbound.
+	 * An expandable playlist is written out, unless the manager is already saving, before the
+	 * services are unbound.
 	 */
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (playlistExpandable && !Podcast21654_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Podcast21654_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2171,7 +2186,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setCacheController((CacheController) null);
 		}
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		if (audioCacheBound) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
@@ -2241,16 +2256,16 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				// Whether to push the list to the service is decided against the old playlist,
 				// before it is replaced. A service that is playing some other playlist is left
 				// alone.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					applyToService = false;
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Podcast21654_PlaylistManager.getPlaylist();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
+				Playlist newList = Podcast21654_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshList();
 					savePlaylist();
@@ -2270,16 +2285,16 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				return;
 			}
 			if ("com.mivorio.dev391844.app598321.Podcast21654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					applyToService = false;
 				}
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
-				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Podcast21654_PlaylistManager.getPlaylist();
+				Playlist.PlayOrder shuffleMode = getShuffleMode();
+				Playlist newList = Podcast21654_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playOrder = shuffleMode;
 					applyPlaylistToService(playlist);
 					refreshList();
 					if (applyToService) {
@@ -2296,9 +2311,9 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					&& "com.mivorio.dev391844.app598321.Podcast21654.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String status = intent.getStringExtra("com.mivorio.dev391844.app598321.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					// valueOf throws if the status string is not a PlaylistManagerStatus name.
+					// valueOf throws if the status string is not a PlaylistStatus name.
 					// Only ERROR_EXPANDING stops the progress indicator.
-					PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+					PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 					switch (managerStatus) {
 						case ERROR_EXPANDING:
 							stopProgress();
@@ -2327,7 +2342,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					&& !"com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				if ("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED".equals(action)) {
 					String uri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
-					if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
+					if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
 						Toast.makeText(Podcast21654.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 					return;
@@ -2356,7 +2371,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			}
 			String uri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && playlist != null) {
-				playlist.indexOfUri(uri);
+				playlist.indexOf(uri);
 			}
 		}
 	}
@@ -2416,46 +2431,46 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
             Playlist current = playlist;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageAvailable = ConnectivityUtil.isCacheReadable();
+                boolean canDownload = ConnectivityUtil.isExternalStorageAvailable();
                 if (audioService != null) {
-                    boolean inService = playlist.sameAs(audioService.getPlaylist());
+                    boolean inService = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem serviceItem = inService ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
                     // The loop checks isCancelled() on each pass, so onStop's cancel stops it
                     // between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isServiceItem = item.isSameItem(serviceItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
+                                        audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // A queued remote, non-stream item resumes downloading when
                                 // downloads are allowed.
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.downloadAutoplay(item.url, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!inService || !isServiceItem)) {
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!inService || !isServiceItem)) {
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2463,23 +2478,23 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
                             // PLAYING or PAUSED. A stopped service leaves that record as it is.
                             if (inService && isServiceItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     service = audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2490,24 +2505,24 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
                     int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            String uri = item.url;
+                            if (audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
+                                        audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -13,7 +13,7 @@ final class Podcast21654Closure16 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onMetadataLoaded (final Metadata metadata) {
+  public final void onTrackInfo (final Metadata metadata) {
     this.owner.removeDialog(3);
     Podcast21654.access$4700(this.owner);
     this.owner.trackTitle = this.item.title;

@@ -57,7 +57,7 @@ public class Podcast27485 extends MivorioActivity implements
                                 PlaylistAdapter.AdapterClickListener,
                                 PlaylistAdapter.AdapterContextListener {
     private static boolean cacheMenuEnabled = true;
-    private static MivorioActivity.ParentPolicy parentChecker = new MivorioActivity.ParentPolicy();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_FOR_INFO = 3;
@@ -179,7 +179,7 @@ public class Podcast27485 extends MivorioActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceConnected = true;
             // Nothing is synced until both sides exist. The options menu is still invalidated at
             // the end so that "go to current track" picks up the new connection.
@@ -189,10 +189,10 @@ public class Podcast27485 extends MivorioActivity implements
                     // If the service already holds this same playlist, its instance is adopted so
                     // the current index and player state seen by the list and the player stay one
                     // object.
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                         PlaylistAdapter playlistAdapter =
                                 (PlaylistAdapter) episodeList.getAdapter();
                         if (playlistAdapter != null) {
@@ -203,7 +203,7 @@ public class Podcast27485 extends MivorioActivity implements
                     // If the service has no playlist or an empty one, it is given ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                 }
                 // Starts a cache refresh so list rows show cache and playback states for the newly
                 // known current item.
@@ -235,14 +235,14 @@ public class Podcast27485 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             // Entries from this screen's own cache file are folded into the shared cache file.
             audioCacheService.mergeAndDeleteFile("Podcast27485_cache.dat");
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setPlaylistActive(true);
+                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setAutoPlay(true);
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) episodeList.getAdapter();
             if (playlistAdapter != null) {
@@ -385,11 +385,11 @@ public class Podcast27485 extends MivorioActivity implements
                 if (desc2.length() > 0) {
                     desc2 += " ";
                 }
-                desc = desc2 + item.uri;
+                desc = desc2 + item.url;
             } else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    desc = item.uri;
+                    desc = item.url;
                 }
             }
         }
@@ -490,7 +490,7 @@ public class Podcast27485 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // The return value is ignored here.
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -543,8 +543,8 @@ public class Podcast27485 extends MivorioActivity implements
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             final String lineSeparator = System.getProperty("line.separator");
             // With a non-empty stream title, it goes under the item title after a blank line.
-            podcast.trackInfoTitle = metadata.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getTitle()
+            podcast.trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(podcast.getString(metadata.streamStatus != 0
@@ -573,11 +573,11 @@ public class Podcast27485 extends MivorioActivity implements
                                       final DialogInterface.OnClickListener onDecision,
                                       final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(permissionRequest)
-                .a(android.R.string.ok, onDecision)
-                .b(android.R.string.cancel, onDecision)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, onDecision)
+                .setNegativeButton(android.R.string.cancel, onDecision)
                 .setOnCancelListener(onCancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -601,7 +601,7 @@ public class Podcast27485 extends MivorioActivity implements
     }
 
     static String access$2600(int position) {
-        return TimeFormatter.formatTime(position);
+        return TimeFormatter.formatMillis(position);
     }
 
     /**
@@ -650,21 +650,21 @@ public class Podcast27485 extends MivorioActivity implements
         if (podcast.audioService != null && playlist != null) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.syncState();
-                if (!currentPlaylist.matches(podcast.playlist)) {
-                    if (!currentPlaylist.isSame(playlist)) {
+                Playlist.checkConsistency();
+                if (!currentPlaylist.equals(podcast.playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new list.
-                    if (trackIndex == -1 || !AudioItem.same(currentPlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
                             podcast.audioService.getCurrentItem())) {
                         AudioItem item = podcast.audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = playlist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = playlist.indexOfUri(item.uri);
+                                trackIndex = playlist.indexOf(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -678,7 +678,7 @@ public class Podcast27485 extends MivorioActivity implements
                 }
                 // The playback state is copied in any case so the list shows playing or paused
                 // correctly.
-                playlist.playerState = podcast.audioService.getPlayerState();
+                playlist.playerState = podcast.audioService.getState();
             }
             podcast.audioService.setPlaylist(playlist);
             podcast.audioService.playerType = 2;
@@ -719,7 +719,7 @@ public class Podcast27485 extends MivorioActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistActive(true);
+            audioService.setAutoPlay(true);
             Intent intent =
                     new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -727,7 +727,7 @@ public class Podcast27485 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // Resumes a cached track from its saved position. A negative progress means none
                 // is stored, so playback starts at the beginning.
-                final int progress = audioCacheService.getProgress(item.uri);
+                final int progress = audioCacheService.getProgress(item.url);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
                 }
@@ -853,7 +853,7 @@ public class Podcast27485 extends MivorioActivity implements
         pb.mode = Playlist.PlaylistMode.MANUAL;
         pb.playOrder = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.itemClassName = AUDIO_ITEM_CLASS;
+        pb.detailActivityClassName = AUDIO_ITEM_CLASS;
         // The manager service reads the builder settings from this static current playlist, so it
         // must be set before the intent is sent.
         Podcast27485_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -912,7 +912,7 @@ public class Podcast27485 extends MivorioActivity implements
                 // Auto-play starts only when the player is stopped, or paused on another playlist.
                 // Playback already running on this playlist is not interrupted.
                 if (autoPlayTrack >= 0) {
-                    final boolean samePlaylist = playlist.isSame(
+                    final boolean samePlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(autoPlayTrack);
@@ -921,7 +921,7 @@ public class Podcast27485 extends MivorioActivity implements
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    final boolean samePlaylist = playlist.isSame(
+                    final boolean samePlaylist = playlist.isSamePlaylist(
                             audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
@@ -1004,7 +1004,7 @@ public class Podcast27485 extends MivorioActivity implements
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1042,7 +1042,7 @@ public class Podcast27485 extends MivorioActivity implements
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1051,7 +1051,7 @@ public class Podcast27485 extends MivorioActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1085,7 +1085,7 @@ public class Podcast27485 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void onEpisodeClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1101,7 +1101,7 @@ public class Podcast27485 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateEpisodeContextMenu(final ContextMenu menu, final int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
@@ -1113,10 +1113,10 @@ public class Podcast27485 extends MivorioActivity implements
             if (audioCacheService != null) {
                 // Remote, cacheable and not yet cached items get download and stream actions.
                 // Otherwise the item plays directly.
-                if ((currentItem != null) && currentItem.isCacheable() && !currentItem.isLocal()
-                        && !audioCacheService.isCached(currentItem.uri)) {
+                if ((currentItem != null) && currentItem.isRemote() && !currentItem.isLocalFile()
+                        && !audioCacheService.isCached(currentItem.url)) {
                     if (cacheMenuEnabled) {
-                        final CacheItem.CacheState state = audioCacheService.getState(currentItem.uri);
+                        final CacheItem.CacheState state = audioCacheService.getItemState(currentItem.url);
                         // Download is offered only when no download is queued or running and the
                         // file is neither downloaded nor playing. "Download and play" is hidden
                         // while the item streams.
@@ -1125,18 +1125,18 @@ public class Podcast27485 extends MivorioActivity implements
                                 && (state != CacheItem.CacheState.DOWNLOADED)
                                 && (state != CacheItem.CacheState.PLAYING);
                         if (canDownload) {
-                            if (audioCacheService.getState(currentItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getItemState(currentItem.url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(TRACK_ADD_TO_CACHE_AND_PLAY, position, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(TRACK_ADD_TO_CACHE, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    if (audioCacheService.getState(currentItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getItemState(currentItem.url) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(TRACK_CANCEL_ADD_TO_CACHE, position, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    final CacheItem.CacheState streamState = audioCacheService.getState(currentItem.uri);
+                    final CacheItem.CacheState streamState = audioCacheService.getItemState(currentItem.url);
                     final boolean canStream = (streamState != CacheItem.CacheState.STREAMING)
                             && (streamState != CacheItem.CacheState.DOWNLOADING)
                             && (streamState != CacheItem.CacheState.DOWNLOADED)
@@ -1144,7 +1144,7 @@ public class Podcast27485 extends MivorioActivity implements
                     if (canStream) {
                         menu.add(TRACK_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
-                    final boolean isCurrent = (audioService != null) && playlist.isSame(audioService.getPlaylist())
+                    final boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent && audioService.isPlaying()) {
                         menu.add(TRACK_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -1154,11 +1154,11 @@ public class Podcast27485 extends MivorioActivity implements
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(TRACK_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(currentItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(currentItem.url) > 0) {
                         menu.add(TRACK_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    final boolean isCurrent = (audioService != null) && playlist.isSame(audioService.getPlaylist())
+                    final boolean isCurrent = (audioService != null) && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     final AudioService.PlayerState playerState = playlist.playerState;
                     if (!isCurrent || (playerState != AudioService.PlayerState.Playing)) {
@@ -1175,10 +1175,10 @@ public class Podcast27485 extends MivorioActivity implements
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
                             menu.add(TRACK_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getProgress(currentItem.uri) > 0) {
+                    } else if (audioCacheService.getProgress(currentItem.url) > 0) {
                         menu.add(TRACK_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                    if ((currentItem != null) && audioCacheService.isCached(currentItem.uri)) {
+                    if ((currentItem != null) && audioCacheService.isCached(currentItem.url)) {
                         menu.add(TRACK_DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1267,7 +1267,7 @@ public class Podcast27485 extends MivorioActivity implements
                         startService(playIntent);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Podcast", "Play", "Podcast27485");
+                        Analytics.trackEvent("Podcast", "Play", "Podcast27485");
                     }
                 }
                 break;
@@ -1295,7 +1295,7 @@ public class Podcast27485 extends MivorioActivity implements
                 case R.id.prev: {
                     if (isPlaylistPlaying()) {
                         final Intent prevIntent =
-                                new Intent(audioService.getPreviousAction(), null, this,
+                                new Intent(audioService.getRewindAction(), null, this,
                                         audioService.getClass());
                         startService(prevIntent);
                     } else if (playlist != null) {
@@ -1314,7 +1314,7 @@ public class Podcast27485 extends MivorioActivity implements
                 case R.id.next: {
                     if (isPlaylistPlaying()) {
                         final Intent nextIntent =
-                                new Intent(audioService.getNextAction(), null, this,
+                                new Intent(audioService.getSkipAction(), null, this,
                                         audioService.getClass());
                         startService(nextIntent);
                     } else if (playlist != null) {
@@ -1431,7 +1431,7 @@ public class Podcast27485 extends MivorioActivity implements
                             // describeTrack never returns an empty string here, so the app-label
                             // fallback is not reached through this path.
                             if (desc.length() == 0) {
-                                desc = getString(R.string.listening_to, AppInitializer.getAppLabel(this, themeColor));
+                                desc = getString(R.string.listening_to, AppInitializer.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1451,7 +1451,7 @@ public class Podcast27485 extends MivorioActivity implements
             case TRACK_ADD_TO_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    if ((currentItem != null) && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         final int requestCode = RequestCodeGenerator.next();
                         // Without a bound cache service, the download is requested by intent, with
                         // the same PendingIntent to start playback when it finishes.
@@ -1460,12 +1460,12 @@ public class Podcast27485 extends MivorioActivity implements
                         if (streamIntent != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
-                                        currentItem.uri, false, true, streamIntent);
+                                        currentItem.url, false, true, streamIntent);
                             } else {
                                 serviceIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI",
-                                        currentItem.uri);
+                                        currentItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY_INTENT", streamIntent);
                             }
@@ -1479,15 +1479,15 @@ public class Podcast27485 extends MivorioActivity implements
             case TRACK_ADD_TO_CACHE:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    if ((currentItem != null) && currentItem.isRemote() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             serviceIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI",
-                                    currentItem.uri);
+                                    currentItem.url);
                             serviceIntent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.downloadAutoplay(currentItem.uri, false);
+                            audioCacheService.downloadAutoplay(currentItem.url, false);
                         }
                     }
                 }
@@ -1496,7 +1496,7 @@ public class Podcast27485 extends MivorioActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.url);
                     }
                 }
                 break;
@@ -1507,30 +1507,30 @@ public class Podcast27485 extends MivorioActivity implements
                 break;
             case TRACK_PAUSE:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                 }
                 break;
             case TRACK_STOP:
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSame(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setPlaylistActive(true);
+                    audioService.setAutoPlay(true);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 }
                 break;
             case TRACK_REWIND:
                 if ((audioService != null) && (playlist != null)) {
                     boolean refresh = false;
-                    if (playlist.isSame(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistActive(true);
+                        audioService.setAutoPlay(true);
                         // Rewind clears both the live player position and the saved cache
                         // progress, so the track will not resume mid-way.
                         audioService.seekTo(0);
@@ -1558,9 +1558,9 @@ public class Podcast27485 extends MivorioActivity implements
                             serviceIntent = new Intent("com.mivorio.dev391844.app598321.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev391844.app598321.extra.FROM_URI",
-                                    currentItem.uri);
+                                    currentItem.url);
                         } else {
-                            audioCacheService.deleteCachedFile(currentItem.uri);
+                            audioCacheService.deleteCachedFile(currentItem.url);
                         }
                     }
                 }
@@ -1575,7 +1575,7 @@ public class Podcast27485 extends MivorioActivity implements
         if (logPlay) {
             getAnalyticsEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast", "Play", "Podcast27485");
+            Analytics.trackEvent("Podcast", "Play", "Podcast27485");
         }
         return true;
     }
@@ -1598,7 +1598,7 @@ public class Podcast27485 extends MivorioActivity implements
 
         // -1 means no theme colour yet.
         if (themeColor == -1) {
-            themeColor = AppInitializer.getThemeColor(this);
+            themeColor = AppInitializer.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -1657,7 +1657,7 @@ public class Podcast27485 extends MivorioActivity implements
                 builder.mode = Playlist.PlaylistMode.MANUAL;
                 builder.playOrder = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClassName = AUDIO_ITEM_CLASS;
+                builder.detailActivityClassName = AUDIO_ITEM_CLASS;
                 playlist = builder.build();
                 updateEpisodeList();
             }
@@ -1674,7 +1674,7 @@ public class Podcast27485 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is recorded.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1692,9 +1692,9 @@ public class Podcast27485 extends MivorioActivity implements
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
@@ -1706,7 +1706,7 @@ public class Podcast27485 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_WAIT_FOR_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1768,7 +1768,7 @@ public class Podcast27485 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1792,7 +1792,7 @@ public class Podcast27485 extends MivorioActivity implements
                 processed = true;
                 boolean successful = false;
                 if ((playlist != null) && (audioService != null)) {
-                    final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final int currentTrack = playlist.getCurrentIndex();
                     // "Current track" only makes sense when the service plays this same playlist
                     // with a valid index.
@@ -1824,7 +1824,7 @@ public class Podcast27485 extends MivorioActivity implements
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast", "Refresh", "Podcast27485");
+                Analytics.trackEvent("Podcast", "Refresh", "Podcast27485");
                 break;
 
             case R.id.repeat_mode_all:
@@ -1853,8 +1853,8 @@ public class Podcast27485 extends MivorioActivity implements
                 String desc = "";
                 // While the service is active, its now-playing title and uri are shared. The "no
                 // track" placeholder title is not shared.
-                if ((audioService != null) && audioService.isActive()) {
-                    final String title = audioService.getNowPlayingTitle();
+                if ((audioService != null) && audioService.hasNowPlaying()) {
+                    final String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, title);
@@ -1864,13 +1864,13 @@ public class Podcast27485 extends MivorioActivity implements
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += currentItem.uri;
+                        desc += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     desc = describeTrack(playlist.getCurrentItem());
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInitializer.getAppLabel(this, themeColor));
+                    desc = getString(R.string.listening_to, AppInitializer.getAppName(this, themeColor));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2073,12 +2073,12 @@ public class Podcast27485 extends MivorioActivity implements
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
                             Podcast27485Closure15 listener = new Podcast27485Closure15(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2089,7 +2089,7 @@ public class Podcast27485 extends MivorioActivity implements
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             try {
-                                String assetName = item.uri;
+                                String assetName = item.url;
                                 String path = playlist.folder;
                                 if ((path != null) && !"".equals(path)) {
                                     // Asset names are relative to the playlist folder, e.g. folder
@@ -2108,7 +2108,7 @@ public class Podcast27485 extends MivorioActivity implements
                         } else {
                             LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                             pendingTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2129,7 +2129,7 @@ public class Podcast27485 extends MivorioActivity implements
         if (goToCurrentTrackItem != null) {
             boolean visibility = false;
             if ((playlist != null) && (audioService != null)) {
-                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 visibility = samePlaylist && (currentTrack != -1);
             }
@@ -2407,7 +2407,7 @@ public class Podcast27485 extends MivorioActivity implements
                 // The service is updated only when it has no playlist or already holds this same
                 // one. A different playlist playing elsewhere is left untouched.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2440,7 +2440,7 @@ public class Podcast27485 extends MivorioActivity implements
                     .equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2496,7 +2496,7 @@ public class Podcast27485 extends MivorioActivity implements
                 if ("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && playlist != null
-                            && playlist.indexOfUri(uri) != -1) {
+                            && playlist.indexOf(uri) != -1) {
                         Toast.makeText(Podcast27485.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2527,7 +2527,7 @@ public class Podcast27485 extends MivorioActivity implements
             }
             String uri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
             if (uri != null && uri.length() > 0 && playlist != null) {
-                playlist.indexOfUri(uri);
+                playlist.indexOf(uri);
             }
         }
     }
@@ -2582,10 +2582,10 @@ public class Podcast27485 extends MivorioActivity implements
         protected final Boolean doInBackground(Void... params) {
             boolean listChanged = false;
             if ((playlist != null) && (audioCacheService != null)) {
-                final boolean allowCache = ConnectivityUtil.isCacheAvailable();
-                final boolean allowDownload = ConnectivityUtil.isDownloadAllowed();
+                final boolean allowCache = ConnectivityUtil.isCacheReadable();
+                final boolean allowDownload = ConnectivityUtil.isExternalStorageAvailable();
                 if (audioService != null) {
-                    final boolean inPlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean inPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     final AudioItem currentItem = (inPlaylist) ?
                             audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2596,11 +2596,11 @@ public class Podcast27485 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.uri;
-                        final boolean match = item.matches(currentItem);
-                        if (audioCacheService.contains(uri)) {
-                            final CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.stored) {
+                        final String uri = item.url;
+                        final boolean match = item.isSameItem(currentItem);
+                        if (audioCacheService.isCached(uri)) {
+                            final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 // A stored flag is kept only if caching is allowed and the file
                                 // still exists. A DOWNLOADED entry with its file present gets the
                                 // flag, and without it falls back to NONE.
@@ -2620,8 +2620,8 @@ public class Podcast27485 extends MivorioActivity implements
                             // Queued downloads resume when downloading is allowed. Live streams
                             // and non-cacheable items are never downloaded.
                             if (allowDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    audioCacheService.downloadAutoplay(item.uri, false);
+                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                    audioCacheService.downloadAutoplay(item.url, false);
                                 }
                             } else if (((cacheState == CacheItem.CacheState.PLAYING)
                                     || (cacheState == CacheItem.CacheState.STREAMING))
@@ -2657,10 +2657,10 @@ public class Podcast27485 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
-                            final CacheItem cacheItem = audioCacheService.getItem(uri);
-                            if (cacheItem.stored) {
+                        final String uri = item.url;
+                        if (audioCacheService.isCached(uri)) {
+                            final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                            if (cacheItem.downloaded) {
                                 if (allowCache && access$2300(Podcast27485.this, cacheItem.fileName)) {
                                     continue;
                                 }

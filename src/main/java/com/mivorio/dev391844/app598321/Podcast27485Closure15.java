@@ -13,7 +13,7 @@ final class Podcast27485Closure15 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamMetadata result) {
+    public final void onMetadata(StreamMetadata result) {
         Podcast27485.access$2700(owner, item, result);
     }
 
