@@ -37,6 +37,12 @@ public class PlaylistTest {
     }
 
     @Test
+    public void onlyAScreenWithAFeedIsExpandable() {
+        assertTrue(Playlist.isExpandable(context, R.array.Podcast21650_track_types, R.array.Podcast21650_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio138939_track_types, R.array.Audio138939_track_files));
+    }
+
+    @Test
     public void nextAndPreviousFollowTheRepeatMode() {
         Playlist p = threeTracks();
         assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
