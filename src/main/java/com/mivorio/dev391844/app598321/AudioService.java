@@ -3,7 +3,8 @@
  * and send it PLAY, PAUSE, STOP, SKIP and REWIND intents (through the action getters, so a
  * subclass answers its own actions). It broadcasts its state, position, track, now-playing text and
  * errors locally, keeps a notification while playing, follows audio focus, and reloads its
- * playlist through PLAYLIST_LOAD_INTENT when a PLAY names a playlist it does not hold.
+ * playlist through PLAYLIST_LOAD_INTENT when a PLAY names a playlist it does not hold. Remote
+ * tracks the audio cache has downloaded play from their cached file.
  */
 package com.mivorio.dev391844.app598321;
 
@@ -13,9 +14,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -69,6 +72,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioFocusRequest focusRequest;
     private Intent pendingPlay;
     private LocalBroadcastManager broadcastManager;
+    private AudioCacheService cacheService;
     private final Handler handler = new Handler();
 
     /** Called by a playlist manager when it has read a playlist file. */
@@ -155,6 +159,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = binder instanceof ServiceBinder ? (AudioCacheService) ((ServiceBinder) binder).serviceRef.get() : null;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
+
     public String getPlayAction() { return "com.mivorio.dev391844.app598321.audio.action.PLAY"; }
 
     public String getPauseAction() { return "com.mivorio.dev391844.app598321.audio.action.PAUSE"; }
@@ -171,6 +187,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new FocusListener();
         player = new PlayerController(this);
+        bindService(new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -204,6 +222,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
         abandonAudioFocus();
+        unbindService(cacheConnection);
         player.release();
         player = null;
         super.onDestroy();
@@ -275,9 +294,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 String folder = playlist.folder;
                 asset = getAssets().openFd(folder != null && !"".equals(folder) ? folder + "/" + item.url : item.url);
             }
-            streaming = asset == null && !item.isLocalFile();
+            boolean cached = asset == null && cacheService != null && cacheService.isAvailable(item.url);
+            streaming = asset == null && !cached && !item.isLocalFile();
             setPlayerState(PlayerState.Preparing);
-            player.prepare(item.url, asset, position);
+            player.prepare(cached ? cacheService.getFilePath(item.url) : item.url, asset, position);
         } catch (IOException e) {
             failed(e.toString());
         }

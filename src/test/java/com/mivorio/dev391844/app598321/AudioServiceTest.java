@@ -1,12 +1,14 @@
 package com.mivorio.dev391844.app598321;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -140,6 +142,7 @@ public class AudioServiceTest {
                 .putExtra(APP + "extra.PLAYLIST_MANAGER_PREFIX", Podcast21650_PlaylistManager.getActionPrefix())
                 .putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                         Podcast21650_PlaylistManager.createLoadIntent(app, "Podcast21650_playlist.json"), 0));
+        shadowOf(app).clearStartedServices();
         controller.withIntent(play).startCommand(0, 1);
         Intent load = shadowOf(app).getNextStartedService();
         assertEquals(Podcast21650_PlaylistManager.getActionPrefix() + "action.LOAD", load.getAction());
@@ -147,5 +150,24 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Podcast21650/test", service.getPlaylist().id);
         assertPlaying(AudioService.PlayerState.Playing, TWO, 1);
+    }
+
+    @Test
+    public void playsADownloadedTrackFromItsCachedFile() {
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.download(ONE, false, false, null);
+        cache.setItemFlag(ONE, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(ONE)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        controller = Robolectric.buildService(AudioService.class).create();
+        service = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.setPlaylist(playlist());
+
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isPlaying() && service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
+        send(service.getPlayAction(), 1);
+        assertTrue(service.isPlaying() && service.isStreaming());
     }
 }
