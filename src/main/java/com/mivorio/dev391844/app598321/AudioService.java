@@ -475,6 +475,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlayerState(PlayerState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playerState = newState;
+        }
         Intent intent = new Intent(BROADCAST + "STATE_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA + "STATE", newState.name());

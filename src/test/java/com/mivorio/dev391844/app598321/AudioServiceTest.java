@@ -83,6 +83,7 @@ public class AudioServiceTest {
 
     private void assertPlaying(AudioService.PlayerState state, String url, int index) {
         assertEquals(state, service.getState());
+        assertEquals(state, service.getPlaylist().playerState);
         assertEquals(index, service.currentTrackIndex);
         Intent changed = last("STATE_CHANGED");
         assertEquals(state.name(), changed.getStringExtra(APP + "extra.STATE"));
