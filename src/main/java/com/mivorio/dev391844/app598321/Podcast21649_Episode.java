@@ -73,7 +73,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 // play button.
                 if (playerType == 2 && playlist != null && currentItem != null) {
                     // Check if the currently playing item is against the same playlist and on the same track
-                    if (playlist.getCurrentIndex() == trackIndex && currentItem.isSame(playlist.getCurrentItem())) {
+                    if (playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
                         // The state extra must be present and spell a PlayerState constant
                         // exactly, since Enum.valueOf throws on null or an unknown name.
                         AudioService.PlayerState state = AudioService.PlayerState.valueOf(sState);
@@ -114,7 +114,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                                 // Buffering is shown only for remote files the cache does not
                                 // hold; with the cache unbound every remote file counts as not
                                 // held.
-                                if (item != null && item.isRemoteFile() && (cacheService == null || !cacheService.isAvailable(item.url))) {
+                                if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.url))) {
                                     setStatusMessage(getString(R.string.buffering));                                    
                                 }
                             }
@@ -334,7 +334,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                     // shown and the progress bar is left unchanged.
                     if (totalBytes > 0) {
                         final String FORMAT = context.getString(R.string.downloading_x_of_y_bytesize);
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, FORMAT));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, FORMAT));
                         // Both byte counts pass through toProgressValue before reaching the
                         // ProgressBar, whose max and progress take int values, and are scaled the
                         // same way so their ratio is what the bar shows.
@@ -353,7 +353,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                     }
                     else {
                         final String FORMAT = context.getString(R.string.downloading_x_bytesize);
-                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, FORMAT));                        
+                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, FORMAT));                        
                     }
                     // Download state may change the download and cancel items, so the menu is
                     // recomputed on each progress update.
@@ -486,7 +486,7 @@ public class Podcast21649_Episode extends MivorioActivity {
             // podcast.
             playTrack(playMode);            
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Podcast Episode", "Play", "Podcast21649");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast21649");
         }
     }
     
@@ -528,24 +528,24 @@ public class Podcast21649_Episode extends MivorioActivity {
                 Playlist p = player.getPlaylist();
                 // An absent or empty player playlist is simply replaced by ours, with autoplayMode
                 // 2.
-                if (p == null || p.getCount() == 0) {
+                if (p == null || p.size() == 0) {
                     // No playlist in player
                     player.setPlaylist(playlist);
-                    player.autoplayMode = 2;
+                    player.playerType = 2;
                 } else {
                     // Adopting the player's instance makes later getCurrentIndex and isSame checks
                     // see the player's live state.
-                    if (playlist.isSame(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // Same playlist in player - use the player's copy
                         playlist = p;                        
-                    } else if (p.state != AudioService.PlayerState.Preparing &&
-                            p.state != AudioService.PlayerState.Playing &&
-                            p.state != AudioService.PlayerState.Paused) {
+                    } else if (p.playerState != AudioService.PlayerState.Preparing &&
+                            p.playerState != AudioService.PlayerState.Playing &&
+                            p.playerState != AudioService.PlayerState.Paused) {
                         // Different playlist in player that's not playing
                         player.setPlaylist(playlist);     // Use my playlist
                         // A different list is swapped in only when it is not Preparing, Playing or
                         // Paused, so a list that is in use keeps playing undisturbed.
-                        player.autoplayMode = 2;
+                        player.playerType = 2;
                     }
                 }
                 
@@ -561,7 +561,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                         if (player.state == AudioService.PlayerState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                if (item.isSame(player.getCurrentItem())) {
+                                if (item.isSameItem(player.getCurrentItem())) {
                                     // Paused on the same track - blink the time clock to indicate not playing
                                     stopBlink();
                                 }
@@ -576,10 +576,10 @@ public class Podcast21649_Episode extends MivorioActivity {
                 // class name, or whose id appears in that name. It then displays the list's
                 // current index.
                 Playlist p = player.getPlaylist();
-                if (p != null && p.getCount() > 0) {
+                if (p != null && p.size() > 0) {
                     if (player.getPlayerType() == 2) {
                         String activityName = Podcast21649_Episode.this.getClass().getName();
-                        if (activityName.equals(p.className) || activityName.contains(p.id)) {
+                        if (activityName.equals(p.detailActivityClassName) || activityName.contains(p.id)) {
                             playlist = p;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -621,7 +621,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                     // overwritten with an older stored one.
                     boolean currentFileLoaded = false;
                     if (player != null) {
-                        currentFileLoaded = playlist.isSame(player.getPlaylist()) && player.currentTrack == trackIndex;
+                        currentFileLoaded = playlist.isSamePlaylist(player.getPlaylist()) && player.currentTrackIndex == trackIndex;
                     }
                     if (!currentFileLoaded && audioItem != null) {
                         restoreSavedProgress(audioItem.url);
@@ -666,10 +666,10 @@ public class Podcast21649_Episode extends MivorioActivity {
                         // The seek bar moves only when the player holds this playlist on the
                         // displayed track; otherwise the loop keeps running but leaves the UI
                         // alone.
-                        currentFileLoaded = playlist.isSame(player.getPlaylist());
+                        currentFileLoaded = playlist.isSamePlaylist(player.getPlaylist());
                     }
 
-                    if (currentFileLoaded && player.currentTrack == trackIndex) {
+                    if (currentFileLoaded && player.currentTrackIndex == trackIndex) {
                         int pos = player.getPosition();
                         // A position of 0 or below, from an error or a track still loading, shows
                         // 0:00.
@@ -726,9 +726,9 @@ public class Podcast21649_Episode extends MivorioActivity {
      */
     private void applyTintColor(int themeColor) {
         if (themeColor == Color.WHITE) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, theme));
+                themeColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, theme));
                 toolbarColor = themeColor;
             }
         }
@@ -852,7 +852,7 @@ public class Podcast21649_Episode extends MivorioActivity {
         // The category id only feeds the analytics category name logged by showTrack.
         if (categoryId == -1) {
             String className = "com.mivorio.dev391844.app598321.Podcast21649";
-            categoryId = AppInitializer.getCategoryId(this, className);
+            categoryId = AppInitializer.getActivityIndex(this, className);
         }
         
         // Get saved state
@@ -946,7 +946,7 @@ public class Podcast21649_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             // A remote file the cache does not hold gets download, cancel and stream choices.
             // Local, resource or cached files fall to the play, pause and stop branch below.
-            if (audioItem != null && audioItem.isRemoteFile() && !cacheService.isAvailable(getCurrentFileUrl())) {
+            if (audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(getCurrentFileUrl())) {
                 // Download choices need downloadEnabled and a cache state that canDownload
                 // accepts, so a file already queued, downloading, downloaded or playing gets none.
                 if (downloadEnabled && canDownload(getCurrentFileUrl())) {
@@ -1027,7 +1027,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from those built
                         // for earlier download-and-play requests.
                         requestCode = RequestCodeGenerator.next();     // Unique request code
-                        PendingIntent autoplayIntent = Podcast21649.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+                        PendingIntent autoplayIntent = Podcast21654.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             // With the cache bound the request is a direct call; otherwise the
                             // same download is requested by a DOWNLOAD intent carrying the
@@ -1128,7 +1128,7 @@ public class Podcast21649_Episode extends MivorioActivity {
         }
         
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Podcast Episode", "Play", "Podcast21649");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast21649");
         
         return true;
     }
@@ -1149,13 +1149,13 @@ public class Podcast21649_Episode extends MivorioActivity {
             if (player != null) {
                 // Player may be running a different playlist so update it, autoplay next item when ready
                 player.setPlaylist(playlist);
-                player.autoplayMode = 2;
-                player.setPlayWhenReady(true);
+                player.playerType = 2;
+                player.setAutoPlay(true);
             }            
             
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocalFile() || audioItem.isResourceFile()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     Context context = getApplicationContext();
                     Intent i = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null, context, AudioService.class);
                     i.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", trackIndex);
@@ -1174,7 +1174,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                     setStatusState(CacheItem.CacheState.PLAYING);
                     startPlayerService(i);
                 }
-                else if (!audioItem.isLiveStream() && audioItem.isRemoteFile()) {
+                else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     if (cacheService != null) {
                         // A cached copy is played even when the mode is STREAM.
                         if (cacheService.isAvailable(audioItem.url)) {
@@ -1213,7 +1213,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                             
                             CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                             // Player is already playing this file from the cache
-                            if (player != null && isCurrentFile(player.getCurrentItem().url) && player.isPlayingCachedFile()) {
+                            if (player != null && isCurrentFile(player.getCurrentItem().url) && player.isPlayingFromCache()) {
                                 state = CacheItem.CacheState.PLAYING;
                             }
                             
@@ -1307,7 +1307,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 // Track position is 1-based for display: index 2 in a 10-item list passes 3 and 10
                 // to x_of_y.
                 if (trackIndex != -1 && playlist != null) {
-                    String t = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String t = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (tv != null) {
                         tv.setText(t);
                         tv.setVisibility(View.VISIBLE);
@@ -1380,7 +1380,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 // bound.
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Podcast (" + AppInitializer.getCategoryName(this, categoryId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppInitializer.getActivityName(this, categoryId) + ")", "Show Track", title);
             }
         }
     }
@@ -1390,7 +1390,7 @@ public class Podcast21649_Episode extends MivorioActivity {
      * isPlayingCurrentTrack also requires the displayed track.
      */
     private boolean isPlaylistActive() {
-        return player != null && playlist != null && playlist.isSame(player.getPlaylist());
+        return player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist());
     }
     
     private boolean isDownloading(String file) {
@@ -1420,7 +1420,7 @@ public class Podcast21649_Episode extends MivorioActivity {
      * The stricter form of isPlaylistActive: the player must also be on the displayed track.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.player != null && playlist != null && playlist.isSame(player.getPlaylist()) && player.currentTrack == trackIndex;
+        return this.player != null && playlist != null && playlist.isSamePlaylist(player.getPlaylist()) && player.currentTrackIndex == trackIndex;
     }
     
     /**
@@ -1449,8 +1449,8 @@ public class Podcast21649_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (player != null && playlist != null) {
-            boolean playerReady = playlist.isSame(player.getPlaylist());
-            if (playerReady && player.currentTrack == trackIndex) {
+            boolean playerReady = playlist.isSamePlaylist(player.getPlaylist());
+            if (playerReady && player.currentTrackIndex == trackIndex) {
                 if (cacheService != null) {
                     cacheService.setItemState(getCurrentFileUrl(), CacheItem.CacheState.PAUSED);
                 }
@@ -1500,7 +1500,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 s = "";
             }
             else {
-                s = state.getDisplayText(this);
+                s = state.getLabel(this);
             }
             statusView.setText(s);
         }
@@ -1596,7 +1596,7 @@ public class Podcast21649_Episode extends MivorioActivity {
             String file = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // Download and cancel apply only to remote files the cache does not hold yet.
-            boolean streamable = audioItem != null && audioItem.isRemoteFile() && !cacheService.isAvailable(file);
+            boolean streamable = audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(file);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean b = streamable && canDownload(file);
@@ -1618,7 +1618,7 @@ public class Podcast21649_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 // Delete is offered only for remote files the cache holds.
-                boolean b = audioItem != null && audioItem.isRemoteFile() && cacheService.isAvailable(getCurrentFileUrl());
+                boolean b = audioItem != null && audioItem.isRemote() && cacheService.isAvailable(getCurrentFileUrl());
                 if (visible != b) {
                     deleteItem.setVisible(b);
                     show = true;
@@ -1688,7 +1688,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isRemoteFile() && (cacheService == null || !cacheService.isAvailable(item.url))) {
+                    if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.url))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -1705,7 +1705,7 @@ public class Podcast21649_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && player != null) {
-                boolean isPlayingSameFileList = playlist.isSame(player.getPlaylist());
+                boolean isPlayingSameFileList = playlist.isSamePlaylist(player.getPlaylist());
                 int idx = playlist.getCurrentIndex();
                 boolean b = isPlayingSameFileList && idx != -1 && idx != trackIndex;
                 gotoTrackItem.setVisible(b);
@@ -1718,7 +1718,7 @@ public class Podcast21649_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String file = getCurrentFileUrl();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean streamable = audioItem != null && audioItem.isRemoteFile() && !cacheService.isAvailable(file);
+            boolean streamable = audioItem != null && audioItem.isRemote() && !cacheService.isAvailable(file);
             if (downloadItem != null) {
                 downloadItem.setVisible(streamable && canDownload(file));
             }
@@ -1726,7 +1726,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(streamable && isQueuedOrDownloading(file));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(audioItem != null && audioItem.isRemoteFile() && cacheService.isAvailable(getCurrentFileUrl()));
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() && cacheService.isAvailable(getCurrentFileUrl()));
             }
         }
         else {
@@ -1822,7 +1822,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         String text = audioItem.title;
-                        String showName = audioItem.showName;
+                        String showName = audioItem.album;
                         String artist = audioItem.artist;                        
                         String date = audioItem.date;
                         boolean haveShow = showName != null && showName.length() > 0;
@@ -2116,10 +2116,10 @@ public class Podcast21649_Episode extends MivorioActivity {
             boolean currentFileLoaded = false;
             boolean isCorrectTrack = false;
             if (playlist != null) {
-                currentFileLoaded = playlist.isSame(player.getPlaylist());
+                currentFileLoaded = playlist.isSamePlaylist(player.getPlaylist());
             }
             if (currentFileLoaded) {
-                if (player.currentTrack == trackIndex) {
+                if (player.currentTrackIndex == trackIndex) {
                     isCorrectTrack = true;
                 }
             }
@@ -2192,11 +2192,11 @@ public class Podcast21649_Episode extends MivorioActivity {
                         // If we're on a different track to the one we're playing, only update the cache file
                         boolean currentPlaylistLoaded = false;
                         if (playlist != null) {
-                            currentPlaylistLoaded = playlist.isSame(player.getPlaylist());
+                            currentPlaylistLoaded = playlist.isSamePlaylist(player.getPlaylist());
                         }
                         
                         // Also need to check track number
-                        if (currentPlaylistLoaded && player.currentTrack == trackIndex) {
+                        if (currentPlaylistLoaded && player.currentTrackIndex == trackIndex) {
                             player.seekTo(progress);
                         }
                         
@@ -2290,7 +2290,7 @@ public class Podcast21649_Episode extends MivorioActivity {
      */
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.cancel();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }            
     }
@@ -2301,7 +2301,7 @@ public class Podcast21649_Episode extends MivorioActivity {
      */
     private void stopBlink() {
         if (blinker != null) {
-            blinker.schedule();
+            blinker.start();
         }
     }
     

@@ -110,7 +110,7 @@ public class Podcast21650_Episode extends MivorioActivity {
         if (customColor != -1) {
             accentColor = customColor;
         } else {
-            int resource = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resource != 0) {
                 accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resource));
             }
@@ -194,11 +194,11 @@ public class Podcast21650_Episode extends MivorioActivity {
                     // reacts to STATE_CHANGED. Changing it on one side only would make this screen
                     // ignore its own playback.
                     audioService.playerType = 2;
-                } else if (!playlist.isSameAs(svcPlaylist)) {
+                } else if (!playlist.isSamePlaylist(svcPlaylist)) {
                     // The state is read from the service's playlist. Preparing, Playing and Paused
                     // all count as busy, so another episode list that is in use is never
                     // interrupted just by opening this screen.
-                    AudioService.PlayerState ps = svcPlaylist.state;
+                    AudioService.PlayerState ps = svcPlaylist.playerState;
                     if (ps != AudioService.PlayerState.Preparing &&
                             ps != AudioService.PlayerState.Playing &&
                             ps != AudioService.PlayerState.Paused) {
@@ -217,7 +217,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem audio = playlist.getCurrentItem();
                     if (audio != null &&
-                            audio.isSameAs(audioService.getCurrentItem())) {
+                            audio.isSameItem(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -229,7 +229,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                     // reopening the screen returns to what is playing.
                     if (audioService.getPlayerType() == 2) {
                         String clsName = Podcast21650_Episode.this.getClass().getName();
-                        if (clsName.equals(audioServicePlaylist.activityClassName) ||
+                        if (clsName.equals(audioServicePlaylist.detailActivityClassName) ||
                                 clsName.contains(audioServicePlaylist.activityName)) {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
@@ -260,7 +260,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audio = playlist.getItem(trackIndex);
                     if (audio != null) {
-                        updateStatusFor(audio.uri);
+                        updateStatusFor(audio.url);
 
                         // Saved progress is restored only when the service is not playing this
                         // very track. Otherwise the stored value would overwrite the live position
@@ -268,11 +268,11 @@ public class Podcast21650_Episode extends MivorioActivity {
                         boolean restoreProgressNeeded = audioService == null;
                         if (!restoreProgressNeeded) {
                             Playlist svcPlaylist = audioService.getPlaylist();
-                            restoreProgressNeeded = !playlist.isSameAs(svcPlaylist) ||
-                                    audioService.currentTrack != trackIndex;
+                            restoreProgressNeeded = !playlist.isSamePlaylist(svcPlaylist) ||
+                                    audioService.currentTrackIndex != trackIndex;
                         }
                         if (restoreProgressNeeded) {
-                            restoreProgress(audio.uri);
+                            restoreProgress(audio.url);
                         }
                     }
                     updateDownloadMenuItems();
@@ -308,14 +308,14 @@ public class Podcast21650_Episode extends MivorioActivity {
                     (audioService.isPlaying() ||
                             audioService.isPaused())) {
                 boolean svcIsPlaylist = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrTrack = svcIsPlaylist &&
-                        audioService.currentTrack == trackIndex;
+                        audioService.currentTrackIndex == trackIndex;
                 // The bar moves only for the shown track. The loop still continues while another
                 // track of any playlist plays, so it picks up again when that track becomes the
                 // shown one.
                 if (isCurrTrack) {
-                    int timeNow = audioService.getCurrentPosition();
+                    int timeNow = audioService.getPosition();
                     if (timeNow > 0) {
                         seekBar.setProgress(timeNow);
                         setCurrentTimeText(TimeFormatter.formatMillis(timeNow));
@@ -454,15 +454,15 @@ public class Podcast21650_Episode extends MivorioActivity {
                     }
                 }
 
-                updateStatusFor(audio.uri);
+                updateStatusFor(audio.url);
                 // The download bar is hidden unless this item is downloading right now, so a bar
                 // left over from the previous track does not linger.
-                if (getCacheStatus(audio.uri) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheStatus(audio.url) != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
                 // A saved progress of zero or less leaves the seek bar and time text as they are.
-                restoreProgress(audio.uri);
+                restoreProgress(audio.url);
 
                 if (audio.duration > 0) {
                     String total = TimeFormatter.formatSeconds(audio.duration);
@@ -478,14 +478,14 @@ public class Podcast21650_Episode extends MivorioActivity {
                 updateDownloadMenuItems();
                 syncPlaybackState();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppInitializer.getName(this, sourceId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppInitializer.getActivityName(this, sourceId) + ")", "Show Track", title);
             }
         }
     }
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri_) {
@@ -508,8 +508,8 @@ public class Podcast21650_Episode extends MivorioActivity {
     private boolean isPlayingCurrentTrack() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex;
     }
 
     /**
@@ -536,8 +536,8 @@ public class Podcast21650_Episode extends MivorioActivity {
      */
     private void pauseCurrentTrack() {
         if (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex) {
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setItemState(getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }
@@ -560,7 +560,7 @@ public class Podcast21650_Episode extends MivorioActivity {
         if(audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setAutoPlay(true);
         }
 
         AudioItem audio = playlist.getItem(trackIndex);
@@ -580,7 +580,7 @@ public class Podcast21650_Episode extends MivorioActivity {
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
             if (cacheService != null) {
-                cacheService.setProgress2(audio.uri, progress);
+                cacheService.setProgress2(audio.url, progress);
             }
             updateStatusText(CacheItem.CacheState.PLAYING);
             startPlayerService(intent);
@@ -590,7 +590,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            if(cacheService.isAvailable(audio.uri)) {
+            if(cacheService.isAvailable(audio.url)) {
                 // file in cache so play cached version
                 Intent intent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null,
                         getApplicationContext(), AudioService.class);
@@ -599,12 +599,12 @@ public class Podcast21650_Episode extends MivorioActivity {
 
                 int progress = getSeekPosition();
                 intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
-                cacheService.setProgress2(audio.uri, progress);
+                cacheService.setProgress2(audio.url, progress);
                 CacheItem.CacheState svcState = CacheItem.CacheState.PLAYING;
                 // The label reads STREAMING while the service is still streaming this same file,
                 // even though a cached copy exists. The player keeps its current source until it
                 // switches.
-                if (audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri)
+                if (audioService != null && isCurrentTrackFile(audioService.getCurrentItem().url)
                         && audioService.isStreaming()) {
                     svcState = CacheItem.CacheState.STREAMING;
                 }
@@ -620,12 +620,12 @@ public class Podcast21650_Episode extends MivorioActivity {
 
                     int progress = getSeekPosition();
                     intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
-                    cacheService.setProgress2(audio.uri, progress);
+                    cacheService.setProgress2(audio.url, progress);
                     serviceState = CacheItem.CacheState.STREAMING;
                     // The reverse case applies here: if the service is already playing this file
                     // locally, the label reads PLAYING rather than STREAMING.
-                    if (audioService != null && isCurrentTrackFile(audioService.getCurrentItem().uri) &&
-                            audioService.isPlayingLocal()) {
+                    if (audioService != null && isCurrentTrackFile(audioService.getCurrentItem().url) &&
+                            audioService.isPlayingFromCache()) {
                         serviceState = CacheItem.CacheState.PLAYING;
                     }
                     updateStatusText(serviceState);
@@ -634,11 +634,11 @@ public class Podcast21650_Episode extends MivorioActivity {
                     // In download mode, nothing is queued for an item that is already queued,
                     // downloading, downloaded or playing. The seek position is saved first, so
                     // autoplay can start from it.
-                    if (canDownload(audio.uri)) {
-                        String uri_ = audio.uri;
+                    if (canDownload(audio.url)) {
+                        String uri_ = audio.url;
                         if (uri_ != null && uri_.length() > 0 ) {
                             if (ConnectivityUtil.isExternalStorageAvailable()) {
-                                cacheService.setProgress2(audio.uri, getSeekPosition());
+                                cacheService.setProgress2(audio.url, getSeekPosition());
                                 if(!cacheService.downloadAutoplay(uri_, true)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
@@ -710,7 +710,7 @@ public class Podcast21650_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audio = playlist.getItem(trackIndex);
             if (audio != null) {
-                return audio.uri;
+                return audio.url;
             }
         }
         return "";
@@ -866,7 +866,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if(audioItem != null && audioItem.isRemote()) {
-                        if(cacheService == null || !cacheService.isAvailable(audioItem.uri))  {
+                        if(cacheService == null || !cacheService.isAvailable(audioItem.url))  {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -899,16 +899,16 @@ public class Podcast21650_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean svcIsPlaylist = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrTrack = svcIsPlaylist &&
-                    audioService.currentTrack == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
             boolean loaded = audioService.isPrepared();
             // With the service prepared on this track, the live duration and position in
             // milliseconds are used. Otherwise the bar falls back to the progress saved in the
             // cache for the shown item, or to 0.
             if (loaded && isCurrTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int timeNow = audioService.getCurrentPosition();
+                int timeNow = audioService.getPosition();
                 String currTime;
                 if (timeNow > 0) {
                     seekBar.setProgress(timeNow);
@@ -936,7 +936,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                     audio = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && audio != null) {
-                    int progress = cacheService.getProgress(audio.uri);
+                    int progress = cacheService.getProgress(audio.url);
                     String currTime = "0:00";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
@@ -961,9 +961,9 @@ public class Podcast21650_Episode extends MivorioActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean svcIsPlaylist = playlist != null &&
-                                    playlist.isSameAs(audioService.getPlaylist());
+                                    playlist.isSamePlaylist(audioService.getPlaylist());
                             boolean isCurrTrack = svcIsPlaylist &&
-                                    audioService.currentTrack == trackIndex;
+                                    audioService.currentTrackIndex == trackIndex;
                             // The player seeks only when it is on this track. For any other track,
                             // the position is merely saved, and playWithMode later sends it as
                             // SEEK_TO.
@@ -1017,7 +1017,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         playlist != null &&
                         audio != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audio.isSameAs(playlist.getCurrentItem())) {
+                        audio.isSameItem(playlist.getCurrentItem())) {
                     // Enum.valueOf throws if the STATE extra is null or not a PlayerState name.
                     updatePlayPauseButtons(AudioService.PlayerState.valueOf(state) ==
                             AudioService.PlayerState.Playing);
@@ -1038,7 +1038,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         if(playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if(audioItem != null && audioItem.isRemote()) {
-                                if(cacheService == null || !cacheService.isAvailable(audioItem.uri))  {
+                                if(cacheService == null || !cacheService.isAvailable(audioItem.url))  {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1181,7 +1181,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         // same point.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if(progress != -1) {
                             cacheService.setProgressAndState(uri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1297,7 +1297,7 @@ public class Podcast21650_Episode extends MivorioActivity {
         }
 
         if (sourceId == -1) {
-            sourceId = AppInitializer.getId(this, "com.mivorio.dev391844.app598321.Podcast21650");
+            sourceId = AppInitializer.getActivityIndex(this, "com.mivorio.dev391844.app598321.Podcast21650");
         }
 
         if (savedInstanceState != null) {
@@ -1312,7 +1312,7 @@ public class Podcast21650_Episode extends MivorioActivity {
             Intent intent = getIntent();
             if (intent != null) {
                 int track = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast21650_PlaylistManager.b();
+                playlist = Podcast21650_PlaylistManager.getCurrentPlaylist();
                 showTrack(track);
             }
         }
@@ -1513,7 +1513,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem current = playlist.getCurrentItem();
                             if (current != null) {
-                                cacheService.setProgress2(current.uri, 0);
+                                cacheService.setProgress2(current.url, 0);
                             }
                         }
                     }
@@ -1547,7 +1547,7 @@ public class Podcast21650_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast21650_PlaylistManager.b();
+            Playlist pl = Podcast21650_PlaylistManager.getCurrentPlaylist();
             // The current playlist is kept if the manager has none. An intent without TRACK_INDEX
             // leaves the shown track unchanged.
             if (pl != null) {
@@ -1609,7 +1609,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem current = playlist.getCurrentItem();
                             if (current != null) {
-                                cacheService.setProgress2(current.uri, 0);
+                                cacheService.setProgress2(current.url, 0);
                             }
                         }
                     }
@@ -1701,7 +1701,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                             }
                             episode += ")";
                         }
-                        episode += " " + current.uri;
+                        episode += " " + current.url;
                     }
                 } else {
                     // Without a playlist, the activity title is shared instead, with no URI.
@@ -1743,7 +1743,7 @@ public class Podcast21650_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean sameAlbum = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAlbum = playlist.isSamePlaylist(audioService.getPlaylist());
                 int track = playlist.getCurrentIndex();
                 // Visible only when the service holds this playlist, a current track exists and it
                 // differs from the shown one. This matches updateGotoTrackItem.
@@ -1812,7 +1812,7 @@ public class Podcast21650_Episode extends MivorioActivity {
         // The playlist and track are shown before binding, because both connection callbacks act
         // on playlist and trackIndex.
         if (playlist == null) {
-            playlist = Podcast21650_PlaylistManager.b();
+            playlist = Podcast21650_PlaylistManager.getCurrentPlaylist();
         }
         int track = -1;
         if (playlist != null) {

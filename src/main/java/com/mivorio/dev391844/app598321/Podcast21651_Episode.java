@@ -122,7 +122,7 @@ public class Podcast21651_Episode extends MivorioActivity {
 
       String currentUri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
-      boolean downloadingEnabled = (item != null && item.isDownloadable() && !cacheService.isAvailable(currentUri));
+      boolean downloadingEnabled = (item != null && item.isRemote() && !cacheService.isAvailable(currentUri));
 
       if(downloadItem != null) {
         downloadItem.setVisible(downloadingEnabled && canDownload(currentUri));
@@ -219,7 +219,7 @@ public class Podcast21651_Episode extends MivorioActivity {
           if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getCurrentItem();
             if (audioItem != null) {
-              cacheService.setProgress2(audioItem.uri, 0);
+              cacheService.setProgress2(audioItem.url, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -245,11 +245,11 @@ public class Podcast21651_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(trackIndex);
           if (audioItem != null) {
-            uri = audioItem.uri;
+            uri = audioItem.url;
             String s = audioItem.title;
-            String author = audioItem.author;
-            String publisher = audioItem.publisher;
-            String date = audioItem.pubDate;
+            String author = audioItem.artist;
+            String publisher = audioItem.album;
+            String date = audioItem.date;
 
             boolean hasAuthor = (author != null && author.length() > 0);
             boolean hasPublisher = (publisher != null && publisher.length() > 0);
@@ -355,7 +355,7 @@ public class Podcast21651_Episode extends MivorioActivity {
 
     // -1 means the page index has not been looked up yet.
     if(appIndex == -1) {
-      appIndex = AppInitializer.getPageIndex(this, "com.mivorio.dev391844.app598321.Podcast21651");
+      appIndex = AppInitializer.getActivityIndex(this, "com.mivorio.dev391844.app598321.Podcast21651");
     }
 
     if (savedInstanceState != null) {
@@ -379,7 +379,7 @@ public class Podcast21651_Episode extends MivorioActivity {
     }
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadAd(this, adLayout);
 
     // We want the media volume used
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -413,10 +413,10 @@ public class Podcast21651_Episode extends MivorioActivity {
     if (color != -1) {
       this.toolbarColor = color;
     } else {
-      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       // Without a toolbar theme attribute the previous toolbarColor stays.
       if (themeAttr != 0) {
-        toolbarColor = ThemeUtils.readColor(ThemeUtils.obtainTheme(this, themeAttr));
+        toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttr));
       }
     }
     ImageView imageView;
@@ -469,7 +469,7 @@ public class Podcast21651_Episode extends MivorioActivity {
 
     if (cacheService != null && playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
-      if (item != null && item.isDownloadable() && !cacheService.isAvailable(getCurrentUri())) {
+      if (item != null && item.isRemote() && !cacheService.isAvailable(getCurrentUri())) {
         // The item is downloadable and not yet available locally
 
         if (showDownloadOptions && canDownload(getCurrentUri())) {
@@ -563,7 +563,7 @@ public class Podcast21651_Episode extends MivorioActivity {
           if (cacheService != null && playlist != null) {
             AudioItem ai = playlist.getCurrentItem();
             if (ai != null) {
-              cacheService.setProgress2(ai.uri, 0);
+              cacheService.setProgress2(ai.url, 0);
             }
           }
           if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -596,7 +596,7 @@ public class Podcast21651_Episode extends MivorioActivity {
               startService(intent);
             }
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast21651");
+            Analytics.trackEvent("Podcast Episode", "Play", "Podcast21651");
           }
         }
         break;
@@ -633,13 +633,13 @@ public class Podcast21651_Episode extends MivorioActivity {
       case MENU_ITEM_STREAM: {
         startPlayback(PlayerType.STREAM);
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast21651");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast21651");
         break;
       }
       case MENU_ITEM_PLAY: {
         startPlayback(playerType);
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast Episode", "Play", "Podcast21651");
+        Analytics.trackEvent("Podcast Episode", "Play", "Podcast21651");
         break;
       }
       case MENU_ITEM_PAUSE: {
@@ -667,7 +667,7 @@ public class Podcast21651_Episode extends MivorioActivity {
     public final void onClick(View arg0) {
       startPlayback(playerType);
       getActivityTitleForAnalytics();
-      Analytics.sendEvent("Podcast Episode", "Play", "Podcast21651");
+      Analytics.trackEvent("Podcast Episode", "Play", "Podcast21651");
     }
   }
 
@@ -797,7 +797,7 @@ public class Podcast21651_Episode extends MivorioActivity {
               setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
               // Both long byte counts go through the same toScaledValue call to give the int value
               // and max of the bar.
-              setDownloadProgress(TimeFormatter.toScaledValue(progress), TimeFormatter.toScaledValue(total));
+              setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
             } else {
               setStatusMessage(TimeFormatter.formatSize(context, progress, context.getString(R.string
                   .downloading_x_bytesize)));
@@ -840,13 +840,13 @@ public class Podcast21651_Episode extends MivorioActivity {
         // 2 is the player type this page uses throughout; STATE_CHANGED broadcasts with any other
         // type are not applied here.
         audioService.playerType = 2;
-        audioService.setPlayRequested(true);
+        audioService.setAutoPlay(true);
       }
 
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
         // Local or directly playable items go to the player without consulting the cache.
-        if (item.isLocal() || item.isPlayable()) {
+        if (item.isLocalFile() || item.isAsset()) {
           // The item is local or playable
           Intent intent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null,
               getApplicationContext(), AudioService.class);
@@ -860,21 +860,21 @@ public class Podcast21651_Episode extends MivorioActivity {
           int progress = getSeekProgress();
           intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
           if (cacheService != null) {
-            cacheService.setProgress2(item.uri, progress);
+            cacheService.setProgress2(item.url, progress);
           }
 
           setStatusText(CacheItem.CacheState.PLAYING);
 
           startAndBind(intent);
 
-        } else if (item.isRestricted()) {
+        } else if (item.isLiveStream()) {
           // Do nothing
-        } else if (item.isDownloadable()) {
+        } else if (item.isRemote()) {
           // The item is downloadable but not available locally
           if (cacheService != null) {
             // Already cached: play it; the status shows STREAMING only if the service reports it
             // is still streaming this URI.
-            if (cacheService.isAvailable(item.uri)) {
+            if (cacheService.isAvailable(item.url)) {
               Intent intent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null,
                   getApplicationContext(), AudioService.class);
 
@@ -884,11 +884,11 @@ public class Podcast21651_Episode extends MivorioActivity {
 
               int progress = getSeekProgress();
               intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
-              cacheService.setProgress2(item.uri, progress);
+              cacheService.setProgress2(item.url, progress);
 
               setStatusText(audioService != null &&
-                  isNowPlaying(audioService.getCurrentItem().uri) &&
-                  audioService.isStreamingNow() ?
+                  isNowPlaying(audioService.getCurrentItem().url) &&
+                  audioService.isStreaming() ?
                   CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
               startAndBind(intent);
@@ -903,20 +903,20 @@ public class Podcast21651_Episode extends MivorioActivity {
 
               int progress = getSeekProgress();
               intent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", progress);
-              cacheService.setProgress2(item.uri, progress);
+              cacheService.setProgress2(item.url, progress);
 
               setStatusText(audioService != null &&
-                  isNowPlaying(audioService.getCurrentItem().uri) &&
-                  audioService.isLocalNow() ?
+                  isNowPlaying(audioService.getCurrentItem().url) &&
+                  audioService.isPlayingFromCache() ?
                   CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
               startAndBind(intent);
 
-            } else if (canDownload(item.uri)) {
-              String uri = item.uri;
+            } else if (canDownload(item.url)) {
+              String uri = item.url;
               if (uri != null && uri.length() > 0) {
-                if (ConnectivityUtil.isStorageAvailable()) {
-                  cacheService.setProgress2(item.uri, getSeekProgress());
+                if (ConnectivityUtil.isExternalStorageAvailable()) {
+                  cacheService.setProgress2(item.url, getSeekProgress());
                   if (!cacheService.downloadAutoplay(uri, true)) {
                     Toast.makeText(this, R.string.error_unable_to_start_download,
                         Toast.LENGTH_LONG).show();
@@ -963,8 +963,8 @@ public class Podcast21651_Episode extends MivorioActivity {
         String dateString = "";
         String author = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-          Date date = DateParser.parse(item.pubDate);
+        if (item.date != null && item.date.length() > 0) {
+          Date date = DateParser.parse(item.date);
           Date now = new Date();
           if (date != null) {
             // Relative text with minute resolution; an unparsable date is shown as given.
@@ -973,7 +973,7 @@ public class Podcast21651_Episode extends MivorioActivity {
                 DateUtils.MINUTE_IN_MILLIS,
                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
           } else {
-            dateString = item.pubDate;
+            dateString = item.date;
           }
         }
 
@@ -1046,22 +1046,22 @@ public class Podcast21651_Episode extends MivorioActivity {
           }
         }
 
-        updateCacheState(item.uri);
+        updateCacheState(item.url);
 
         // The download bar stays only while this item is downloading.
-        if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
+        if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
           hideDownloadProgress();
         }
         // Puts the position stored by the cache service into the seek bar and time text.
-        restoreDownloadProgress(item.uri);
+        restoreDownloadProgress(item.url);
 
-        if (item.durationSeconds > 0) {
-          String duration = TimeFormatter.formatDuration(item.durationSeconds);
+        if (item.duration > 0) {
+          String duration = TimeFormatter.formatSeconds(item.duration);
           setTotalTime(duration);
           if (getSeekBar() != null) {
             // Durations are stored in seconds and the seek bar max is set in milliseconds: 1,800 s
             // gives 1,800,000. The int product holds up to 2,147,483 seconds.
-            seekBar.setMax(item.durationSeconds * 1000);
+            seekBar.setMax(item.duration * 1000);
           }
         }
 
@@ -1071,8 +1071,8 @@ public class Podcast21651_Episode extends MivorioActivity {
         updatePlaybackUi();
 
         getActivityTitleForAnalytics();
-        Analytics.sendEvent("Podcast (" +
-                AppInitializer.getPageName(this, appIndex) + ")",
+        Analytics.trackEvent("Podcast (" +
+                AppInitializer.getActivityName(this, appIndex) + ")",
             "Show Track", title);
       }
     }
@@ -1259,7 +1259,7 @@ public class Podcast21651_Episode extends MivorioActivity {
       boolean isPlaylistPlaying =
           playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
       boolean isCurrentTrack =
-          isPlaylistPlaying && audioService.currentIndex == trackIndex;
+          isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
       if (audioService.isPrepared() && isCurrentTrack) {
         // While the service has this track prepared, its duration and position replace the item's
@@ -1270,7 +1270,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         String time;
         if (progress > 0) {
           seekBar.setProgress(progress);
-          time = TimeFormatter.formatPosition(progress);
+          time = TimeFormatter.formatMillis(progress);
         } else {
           seekBar.setProgress(0);
           time = "0:00";
@@ -1278,7 +1278,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         setCurrentTime(time);
 
         int duration = audioService.getDuration();
-        time = duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00";
+        time = duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00";
         setTotalTime(time);
 
         if (audioService.isPlaying()) {
@@ -1294,11 +1294,11 @@ public class Podcast21651_Episode extends MivorioActivity {
         }
 
         if (cacheService != null && item != null) {
-          int progress = cacheService.getProgress(item.uri);
+          int progress = cacheService.getProgress(item.url);
           String time;
           if (progress > 0) {
             seekBar.setProgress(progress);
-            time = TimeFormatter.formatPosition(progress);
+            time = TimeFormatter.formatMillis(progress);
           } else {
             seekBar.setProgress(0);
             time = "0:00";
@@ -1319,7 +1319,7 @@ public class Podcast21651_Episode extends MivorioActivity {
             boolean isPlaylistPlaying =
                 playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack =
-                isPlaylistPlaying && audioService.currentIndex == trackIndex;
+                isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
             // The service moves only when it is on this track; otherwise the position is just
             // stored, and startPlayback later sends it as SEEK_TO.
@@ -1327,7 +1327,7 @@ public class Podcast21651_Episode extends MivorioActivity {
               audioService.seekTo(progress);
             }
 
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
 
             if (cacheService != null) {
               cacheService.setProgress2(getCurrentUri(), progress);
@@ -1378,7 +1378,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
           // Buffering is shown only for a downloadable item that is not in the cache.
-          if (item.isDownloadable() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
+          if (item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.url))) {
             setStatusMessage(getString(R.string.buffering));
           }
         }
@@ -1428,7 +1428,7 @@ public class Podcast21651_Episode extends MivorioActivity {
   private boolean isPlayingCurrentTrack() {
     return audioService != null && playlist != null &&
         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-        audioService.currentIndex == trackIndex;
+        audioService.currentTrackIndex == trackIndex;
   }
 
   private boolean isNowPlaying(String uri) {
@@ -1483,7 +1483,7 @@ public class Podcast21651_Episode extends MivorioActivity {
     // Pause is sent only when the service plays this track; the cache records PAUSED first.
     if (audioService != null && playlist != null &&
         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-        audioService.currentIndex == trackIndex) {
+        audioService.currentTrackIndex == trackIndex) {
       if (cacheService != null) {
         cacheService.setItemState(getCurrentUri(), CacheItem.CacheState.PAUSED);
       }
@@ -1528,7 +1528,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         // and that index is the one shown; every other broadcast resets this page's controls.
         if (playerTypeValue == 2 && playlist != null &&
             currentAudioItem != null && playlist.getCurrentIndex() == trackIndex &&
-            currentAudioItem.isSameAs(playlist.getCurrentItem())) {
+            currentAudioItem.isSameItem(playlist.getCurrentItem())) {
           // valueOf needs the exact name of a PlayerState constant; a null or unknown name throws
           // before any state is applied.
           AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
@@ -1549,7 +1549,7 @@ public class Podcast21651_Episode extends MivorioActivity {
           int progress = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.SEEK_POSITION", 0);
           if (getSeekBar() != null) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           }
           if(cacheService != null) {
             cacheService.setProgress2(uri, progress);
@@ -1596,7 +1596,7 @@ public class Podcast21651_Episode extends MivorioActivity {
   private void updatePlaybackUi() {
     if (audioService != null) {
       updateControls(audioService.isPlaying());
-      AudioService.PlayerState state = audioService.getPlayerState();
+      AudioService.PlayerState state = audioService.getState();
       CacheItem.CacheState newCacheStatus;
       if (state == AudioService.PlayerState.Playing) {
         bindSeekBar();
@@ -1615,7 +1615,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            if (item.isDownloadable() && (cacheService == null || !cacheService.isAvailable(item.uri))) {
+            if (item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.url))) {
               setStatusMessage(getString(R.string.buffering));
             }
           }
@@ -1650,7 +1650,7 @@ public class Podcast21651_Episode extends MivorioActivity {
     if (playlist != null) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
-        return item.uri;
+        return item.url;
       }
     }
     // Returns "" when there is no playlist or no item at trackIndex; the receivers drop empty URIs
@@ -1725,7 +1725,7 @@ public class Podcast21651_Episode extends MivorioActivity {
       String uri = getCurrentUri();
       AudioItem item = playlist.getItem(trackIndex);
       // Download entries apply only to downloadable items not yet in the cache.
-      boolean downloadingEnabled = (item != null && item.isDownloadable() && !cacheService.isAvailable(uri));
+      boolean downloadingEnabled = (item != null && item.isRemote() && !cacheService.isAvailable(uri));
       boolean invalidate = false;
 
       if(downloadItem != null) {
@@ -1832,7 +1832,7 @@ public class Podcast21651_Episode extends MivorioActivity {
     // Only a stored position above 0 is applied.
     if (progress > 0 && getSeekBar() != null) {
       seekBar.setProgress(progress);
-      setCurrentTime(TimeFormatter.formatPosition(progress));
+      setCurrentTime(TimeFormatter.formatMillis(progress));
     }
   }
 
@@ -1843,13 +1843,13 @@ public class Podcast21651_Episode extends MivorioActivity {
       if (seekBar != null && audioService != null &&
           (audioService.isPlaying() || audioService.isPaused())) {
         boolean isPlaylistPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        boolean isCurrentTrack = isPlaylistPlaying && audioService.currentIndex == trackIndex;
+        boolean isCurrentTrack = isPlaylistPlaying && audioService.currentTrackIndex == trackIndex;
 
         if (isCurrentTrack) {
           int progress = audioService.getPosition();
           if (progress > 0) {
             seekBar.setProgress(progress);
-            setCurrentTime(TimeFormatter.formatPosition(progress));
+            setCurrentTime(TimeFormatter.formatMillis(progress));
           } else {
             seekBar.setProgress(0);
             setCurrentTime("0:00");
@@ -1889,9 +1889,9 @@ public class Podcast21651_Episode extends MivorioActivity {
             // Taking the service's own instance keeps getCurrentIndex in step with what the
             // service plays, which the goto item and the STATE_CHANGED check rely on.
             playlist = p;
-          } else if (p.state != AudioService.PlayerState.Preparing &&
-              p.state != AudioService.PlayerState.Playing &&
-              p.state != AudioService.PlayerState.Paused) {
+          } else if (p.playerState != AudioService.PlayerState.Preparing &&
+              p.playerState != AudioService.PlayerState.Playing &&
+              p.playerState != AudioService.PlayerState.Paused) {
             // The service's playlist is idle, so load this page's playlist into it
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1908,7 +1908,7 @@ public class Podcast21651_Episode extends MivorioActivity {
               audioService.state == AudioService.PlayerState.Paused) {
             AudioItem ai = playlist.getCurrentItem();
             if(ai != null) {
-              if(ai.isSameAs(audioService.getCurrentItem())) {
+              if(ai.isSameItem(audioService.getCurrentItem())) {
                 Podcast21651_Episode.this.startBlink();
               }
             }
@@ -1922,7 +1922,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         // or contained fragment, is adopted; the page then shows the service's current track.
         if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
           String className2 = getClass().getName();
-          if (className2.equals(p.className) || className2.contains(p.classNameFragment)) {
+          if (className2.equals(p.detailActivityClassName) || className2.contains(p.classNameFragment)) {
             playlist = p;
             showTrack(playlist.getCurrentIndex());
           }
@@ -1953,15 +1953,15 @@ public class Podcast21651_Episode extends MivorioActivity {
         if (playlist != null) {
           AudioItem item = playlist.getItem(trackIndex);
           if (item != null) {
-            updateCacheState(item.uri);
+            updateCacheState(item.url);
 
             boolean isPlayingCurrentTrack = (audioService != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.currentIndex == trackIndex);
+                audioService.currentTrackIndex == trackIndex);
             // While the service is on this track, bindSeekBar shows its live position, so the
             // stored position is not written over it.
             if (!isPlayingCurrentTrack) {
-              restoreDownloadProgress(item.uri);
+              restoreDownloadProgress(item.url);
             }
           }
           updateMenuItems();
@@ -1983,7 +1983,7 @@ public class Podcast21651_Episode extends MivorioActivity {
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isAllowed(this,"material");
+    return parentChecker.isReachable(this,"material");
   }
 
   @Override
@@ -2021,7 +2021,7 @@ public class Podcast21651_Episode extends MivorioActivity {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadInto(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   @Override

@@ -99,9 +99,9 @@ public class Podcast21652_Episode extends MivorioActivity {
         // -1 means the accent is taken from the toolbar theme. If the theme attribute is 0, the
         // current accentColor is kept.
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, toolbarTheme));
             }
         } else {
             this.accentColor = accentColor;
@@ -188,7 +188,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -200,14 +200,14 @@ public class Podcast21652_Episode extends MivorioActivity {
                 // The playlist goes to the service before the PLAY intent. This way TRACK_INDEX in
                 // the intent is read against this screen's list, not against whatever list was
                 // loaded before.
-                audioService.queueMode = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.playerType = 2;
+                audioService.setAutoPlay(true);
             }
             AudioItem trackInfo = playlist.getItem(trackIndex);
             if (trackInfo != null) {
-                // Local files and live streams skip every cache check and play directly. The cache
+                // Local files and bundled assets skip every cache check and play directly. The cache
                 // is told the start position so it can resume from there later.
-                if (trackInfo.isLocalFile() || trackInfo.isLiveStream()) {
+                if (trackInfo.isLocalFile() || trackInfo.isAsset()) {
                     final Intent playIntent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY",
                             null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", trackIndex);
@@ -217,11 +217,11 @@ public class Podcast21652_Episode extends MivorioActivity {
                     int seekPos = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", seekPos);
                     if (cacheService != null) {
-                        cacheService.setProgress(trackInfo.url, seekPos);
+                        cacheService.setProgress2(trackInfo.url, seekPos);
                     }
                     showCacheStatus(CacheItem.CacheState.PLAYING);
                     startPlaybackService(playIntent);
-                } else if (!trackInfo.isStreamable() && trackInfo.isDownloadable()) {
+                } else if (!trackInfo.isLiveStream() && trackInfo.isRemote()) {
                     if (cacheService != null) {
                         if (cacheService.isAvailable(trackInfo.url)) {
                             final Intent playIntent = new Intent("com.mivorio.dev391844.app598321.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -229,7 +229,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress(trackInfo.url, seekPos);
+                            cacheService.setProgress2(trackInfo.url, seekPos);
                             // This shows STREAMING only if the service is already streaming this
                             // same file. Otherwise it shows PLAYING for the cached copy.
                             showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
@@ -240,10 +240,10 @@ public class Podcast21652_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev391844.app598321.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress(trackInfo.url, seekPos);
+                            cacheService.setProgress2(trackInfo.url, seekPos);
                             // This shows PLAYING only if the service is already playing this file
                             // from local storage. Otherwise it shows STREAMING.
-                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocalPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                            showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             startPlaybackService(playIntent);
                         } else if (canDownload(trackInfo.url)) {
                             // Start download
@@ -253,7 +253,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                                 if (ConnectivityUtil.isExternalStorageAvailable()) {
                                     // The position is saved before the download starts so autoplay
                                     // can begin from it.
-                                    cacheService.setProgress(trackInfo.url, getSeekPosition());
+                                    cacheService.setProgress2(trackInfo.url, getSeekPosition());
                                     // A false return means the cache service did not accept the
                                     // download, and the user gets a toast.
                                     if (!cacheService.downloadAutoplay(resourceUri, true)) {
@@ -314,7 +314,7 @@ public class Podcast21652_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null
                     && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean bsamePlaylist = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean bsamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 final boolean bsameIndex = audioService.currentTrackIndex == trackIndex;
                 // The bar moves only when the service is on this playlist and this index. When
                 // another track is playing, the position saved for this track stays on screen.
@@ -322,7 +322,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                     int pos = audioService.getPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -349,15 +349,15 @@ public class Podcast21652_Episode extends MivorioActivity {
                 final String title = trackInfo.title;
                 final String description = trackInfo.description;
                 String dateOfEpisode = "";
-                if (trackInfo.pubDate != null && trackInfo.pubDate.length() > 0) {
-                    Date date = DateParser.parse(trackInfo.pubDate);
+                if (trackInfo.date != null && trackInfo.date.length() > 0) {
+                    Date date = DateParser.parse(trackInfo.date);
                     Date today = new Date();
                     if (date != null) {
                         // The date is shown relative to now, abbreviated. A date that cannot be
                         // parsed is shown as the raw text.
                         dateOfEpisode = DateUtils.getRelativeTimeSpanString(date.getTime(), today.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        dateOfEpisode = trackInfo.pubDate;
+                        dateOfEpisode = trackInfo.date;
                     }
                 }
 
@@ -370,7 +370,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // The index is 0-based, so 1 is added for display: index 0 of 12 tracks reads
                     // as track 1 of 12 through the x_of_y string.
-                    String trackxOfy = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackxOfy = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (trackText != null) {
                         trackText.setText(trackxOfy);
                         trackText.setVisibility(View.VISIBLE);
@@ -435,7 +435,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                 restoreCachedProgress(trackInfo.url);
 
                 if (trackInfo.duration > 0) {
-                    setTotalTimeText(TimeFormatter.formatDuration(trackInfo.duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(trackInfo.duration));
                     if (getSeekBar() != null) {
                         // The duration is multiplied by 1000 so the bar's range is on the same
                         // scale as the player positions pushed into it elsewhere. For example,
@@ -451,7 +451,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast (" + AppInitializer.getTitleForId(this, podcastId) + ")", "Show Track", title);
+                Analytics.trackEvent("Podcast (" + AppInitializer.getActivityName(this, podcastId) + ")", "Show Track", title);
             }
         }
     }
@@ -461,7 +461,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             return false;
         }
 
-        return playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+        return playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String resourceUri) {
@@ -491,7 +491,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             return false;
         }
 
-        boolean bsamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+        boolean bsamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         final boolean bsameIndex = audioService.currentTrackIndex == trackIndex;
         return (bsamePlaylist && bsameIndex);
     }
@@ -519,29 +519,29 @@ public class Podcast21652_Episode extends MivorioActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // The service's playlist is kept when it is active. An empty service playlist is
                 // replaced by ours. A matching one replaces our reference, so that current-index
                 // checks see live playback. A different one is replaced only when it is not
                 // preparing, playing or paused, so another screen's playback is never cut off
                 // here.
-                if (currentPlaylist == null || currentPlaylist.getCount() == 0) {
+                if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // If it's not already loaded, set the playlist for now playing
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 2;
-                } else if (playlist.isSameAs(currentPlaylist)) {
+                    audioService.playerType = 2;
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     // It's already loaded, just update our reference
                     playlist = currentPlaylist;
                 } else if (!(currentPlaylist.playerState == AudioService.PlayerState.Preparing || currentPlaylist.playerState == AudioService.PlayerState.Playing || currentPlaylist.playerState == AudioService.PlayerState.Paused)) {
                     // There's another playlist loaded; replace it if it's not active
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 2;
+                    audioService.playerType = 2;
                 }
 
                 supportInvalidateOptionsMenu();
 
                 // Handle restoring old state
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                         stopBlinking();
@@ -549,11 +549,11 @@ public class Podcast21652_Episode extends MivorioActivity {
                 }
             } else {
                 // There's no assigned playlist; try to fetch the current one
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String ourClassName = Podcast21652_Episode.this.getClass().getName();
-                        String saveClassName = currentPlaylist.ownerClassName;
+                        String saveClassName = currentPlaylist.detailActivityClassName;
                         String classSuffix = currentPlaylist.ownerClassSuffix;
                         // A playlist found in the service is adopted only if it was saved by this
                         // exact class or by a class whose name contains the saved suffix. Without
@@ -592,7 +592,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                         // The saved cache position is restored only when the service is not
                         // already on this track. Otherwise the live player position, set by
                         // updateSeekBar, takes priority.
-                        if (audioService == null || !playlist.isSameAs(audioService.getCurrentPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+                        if (audioService == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
                             restoreCachedProgress(trackInfo.url);
                         }
                     }
@@ -619,7 +619,7 @@ public class Podcast21652_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean bsamePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean bsamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean bsameIndex = audioService.currentTrackIndex == trackIndex;
             if (bsamePlaylist && bsameIndex) {
                 if (cacheService != null) {
@@ -688,7 +688,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem trackInfo = playlist.getItem(trackIndex);
                     // Buffering is shown only for downloadable tracks that have no cached copy.
-                    if (trackInfo != null && trackInfo.isDownloadable()) {
+                    if (trackInfo != null && trackInfo.isRemote()) {
                         if (cacheService == null || !cacheService.isAvailable(trackInfo.url)) {
                             showStatusText(getString(R.string.buffering));
                         }
@@ -713,7 +713,7 @@ public class Podcast21652_Episode extends MivorioActivity {
         // picked up.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean bsamePlaylist = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean bsamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             final boolean bsameIndex = audioService.currentTrackIndex == trackIndex;
 
             // Live service values are used only when the player is prepared on this track.
@@ -724,13 +724,13 @@ public class Podcast21652_Episode extends MivorioActivity {
                 int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     // This starts the once-per-second position loop in progressUpdater.
@@ -742,7 +742,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                     int pos = cacheService.getProgress(trackInfo.url);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -759,14 +759,14 @@ public class Podcast21652_Episode extends MivorioActivity {
                     // position changes, and the next play of this track starts from it through
                     // SEEK_TO.
                     if (fromUser && audioService != null) {
-                        boolean bsamePlaylist = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                        boolean bsamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean bsameIndex = audioService.currentTrackIndex == trackIndex;
                         if (bsamePlaylist && bsameIndex) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                         if (cacheService != null) {
-                            cacheService.setProgress(getCurrentUrl(), progress);
+                            cacheService.setProgress2(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -821,7 +821,7 @@ public class Podcast21652_Episode extends MivorioActivity {
 
                         if (playlist != null) {
                             AudioItem trackInfo = playlist.getItem(trackIndex);
-                            if (trackInfo != null && trackInfo.isDownloadable()) {
+                            if (trackInfo != null && trackInfo.isRemote()) {
                                 if (cacheService == null || !cacheService.isAvailable(trackInfo.url)) {
                                     showStatusText(getString(R.string.buffering));
                                 }
@@ -843,10 +843,10 @@ public class Podcast21652_Episode extends MivorioActivity {
                     int position = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress(fileName, position);
+                        cacheService.setProgress2(fileName, position);
                     }
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -970,7 +970,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             int pos = cacheService.getProgress(resourceUri);
             if (pos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(pos);
-                setCurrentTimeText(TimeFormatter.formatTime(pos));
+                setCurrentTimeText(TimeFormatter.formatMillis(pos));
             }
         }
     }
@@ -990,7 +990,7 @@ public class Podcast21652_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String resourceUri = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean candownload = track != null && track.isDownloadable() && !cacheService.isAvailable(resourceUri);
+            boolean candownload = track != null && track.isRemote() && !cacheService.isAvailable(resourceUri);
             if (downloadItem != null) {
                 boolean canTriggerDownload = candownload && canDownload(resourceUri);
                 // The menu is invalidated only when a visibility actually flips, which avoids
@@ -1130,7 +1130,7 @@ public class Podcast21652_Episode extends MivorioActivity {
 
         // The podcast id is looked up once and used to label analytics events.
         if (podcastId == -1) {
-            podcastId = AppInitializer.getIdForClassName(this, "com.mivorio.dev391844.app598321.Podcast21652");
+            podcastId = AppInitializer.getActivityIndex(this, "com.mivorio.dev391844.app598321.Podcast21652");
         }
 
         if (savedInstanceState != null) {
@@ -1152,7 +1152,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyAccentColor(-1);
@@ -1334,7 +1334,7 @@ public class Podcast21652_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentAllowed(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1410,7 +1410,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                         // intent. A fresh request code for each download keeps this autoplay
                         // intent apart from earlier ones.
                         final int requestCode = RequestCodeGenerator.next();
-                        final PendingIntent autoplayIntent = Podcast21652.createDownloadIntent(this, playlist, trackIndex, track.title, requestCode);
+                        final PendingIntent autoplayIntent = Podcast21652.buildPendingPlayIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (cacheService != null) {
                             cacheService.download(getCurrentUrl(), false, true, autoplayIntent);
                         } else {
@@ -1479,7 +1479,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress2(item2.url, 0);
                         }
                     }
                     // The bar is reset only if this track is the one in the service.
@@ -1515,7 +1515,7 @@ public class Podcast21652_Episode extends MivorioActivity {
         AudioItem track;
         if (cacheService != null && playlist != null) {
             track = playlist.getItem(trackIndex);
-            if (track != null && track.isDownloadable() && !cacheService.isAvailable(getCurrentUrl())) {
+            if (track != null && track.isRemote() && !cacheService.isAvailable(getCurrentUrl())) {
                 // Download entries appear only when downloads are enabled and the item is not
                 // queued, downloading, downloaded or playing.
                 if (downloadEnabled && canDownload(getCurrentUrl())) {
@@ -1602,14 +1602,14 @@ public class Podcast21652_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && this.audioService != null) {
-                boolean audioServicePlaylistIsValid = playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean audioServicePlaylistIsValid = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 // Go-to-current is shown only when the service holds our playlist and its current
                 // index is a real track other than the one on screen.
@@ -1622,7 +1622,7 @@ public class Podcast21652_Episode extends MivorioActivity {
         if (downloadEnabled && cacheService != null && playlist != null) {
             String resourceUri = getCurrentUrl();
             AudioItem track = playlist.getItem(trackIndex);
-            boolean candownload = track != null && track.isDownloadable() && !cacheService.isAvailable(resourceUri);
+            boolean candownload = track != null && track.isRemote() && !cacheService.isAvailable(resourceUri);
             if (downloadItem != null) {
                 downloadItem.setVisible(candownload && canDownload(resourceUri));
             }
@@ -1668,7 +1668,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            cacheService.setProgress(item2.url, 0);
+                            cacheService.setProgress2(item2.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1728,7 +1728,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                         String currentTitle = currentTrack.title;
                         String artistName = currentTrack.artist;
                         String albumName = currentTrack.album;
-                        String releaseDate = currentTrack.pubDate;
+                        String releaseDate = currentTrack.date;
                         boolean hasArtist = artistName != null && artistName.length() > 0;
                         boolean hasAlbum = albumName != null && albumName.length() > 0;
                         boolean hasDate = releaseDate != null && releaseDate.length() > 0;
@@ -1792,11 +1792,11 @@ public class Podcast21652_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown, so only the received byte count is
                     // shown.
                     if (bytesTotal > 0) {
-                        showStatusText(TimeFormatter.formatProgressRatio(context, bytesProgress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        showStatusText(TimeFormatter.formatProgress(context, bytesProgress, bytesTotal, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both byte counts are scaled the same
                         // way before being set.
-                        int progressBytes = TimeFormatter.scaleBytes(bytesProgress);
-                        int totalBytes = TimeFormatter.scaleBytes(bytesTotal);
+                        int progressBytes = TimeFormatter.toProgressValue(bytesProgress);
+                        int totalBytes = TimeFormatter.toProgressValue(bytesTotal);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1807,7 +1807,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progressBytes < totalBytes ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        showStatusText(TimeFormatter.formatProgress(context, bytesProgress, context.getString(R.string.downloading_x_bytesize)));
+                        showStatusText(TimeFormatter.formatSize(context, bytesProgress, context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateDownloadMenu();
                 }
