@@ -230,7 +230,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         String clsName = Podcast21650_Episode.this.getClass().getName();
                         if (clsName.equals(audioServicePlaylist.detailActivityClassName) ||
-                                clsName.contains(audioServicePlaylist.activityName)) {
+                                clsName.contains(audioServicePlaylist.id)) {
                             playlist = audioServicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }

@@ -1922,7 +1922,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         // or contained fragment, is adopted; the page then shows the service's current track.
         if (p != null && p.size() > 0 && audioService.getPlayerType() == 2) {
           String className2 = getClass().getName();
-          if (className2.equals(p.detailActivityClassName) || className2.contains(p.classNameFragment)) {
+          if (className2.equals(p.detailActivityClassName) || className2.contains(p.id)) {
             playlist = p;
             showTrack(playlist.getCurrentIndex());
           }

@@ -554,7 +554,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                     if (audioService.getPlayerType() == 2) {
                         String ourClassName = Podcast21652_Episode.this.getClass().getName();
                         String saveClassName = currentPlaylist.detailActivityClassName;
-                        String classSuffix = currentPlaylist.ownerClassSuffix;
+                        String classSuffix = currentPlaylist.id;
                         // A playlist found in the service is adopted only if it was saved by this
                         // exact class or by a class whose name contains the saved suffix. Without
                         // this check the screen could show a playlist that belongs to another
