@@ -563,9 +563,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** @return the item in the player, or null */
+    /** @return the item in the player, or AudioItem.empty() (the episode screens read its url unchecked) */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public PlayerState getState() {

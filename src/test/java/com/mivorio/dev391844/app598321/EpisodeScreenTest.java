@@ -119,6 +119,7 @@ public class EpisodeScreenTest {
     @Test
     public void showsPlaysDownloadsAndDeletesAnEpisode() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(60000, 0));
         try (LocalHttpServer server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml", FEED)
                 .serve("/two.mp3", "audio/mpeg", new byte[64 << 10])) {
