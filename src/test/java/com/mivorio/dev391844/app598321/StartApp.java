@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Starts the app's launcher under Robolectric through the manifest's MAIN/LAUNCHER intent, prints
@@ -49,10 +52,28 @@ public class StartApp {
         if (next == null) {
             System.out.println("Nothing opened for \"" + entry + "\"");
         } else if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-            show(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get());
+            bindServices(app);
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            show(screen);
         } else {
             System.out.println("Handed to an outside app: " + next.getAction() + " " + next.getDataString());
         }
+    }
+
+    /** Creates the player and cache services and hands their binders to the screens' binds. */
+    private static void bindServices(Application app) {
+        IBinder player = Robolectric.setupService(AudioService.class).onBind(null);
+        for (String action : new String[] {"START", "PLAY"}) {
+            bind(app, new Intent("com.mivorio.dev391844.app598321.audio.action." + action, null, app, AudioService.class), player);
+        }
+        bind(app, new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, app, AudioCacheService.class),
+                Robolectric.setupService(AudioCacheService.class).onBind(null));
+    }
+
+    private static void bind(Application app, Intent intent, IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Prints the screen's texts, list entries and web page, in the order of its views. */
