@@ -168,8 +168,8 @@ public class EpisodeScreenTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), text(activity, R.id.status_text));
 
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-            await(() -> !file.exists());
-            assertFalse(cache.isAvailable(EPISODE));
+            await(() -> !cache.isAvailable(EPISODE));
+            assertFalse(file.exists());
             assertEquals(app.getString(R.string.status_deleted), text(activity, R.id.status_text));
         }
     }
