@@ -47,10 +47,20 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class EpisodeScreenTest {
     private static final String P = "com.mivorio.dev391844.app598321.";
+    private static final String EPISODE = LocalHttpServer.BASE + "/two.mp3";
+    private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
+            + "<item><title>One</title><description>First</description>"
+            + "<enclosure url=\"" + LocalHttpServer.BASE + "/one.mp3\" type=\"audio/mpeg\"/></item>"
+            + "<item><title>Two</title><description>Second episode</description>"
+            + "<pubDate>Mon, 02 Jan 2017 10:00:00 GMT</pubDate>"
+            + "<enclosure url=\"" + EPISODE + "\" type=\"audio/mpeg\"/></item></channel></rss>";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Podcast21650_Episode.class, (Consumer<Playlist>) Podcast21650_PlaylistManager::setCurrentPlaylist},
+                {Podcast21651_Episode.class, (Consumer<Playlist>) Podcast21651_PlaylistManager::setCurrentPlaylist},
+                {Podcast21652_Episode.class, (Consumer<Playlist>) Podcast21652_PlaylistManager::setSharedPlaylist},
                 {Podcast21653_Episode.class, (Consumer<Playlist>) Podcast21653_PlaylistManager::setCurrentPlaylist},
                 {Podcast21654_Episode.class, (Consumer<Playlist>) Podcast21654_PlaylistManager::setLoadedPlaylist},
                 {Podcast27485_Episode.class, (Consumer<Playlist>) Podcast27485_PlaylistManager::setCurrentPlaylist},
@@ -59,17 +69,12 @@ public class EpisodeScreenTest {
 
     private final Class<? extends Activity> screen;
     private final Consumer<Playlist> setManagerPlaylist;
-    /** One episode file per screen: the audio cache keeps its entries from one test to the next. */
-    private final String path;
-    private final String episode;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
 
     public EpisodeScreenTest(Class<? extends Activity> screen, Consumer<Playlist> setManagerPlaylist) {
         this.screen = screen;
         this.setManagerPlaylist = setManagerPlaylist;
-        path = "/" + screen.getSimpleName() + ".mp3";
-        episode = LocalHttpServer.BASE + path;
     }
 
     /** Creates the service the screen binds to, as the system would on its first bind. */
@@ -116,15 +121,10 @@ public class EpisodeScreenTest {
     @Test
     public void showsPlaysDownloadsAndDeletesAnEpisode() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(episode), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        String feed = "<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
-                + "<item><title>One</title><description>First</description>"
-                + "<enclosure url=\"" + LocalHttpServer.BASE + "/one.mp3\" type=\"audio/mpeg\"/></item>"
-                + "<item><title>Two</title><description>Second episode</description>"
-                + "<pubDate>Mon, 02 Jan 2017 10:00:00 GMT</pubDate>"
-                + "<enclosure url=\"" + episode + "\" type=\"audio/mpeg\"/></item></channel></rss>";
-        try (LocalHttpServer server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml", feed)
-                .serve(path, "audio/mpeg", new byte[64 << 10])) {
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        try (LocalHttpServer server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml", FEED)
+                .serve("/two.mp3", "audio/mpeg", new byte[64 << 10])) {
             setManagerPlaylist.accept(new Playlist.PlaylistBuilder("feed", "feed").addTracks(
                     new String[] {LocalHttpServer.BASE + "/feed.xml"}, new String[] {"Show"},
                     new String[] {""}, new String[] {"FEED"}).build());
@@ -141,7 +141,7 @@ public class EpisodeScreenTest {
             activity.findViewById(R.id.play).performClick();
             pump();
             assertTrue(audio.isPlaying());
-            assertEquals(episode, audio.getCurrentItem().url);
+            assertEquals(EPISODE, audio.getCurrentItem().url);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
             assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
             assertEquals(CacheItem.CacheState.PLAYING.getLabel(app), text(activity, R.id.status_text));
@@ -160,9 +160,9 @@ public class EpisodeScreenTest {
             // The downloader reports progress every 500 ms of the clock, which stands still here.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-            await(() -> cache.isAvailable(episode));
+            await(() -> cache.isAvailable(EPISODE));
             pump();
-            File file = new File(cache.getFilePath(episode));
+            File file = new File(cache.getFilePath(EPISODE));
             assertEquals(64 << 10, file.length());
             int[] first = seen.get(0);
             int[] last = seen.get(seen.size() - 1);
@@ -171,9 +171,8 @@ public class EpisodeScreenTest {
             assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), text(activity, R.id.status_text));
 
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-            await(() -> !file.exists());
-            pump();
-            assertFalse(cache.isAvailable(episode));
+            await(() -> !cache.isAvailable(EPISODE));
+            assertFalse(file.exists());
             assertEquals(app.getString(R.string.status_deleted), text(activity, R.id.status_text));
         }
     }
