@@ -49,7 +49,10 @@ public class PodcastListTest {
         return Arrays.asList(new Object[][] {
                 {"Podcast21650", Podcast21650.class},
                 {"Podcast21651", Podcast21651.class},
-                {"Podcast21652", Podcast21652.class}});
+                {"Podcast21652", Podcast21652.class},
+                {"Podcast21653", Podcast21653.class},
+                {"Podcast21654", Podcast21654.class},
+                {"Podcast27485", Podcast27485.class}});
     }
 
     private final String name;
