@@ -807,7 +807,7 @@ public class Podcast21650_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean old = deleteItem.isVisible();
-                boolean newVisibility = itemDownloadable &&
+                boolean newVisibility = audio != null && audio.isRemote() &&
                         cacheService.isAvailable(getCurrentFileUri());
                 if (old != newVisibility) {
                     deleteItem.setVisible(newVisibility);
@@ -1770,7 +1770,7 @@ public class Podcast21650_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(itemDownloadable &&
+                deleteItem.setVisible(audioItem != null && audioItem.isRemote() &&
                         cacheService.isAvailable(getCurrentFileUri()));
             }
         } else {

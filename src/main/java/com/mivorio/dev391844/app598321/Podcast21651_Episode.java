@@ -131,7 +131,7 @@ public class Podcast21651_Episode extends MivorioActivity {
         cancelDownloadItem.setVisible(downloadingEnabled && isQueued(currentUri));
       }
       if(deleteItem != null) {
-        deleteItem.setVisible(downloadingEnabled && cacheService.isAvailable(getCurrentUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && cacheService.isAvailable(getCurrentUri()));
       }
     }
     else {
@@ -1748,7 +1748,7 @@ public class Podcast21651_Episode extends MivorioActivity {
       }
       if(deleteItem != null) {
         boolean visible = deleteItem.isVisible();
-        boolean shouldShow = downloadingEnabled && cacheService.isAvailable(getCurrentUri());
+        boolean shouldShow = item != null && item.isRemote() && cacheService.isAvailable(getCurrentUri());
         if (visible != shouldShow) {
           deleteItem.setVisible(shouldShow);
           invalidate = true;

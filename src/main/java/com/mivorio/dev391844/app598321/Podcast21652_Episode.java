@@ -1008,7 +1008,7 @@ public class Podcast21652_Episode extends MivorioActivity {
                 }
             }
             if (deleteItem != null) {
-                boolean canDelete = candownload && cacheService.isAvailable(getCurrentUrl());
+                boolean canDelete = track != null && track.isRemote() && cacheService.isAvailable(getCurrentUrl());
                 if (deleteItem.isVisible() != canDelete) {
                     deleteItem.setVisible(canDelete);
                     menuChanged = true;
@@ -1631,7 +1631,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(candownload && cacheService.isAvailable(getCurrentUrl()));
+                deleteItem.setVisible(track != null && track.isRemote() && cacheService.isAvailable(getCurrentUrl()));
             }
         } else {
             if (downloadItem != null) {

@@ -58,6 +58,7 @@ public class EpisodeScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Podcast21649_Episode.class, (Consumer<Playlist>) Podcast21649_PlaylistManager::setCurrentPlaylist},
                 {Podcast21650_Episode.class, (Consumer<Playlist>) Podcast21650_PlaylistManager::setCurrentPlaylist},
                 {Podcast21651_Episode.class, (Consumer<Playlist>) Podcast21651_PlaylistManager::setCurrentPlaylist},
                 {Podcast21652_Episode.class, (Consumer<Playlist>) Podcast21652_PlaylistManager::setSharedPlaylist},
