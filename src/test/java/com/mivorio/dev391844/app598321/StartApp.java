@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
@@ -13,6 +15,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,9 +30,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Starts the app's launcher under Robolectric through the manifest's MAIN/LAUNCHER intent, prints
  * what it shows, and opens the entry named by -Dopen (its title or class name):
  * mvn -q test -Dtest=StartApp -Dopen="Facebook page"
+ * A screen of the app gets a sample feed served at its feed URL on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private LocalHttpServer server;
+
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -52,13 +61,25 @@ public class StartApp {
         if (next == null) {
             System.out.println("Nothing opened for \"" + entry + "\"");
         } else if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
+            String path = "/" + next.getComponent().getShortClassName().substring(1).toLowerCase();
+            server = new LocalHttpServer().serve(path + "/feed.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss><channel><title>Sample show</title>"
+                    + "<item><title>First episode</title><pubDate>Tue, 01 Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"" + LocalHttpServer.BASE + path + "/1.mp3\"/></item>"
+                    + "<item><title>Second episode</title><pubDate>Tue, 08 Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"" + LocalHttpServer.BASE + path + "/2.mp3\"/></item>"
+                    + "</channel></rss>");
             bindServices(app);
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices(app);
             show(screen);
         } else {
             System.out.println("Handed to an outside app: " + next.getAction() + " " + next.getDataString());
+        }
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.close();
         }
     }
 
@@ -70,6 +91,26 @@ public class StartApp {
         }
         bind(app, new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, app, AudioCacheService.class),
                 Robolectric.setupService(AudioCacheService.class).onBind(null));
+    }
+
+    /** Runs the services the screen started (its playlist manager's load or expand), as the phone would. */
+    private static void runStartedServices(Application app) throws Exception {
+        Map<String, Service> services = new HashMap<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
+            String type = intent.getComponent().getClassName();
+            Service service = services.get(type);
+            if (service == null) {
+                services.put(type, service = Robolectric.buildService(Class.forName(type).asSubclass(Service.class)).create().get());
+            }
+            if (service instanceof IntentService) {
+                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        }
     }
 
     private static void bind(Application app, Intent intent, IBinder binder) {
