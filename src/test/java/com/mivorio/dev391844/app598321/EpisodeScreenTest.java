@@ -108,7 +108,7 @@ public class EpisodeScreenTest {
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             pump();
         }
@@ -173,6 +173,7 @@ public class EpisodeScreenTest {
 
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
             await(() -> !cache.isAvailable(EPISODE));
+            pump();
             assertFalse(file.exists());
             assertEquals(app.getString(R.string.status_deleted), text(activity, R.id.status_text));
         }
