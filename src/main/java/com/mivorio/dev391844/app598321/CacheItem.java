@@ -32,7 +32,7 @@ public class CacheItem {
         READY(R.string.status_ready),
         CANCELLED(R.string.status_cancelled),
         ERROR(R.string.status_error),
-        PLAYING(R.string.status_playing),
+        PLAYING(R.string.audio_notification_playing),
         PAUSED(R.string.status_paused),
         STOPPED(R.string.status_stopped),
         STREAMING(R.string.status_streaming);

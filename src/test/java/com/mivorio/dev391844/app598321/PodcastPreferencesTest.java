@@ -20,10 +20,10 @@ public class PodcastPreferencesTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat)
                 screen.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
         ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-        assertEquals(screen.getString(R.string.podcast_prefs_play_mode_stream), playMode.getSummary().toString());
+        assertEquals(screen.getString(R.string.audio_context_menu_stream), playMode.getSummary().toString());
 
         playMode.setValue(PlayerType.DOWNLOAD_AND_PLAY.name());
-        assertEquals(screen.getString(R.string.podcast_prefs_play_mode_download_and_play), playMode.getSummary().toString());
+        assertEquals(screen.getString(R.string.audio_context_menu_download_and_play), playMode.getSummary().toString());
     }
 
     @Test
