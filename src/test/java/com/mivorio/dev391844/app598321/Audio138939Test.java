@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -43,6 +42,7 @@ public class Audio138939Test {
     private Application app;
     private AudioService service;
     private Audio138939 activity;
+    private final TestServices services = new TestServices();
 
     @Before
     public void setUp() {
@@ -51,14 +51,8 @@ public class Audio138939Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        service = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev391844.app598321.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), service.onBind(null));
-        AudioCacheService cache = Robolectric.setupService(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        service = services.bind(AudioService.class, "audio.action.START");
+        services.bind(AudioCacheService.class, "AudioCache.action.START");
         // Opened from the launcher, as the app starts it.
         MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView screens = (ListView) launcher.findViewById(R.id.launcher_list);

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,9 +21,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import org.junit.Test;
@@ -48,12 +44,6 @@ import org.robolectric.shadows.util.DataSource;
 public class EpisodeScreenTest {
     private static final String P = "com.mivorio.dev391844.app598321.";
     private static final String EPISODE = LocalHttpServer.BASE + "/two.mp3";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
-            + "<item><title>One</title><description>First</description>"
-            + "<enclosure url=\"" + LocalHttpServer.BASE + "/one.mp3\" type=\"audio/mpeg\"/></item>"
-            + "<item><title>Two</title><description>Second episode</description>"
-            + "<pubDate>Mon, 02 Jan 2017 10:00:00 GMT</pubDate>"
-            + "<enclosure url=\"" + EPISODE + "\" type=\"audio/mpeg\"/></item></channel></rss>";
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
@@ -71,46 +61,17 @@ public class EpisodeScreenTest {
     private final Class<? extends Activity> screen;
     private final Consumer<Playlist> setManagerPlaylist;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final TestServices services = new TestServices();
 
     public EpisodeScreenTest(Class<? extends Activity> screen, Consumer<Playlist> setManagerPlaylist) {
         this.screen = screen;
         this.setManagerPlaylist = setManagerPlaylist;
     }
 
-    /** Creates the service the screen binds to, as the system would on its first bind. */
-    private <T extends Service> T bindable(Class<T> cls, String startAction) {
-        T service = Robolectric.buildService(cls).create().get();
-        services.put(cls.getName(), service);
-        Intent bind = new Intent(P + startAction, null, app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, cls), service.onBind(bind));
-        return service;
-    }
-
-    /** Runs the services the app has started (one instance per class), then the main looper. */
-    private void pump() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            Service service = services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, service);
-            }
-            service.onStartCommand(intent, 0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void await(BooleanSupplier done) throws InterruptedException {
+    private void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            pump();
+            services.runStarted();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -124,23 +85,24 @@ public class EpisodeScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        try (LocalHttpServer server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml", FEED)
+        try (LocalHttpServer server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml",
+                LocalHttpServer.feed(LocalHttpServer.BASE + "/one.mp3", EPISODE))
                 .serve("/two.mp3", "audio/mpeg", new byte[64 << 10])) {
             setManagerPlaylist.accept(new Playlist.PlaylistBuilder("feed", "feed").addTracks(
                     new String[] {LocalHttpServer.BASE + "/feed.xml"}, new String[] {"Show"},
                     new String[] {""}, new String[] {"FEED"}).build());
-            AudioService audio = bindable(AudioService.class, "audio.action.START");
-            AudioCacheService cache = bindable(AudioCacheService.class, "AudioCache.action.START");
+            AudioService audio = services.bind(AudioService.class, "audio.action.START");
+            AudioCacheService cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
             Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", 1))
                     .setup().get();
-            pump();
-            assertEquals("Two", text(activity, R.id.title_text));
+            services.runStarted();
+            assertEquals("Second episode", text(activity, R.id.title_text));
             assertEquals("2 of 2", text(activity, R.id.track_text));
-            assertEquals("Second episode", text(activity, R.id.description_text));
+            assertEquals("The second episode", text(activity, R.id.description_text));
             assertEquals(View.VISIBLE, activity.findViewById(R.id.date_text).getVisibility());
 
             activity.findViewById(R.id.play).performClick();
-            pump();
+            services.runStarted();
             assertTrue(audio.isPlaying());
             assertEquals(EPISODE, audio.getCurrentItem().url);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
@@ -162,7 +124,7 @@ public class EpisodeScreenTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.download));
             await(() -> cache.isAvailable(EPISODE));
-            pump();
+            services.runStarted();
             File file = new File(cache.getFilePath(EPISODE));
             assertEquals(64 << 10, file.length());
             int[] first = seen.get(0);
@@ -173,7 +135,7 @@ public class EpisodeScreenTest {
 
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
             await(() -> !cache.isAvailable(EPISODE));
-            pump();
+            services.runStarted();
             assertFalse(file.exists());
             assertEquals(app.getString(R.string.status_deleted), text(activity, R.id.status_text));
         }

@@ -43,6 +43,15 @@ public class LocalHttpServer implements AutoCloseable {
         return this;
     }
 
+    /** A two-episode RSS feed ("First episode", "Second episode") with these enclosure URLs. */
+    public static String feed(String firstUrl, String secondUrl) {
+        return "<?xml version=\"1.0\"?><rss><channel><title>Sample show</title>"
+                + "<item><title>First episode</title><description>The first episode</description><pubDate>Tue, 01 Dec 2026 10:00:00 GMT</pubDate>"
+                + "<enclosure url=\"" + firstUrl + "\" type=\"audio/mpeg\"/></item>"
+                + "<item><title>Second episode</title><description>The second episode</description><pubDate>Tue, 08 Dec 2026 10:00:00 GMT</pubDate>"
+                + "<enclosure url=\"" + secondUrl + "\" type=\"audio/mpeg\"/></item></channel></rss>";
+    }
+
     @Override
     public void close() {
         server.stop(0);

@@ -26,9 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String EXTRA = "com.mivorio.dev391844.app598321.PlaylistManager.extra.";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
-            + "<item><title>Episode 1</title><enclosure url=\"http://127.0.0.1:8765/e1.mp3\"/></item>"
-            + "<item><title>Episode 2</title><enclosure url=\"http://127.0.0.1:8765/e2.mp3\"/></item></channel></rss>";
 
     private static Object[] row(Class<? extends IntentService> type, String module, Consumer<Playlist> set, Supplier<Playlist> get) {
         return new Object[] {type, module, set, get};
@@ -108,7 +105,8 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
-        try (LocalHttpServer server = new LocalHttpServer().serve("/podcast21650/feed.xml", "application/rss+xml", FEED)) {
+        try (LocalHttpServer server = new LocalHttpServer().serve("/podcast21650/feed.xml", "application/rss+xml",
+                LocalHttpServer.feed("http://127.0.0.1:8765/e1.mp3", "http://127.0.0.1:8765/e2.mp3"))) {
             Intent expand = new Intent()
                     .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast21650_track_files)
                     .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast21650_track_titles)

@@ -6,22 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.IBinder;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
-import java.lang.reflect.Method;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -59,9 +51,11 @@ public class PodcastListTest {
     private final Class<? extends Activity> screen;
     private final String base;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final TestServices services = new TestServices();
     private LocalHttpServer server;
     private Activity activity;
+    private AudioService player;
+    private AudioCacheService cache;
 
     public PodcastListTest(String name, Class<? extends Activity> screen) {
         this.name = name;
@@ -73,17 +67,15 @@ public class PodcastListTest {
     public void setUp() throws Exception {
         String path = "/" + name.toLowerCase();
         server = new LocalHttpServer()
-                .serve(path + "/feed.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss><channel><title>Show</title>"
-                        + "<item><title>First</title><enclosure url=\"" + base + "/e1.mp3\"/></item>"
-                        + "<item><title>Second</title><enclosure url=\"" + base + "/e2.mp3\"/></item></channel></rss>")
+                .serve(path + "/feed.xml", "application/rss+xml", LocalHttpServer.feed(base + "/e1.mp3", base + "/e2.mp3"))
                 .serve(path + "/e2.mp3", "audio/mpeg", new byte[4000]);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        bind(AudioService.class, "audio.action.START");
-        bind(AudioCacheService.class, "AudioCache.action.START");
+        player = services.bind(AudioService.class, "audio.action.START");
+        cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
         activity = Robolectric.buildActivity(screen).setup().get();
-        runStartedServices();
+        services.runStarted();
     }
 
     @After
@@ -95,30 +87,20 @@ public class PodcastListTest {
     public void listsOpensPlaysAndDownloadsTheFeedsEpisodes() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
-        assertEquals("Second", rowText(1, R.id.row_title));
+        assertEquals("Second episode", rowText(1, R.id.row_title));
 
         recycler.getChildAt(1).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(P + name + "_Episode", opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("TRACK_INDEX", -1));
 
-        AudioService player = (AudioService) services.get(AudioService.class.getName());
         selectContextItem(0, R.string.audio_context_menu_stream);
         assertEquals(base + "/e1.mp3", player.getCurrentItem().url);
         assertTrue(player.isPlaying());
 
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
         selectContextItem(1, R.string.audio_context_menu_download);
         await(() -> cache.isAvailable(base + "/e2.mp3"));
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), rowText(1, R.id.row_status));
-    }
-
-    private void bind(Class<? extends Service> type, String action) {
-        Service service = Robolectric.setupService(type);
-        services.put(type.getName(), service);
-        IBinder binder = service.onBind(null);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(P + action, null, app, type), new ComponentName(app, type), binder);
     }
 
     /** Builds the row's context menu as a long press would, and selects the item with that title. */
@@ -129,48 +111,24 @@ public class PodcastListTest {
             MenuItem item = menu.getItem(i);
             if (app.getString(title).equals(item.getTitle().toString())) {
                 activity.onContextItemSelected(item);
-                runStartedServices();
+                services.runStarted();
                 return;
             }
         }
         throw new AssertionError("no context menu item " + app.getString(title));
     }
 
-    /** Runs the services the app started, as the system would: IntentServices' work at once. */
-    private void runStartedServices() throws Exception {
-        idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; idle()) {
-            String type = intent.getComponent().getClassName();
-            Service service = services.get(type);
-            if (service == null) {
-                service = (Service) Robolectric.buildService(Class.forName(type).asSubclass(Service.class)).create().get();
-                services.put(type, service);
-            }
-            if (service instanceof IntentService) {
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
     private void await(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            runStartedServices();
+            services.runStarted();
         }
         assertTrue(done.getAsBoolean());
-        idle();
+        TestServices.idle();
     }
 
     private String rowText(int row, int id) {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         return ((TextView) recycler.getChildAt(row).findViewById(id)).getText().toString();
-    }
-
-    private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

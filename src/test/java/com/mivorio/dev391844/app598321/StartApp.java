@@ -4,20 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.os.IBinder;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,14 +55,14 @@ public class StartApp {
             System.out.println("Nothing opened for \"" + entry + "\"");
         } else if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
             String path = "/" + next.getComponent().getShortClassName().substring(1).toLowerCase();
-            server = new LocalHttpServer().serve(path + "/feed.xml", "application/rss+xml", "<?xml version=\"1.0\"?><rss><channel><title>Sample show</title>"
-                    + "<item><title>First episode</title><pubDate>Tue, 01 Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"" + LocalHttpServer.BASE + path + "/1.mp3\"/></item>"
-                    + "<item><title>Second episode</title><pubDate>Tue, 08 Dec 2026 10:00:00 GMT</pubDate><enclosure url=\"" + LocalHttpServer.BASE + path + "/2.mp3\"/></item>"
-                    + "</channel></rss>");
-            bindServices(app);
+            server = new LocalHttpServer().serve(path + "/feed.xml", "application/rss+xml",
+                    LocalHttpServer.feed(LocalHttpServer.BASE + path + "/1.mp3", LocalHttpServer.BASE + path + "/2.mp3"));
+            TestServices services = new TestServices();
+            services.bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
+            services.bind(AudioCacheService.class, "AudioCache.action.START");
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-            runStartedServices(app);
+            services.runStarted();
             show(screen);
         } else {
             System.out.println("Handed to an outside app: " + next.getAction() + " " + next.getDataString());
@@ -81,40 +74,6 @@ public class StartApp {
         if (server != null) {
             server.close();
         }
-    }
-
-    /** Creates the player and cache services and hands their binders to the screens' binds. */
-    private static void bindServices(Application app) {
-        IBinder player = Robolectric.setupService(AudioService.class).onBind(null);
-        for (String action : new String[] {"START", "PLAY"}) {
-            bind(app, new Intent("com.mivorio.dev391844.app598321.audio.action." + action, null, app, AudioService.class), player);
-        }
-        bind(app, new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, app, AudioCacheService.class),
-                Robolectric.setupService(AudioCacheService.class).onBind(null));
-    }
-
-    /** Runs the services the screen started (its playlist manager's load or expand), as the phone would. */
-    private static void runStartedServices(Application app) throws Exception {
-        Map<String, Service> services = new HashMap<>();
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; shadowOf(Looper.getMainLooper()).idle()) {
-            String type = intent.getComponent().getClassName();
-            Service service = services.get(type);
-            if (service == null) {
-                services.put(type, service = Robolectric.buildService(Class.forName(type).asSubclass(Service.class)).create().get());
-            }
-            if (service instanceof IntentService) {
-                Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-    }
-
-    private static void bind(Application app, Intent intent, IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Prints the screen's texts, list entries and web page, in the order of its views. */

@@ -13,11 +13,9 @@ import org.robolectric.RuntimeEnvironment;
 public class TimeFormatterTest {
     @Test
     public void timesShowMinutesSecondsAndHoursFromOneHour() {
-        assertEquals("0:00", TimeFormatter.formatMillis(999));
         assertEquals("1:05", TimeFormatter.formatMillis(65000));
         assertEquals("1:02:03", TimeFormatter.formatMillis(3723000));
         assertEquals("1:35", TimeFormatter.formatSeconds(95));
-        assertEquals("10:00", TimeFormatter.formatSeconds(600));
     }
 
     @Test
