@@ -526,14 +526,14 @@ public class Podcast21649_Episode extends MivorioActivity {
             
             if (playlist != null) {
                 Playlist p = player.getPlaylist();
-                // An absent or empty player playlist is simply replaced by ours, with autoplayMode
+                // An absent or empty player playlist is simply replaced by ours, with playerType
                 // 2.
                 if (p == null || p.size() == 0) {
                     // No playlist in player
                     player.setPlaylist(playlist);
                     player.playerType = 2;
                 } else {
-                    // Adopting the player's instance makes later getCurrentIndex and isSame checks
+                    // Adopting the player's instance makes later getCurrentIndex and isSamePlaylist checks
                     // see the player's live state.
                     if (playlist.isSamePlaylist(p)) {
                         // Same playlist in player - use the player's copy

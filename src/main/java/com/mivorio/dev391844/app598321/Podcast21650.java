@@ -851,7 +851,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	public boolean onContextItemSelected(MenuItem item) {
 		int index = item.getItemId();
 		// Menu items store the track index as their id, and the group id selects the action. A -1
-		// id means the item did not come from populateContextMenu.
+		// id means the item did not come from onCreateEpisodeContextMenu.
 		if (index == -1) {
 			return super.onContextItemSelected(item);
 		}

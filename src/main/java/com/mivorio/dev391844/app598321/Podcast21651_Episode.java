@@ -795,7 +795,7 @@ public class Podcast21651_Episode extends MivorioActivity {
             // only the bytes so far and leaves the bar unchanged.
             if (total > 0) {
               setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
-              // Both long byte counts go through the same toScaledValue call to give the int value
+              // Both long byte counts go through the same toProgressValue call to give the int value
               // and max of the bar.
               setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
             } else {

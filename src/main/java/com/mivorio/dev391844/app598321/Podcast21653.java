@@ -2441,7 +2441,7 @@ public class Podcast21653 extends MivorioActivity
           playNow = false;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.PlayOrder playOrder = getPlayOrder();
-        // takeLoaded hands over the manager's playlist; a null result leaves the current list in
+        // getCurrentPlaylist hands over the manager's playlist; a null result leaves the current list in
         // place.
         Playlist loaded = Podcast21653_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)

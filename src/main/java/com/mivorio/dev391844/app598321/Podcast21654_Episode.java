@@ -1471,7 +1471,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// With no playlist of its own, the activity adopts the service's playlist only for
 				// player type 2 and only when the owner class name matches exactly or the class
-				// name contains ownerName. It then shows the playlist's current track.
+				// name contains the playlist id. It then shows the playlist's current track.
 				if (servicePlaylist != null && servicePlaylist.size() > 0) {
 					if (audioService.getPlayerType() == 2) {
 						// check that the current activity is the one that

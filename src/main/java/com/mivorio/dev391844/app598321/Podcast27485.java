@@ -1369,7 +1369,7 @@ public class Podcast27485 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         // Context menu items carry the track index as item id and the action as group id (see
-        // onCreateItemContextMenu).
+        // onCreateEpisodeContextMenu).
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
