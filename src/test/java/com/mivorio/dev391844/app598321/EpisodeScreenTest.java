@@ -123,21 +123,21 @@ public class EpisodeScreenTest {
             // The downloader reports progress every 500 ms of the clock, which stands still here.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-            await(() -> cache.isAvailable(EPISODE));
-            services.runStarted();
+            // The screen shows the outcome once it has handled the cache's broadcasts.
+            String downloaded = CacheItem.CacheState.DOWNLOADED.getLabel(app);
+            await(() -> downloaded.equals(text(activity, R.id.status_text)) && bar.getVisibility() == View.GONE);
+            assertTrue(cache.isAvailable(EPISODE));
             File file = new File(cache.getFilePath(EPISODE));
             assertEquals(64 << 10, file.length());
             int[] first = seen.get(0);
             int[] last = seen.get(seen.size() - 1);
             assertTrue(first[0] > 0 && first[0] < first[1] && first[2] == View.VISIBLE);
             assertTrue(last[0] == last[1] && bar.getVisibility() == View.GONE);
-            assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), text(activity, R.id.status_text));
 
             activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-            await(() -> !cache.isAvailable(EPISODE));
-            services.runStarted();
+            await(() -> app.getString(R.string.status_deleted).equals(text(activity, R.id.status_text)));
+            assertFalse(cache.isAvailable(EPISODE));
             assertFalse(file.exists());
-            assertEquals(app.getString(R.string.status_deleted), text(activity, R.id.status_text));
         }
     }
 }
