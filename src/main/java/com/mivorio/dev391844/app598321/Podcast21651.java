@@ -1160,7 +1160,7 @@ public class Podcast21651 extends MivorioActivity
 				// Remote items not yet cached get download, cancel and stream options. Cached or
 				// local items get play and delete options. Both share the pause, stop and rewind
 				// rules.
-				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.url)) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isAvailable(audioItem.url)) {
 					if (downloadOptionsEnabled) {
 						CacheItem.CacheState state;
 						// Downloading is offered only when the item is not already queued,
@@ -1231,7 +1231,7 @@ public class Podcast21651 extends MivorioActivity
 					else if (cacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, selectedTrack, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && cacheService.isCached(audioItem.url)) {
+					if (audioItem != null && cacheService.isAvailable(audioItem.url)) {
 						menu.add(19, selectedTrack, 0, R.string.audio_context_menu_delete);
 					}
 				}

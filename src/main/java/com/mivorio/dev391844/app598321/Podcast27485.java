@@ -1114,7 +1114,7 @@ public class Podcast27485 extends MivorioActivity implements
                 // Remote, cacheable and not yet cached items get download and stream actions.
                 // Otherwise the item plays directly.
                 if ((currentItem != null) && currentItem.isRemote() && !currentItem.isLocalFile()
-                        && !audioCacheService.isCached(currentItem.url)) {
+                        && !audioCacheService.isAvailable(currentItem.url)) {
                     if (cacheMenuEnabled) {
                         final CacheItem.CacheState state = audioCacheService.getItemState(currentItem.url);
                         // Download is offered only when no download is queued or running and the
@@ -1178,7 +1178,7 @@ public class Podcast27485 extends MivorioActivity implements
                     } else if (audioCacheService.getProgress(currentItem.url) > 0) {
                         menu.add(TRACK_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
-                    if ((currentItem != null) && audioCacheService.isCached(currentItem.url)) {
+                    if ((currentItem != null) && audioCacheService.isAvailable(currentItem.url)) {
                         menu.add(TRACK_DELETE_FROM_CACHE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }

@@ -43,6 +43,24 @@ public class LocalHttpServer implements AutoCloseable {
         return this;
     }
 
+    /** Serves zeros of this length, a kilobyte every 20 ms, so that a download of it runs until cancelled. */
+    public LocalHttpServer serveSlowly(String path, String contentType, int length) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(200, length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                for (int sent = 0; sent < length; sent += 1024) {
+                    out.write(new byte[1024]);
+                    out.flush();
+                    Thread.sleep(20);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return this;
+    }
+
     /** A two-episode RSS feed ("First episode", "Second episode") with these enclosure URLs. */
     public static String feed(String firstUrl, String secondUrl) {
         return "<?xml version=\"1.0\"?><rss><channel><title>Sample show</title>"

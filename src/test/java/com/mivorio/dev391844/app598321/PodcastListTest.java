@@ -1,6 +1,8 @@
 package com.mivorio.dev391844.app598321;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The podcast list screens, each opened with its feed (http://127.0.0.1:8765/<screen>/feed.xml)
  * served here: the feed's episodes are listed, a tap opens the screen's episode screen, the context
- * menu's Stream plays an episode in AudioService and its Download puts one into the cache.
+ * menu's Stream plays an episode in AudioService and its Download puts one into the cache; while a
+ * download runs the menu offers to cancel it, and after Delete it offers Download again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PodcastListTest {
@@ -103,19 +106,45 @@ public class PodcastListTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(app), rowText(1, R.id.row_status));
     }
 
-    /** Builds the row's context menu as a long press would, and selects the item with that title. */
+    @Test
+    public void rowMenuCancelsARunningDownloadAndOffersDownloadAgainAfterDelete() throws Exception {
+        String slow = base + "/e1.mp3";
+        server.serveSlowly("/" + name.toLowerCase() + "/e1.mp3", "audio/mpeg", 1 << 20);
+        selectContextItem(0, R.string.audio_context_menu_download);
+        await(() -> cache.getItemState(slow) == CacheItem.CacheState.DOWNLOADING);
+        selectContextItem(0, R.string.audio_context_menu_cancel_download);
+        await(() -> cache.getItemState(slow) == CacheItem.CacheState.CANCELLED);
+        assertNotNull(contextItem(0, R.string.audio_context_menu_download));
+
+        selectContextItem(1, R.string.audio_context_menu_download);
+        await(() -> cache.isAvailable(base + "/e2.mp3"));
+        assertNull(contextItem(1, R.string.audio_context_menu_download));
+        selectContextItem(1, R.string.audio_context_menu_delete);
+        await(() -> !cache.isAvailable(base + "/e2.mp3"));
+        assertNull(contextItem(1, R.string.audio_context_menu_delete));
+        assertNotNull(contextItem(1, R.string.audio_context_menu_download));
+    }
+
+    /** Selects the item with that title in the row's context menu. */
     private void selectContextItem(int row, int title) throws Exception {
+        MenuItem item = contextItem(row, title);
+        if (item == null) {
+            throw new AssertionError("no context menu item " + app.getString(title));
+        }
+        activity.onContextItemSelected(item);
+        services.runStarted();
+    }
+
+    /** Builds the row's context menu as a long press would; answers its item with that title, or null. */
+    private MenuItem contextItem(int row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (app.getString(title).equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-                services.runStarted();
-                return;
+            if (app.getString(title).equals(menu.getItem(i).getTitle().toString())) {
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no context menu item " + app.getString(title));
+        return null;
     }
 
     private void await(BooleanSupplier done) throws Exception {
