@@ -4,7 +4,8 @@
  * subclass answers its own actions). It broadcasts its state, position, track, now-playing text and
  * errors locally, keeps a notification while playing, follows audio focus, and reloads its
  * playlist through PLAYLIST_LOAD_INTENT when a PLAY names a playlist it does not hold. Remote
- * tracks the audio cache has downloaded play from their cached file.
+ * tracks the audio cache has downloaded play from their cached file, and a download that was to
+ * autoplay starts its track once it is done.
  */
 package com.mivorio.dev391844.app598321;
 
@@ -159,6 +160,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    /**
+     * While a play is requested and nothing plays, a download of a playlist item that was to
+     * autoplay and carries no intent of its own plays that item from the cache, from its saved
+     * position. It runs once the cache service has taken the download in.
+     */
+    private final BroadcastReceiver downloadedReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String url = intent.getStringExtra(EXTRA + "FROM_URI");
+            if (autoPlay && intent.getBooleanExtra(EXTRA + "AUTOPLAY", false)
+                    && intent.getParcelableExtra(EXTRA + "AUTOPLAY_INTENT") == null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        int index = playlist != null ? playlist.indexOf(url) : -1;
+                        if (index >= 0 && !isPlaying() && cacheService != null && cacheService.isAvailable(url)) {
+                            startTrack(index, Math.max(cacheService.getProgress(url), 0));
+                        }
+                    }
+                });
+            }
+        }
+    };
+
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
@@ -187,6 +212,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         focusListener = new FocusListener();
         player = new PlayerController(this);
+        IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app598321.FileDownloader.broadcast.DOWNLOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(downloadedReceiver, filter);
         bindService(new Intent("com.mivorio.dev391844.app598321.AudioCache.action.START", null, this, AudioCacheService.class),
                 cacheConnection, Context.BIND_AUTO_CREATE);
     }
@@ -221,6 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (pendingPlay != null) {
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
+        broadcastManager.unregisterReceiver(downloadedReceiver);
         abandonAudioFocus();
         unbindService(cacheConnection);
         player.release();
@@ -405,8 +434,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Repeats the track, or moves on to the next one when auto-play is on or the whole list
-     * repeats; otherwise playback stops.
+     * Repeats the track, or moves on to the next one in play order when auto-play is on, the whole
+     * list repeats or the playlist is AUTOMATIC; otherwise playback stops.
      */
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
@@ -415,7 +444,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null && currentTrackIndex >= 0 && repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             startTrack(currentTrackIndex, 0);
         } else if (playlist != null && currentTrackIndex >= 0
-                && (autoPlay || repeatMode == Playlist.RepeatMode.ALL_TRACKS)
+                && (autoPlay || repeatMode == Playlist.RepeatMode.ALL_TRACKS
+                        || playlist.mode == Playlist.PlaylistMode.AUTOMATIC)
                 && playlist.next(Playlist.AdvanceReason.MANUAL)) {
             startTrack(playlist.getCurrentIndex(), 0);
         } else {

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,19 @@ public class Audio138939Test {
         assertEquals(Playlist.PlayOrder.SHUFFLE, service.getPlayOrder());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+    }
+
+    @Test
+    public void aFinishedTrackIsFollowedByTheNextAndTheLastOneStopsTheList() {
+        tapRow(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(service.isPlaying());
+        assertEquals("River", service.getCurrentItem().title);
+
+        tapRow(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(service.isStopped());
+        assertEquals("Live stream", service.getCurrentItem().title);
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -24,6 +25,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -32,12 +35,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Each episode screen, opened on the second episode of a feed served on this machine after its
  * playlist manager holds the playlist: the details show, play starts AudioService on the episode,
- * download fetches it with the progress bar moving, delete removes it. A screen joins as one more
+ * download fetches it with the progress bar moving, delete removes it; in "Download and play" mode
+ * play downloads it and then plays it from the cache. A screen joins as one more
  * parameter: its class and its manager's playlist setter.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -62,6 +65,9 @@ public class EpisodeScreenTest {
     private final Consumer<Playlist> setManagerPlaylist;
     private final Application app = RuntimeEnvironment.getApplication();
     private final TestServices services = new TestServices();
+    private LocalHttpServer server;
+    private AudioService audio;
+    private AudioCacheService cache;
 
     public EpisodeScreenTest(Class<? extends Activity> screen, Consumer<Playlist> setManagerPlaylist) {
         this.screen = screen;
@@ -80,64 +86,92 @@ public class EpisodeScreenTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void showsPlaysDownloadsAndDeletesAnEpisode() throws Exception {
+    @Before
+    public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EPISODE), new ShadowMediaPlayer.MediaInfo(60000, 0));
-        try (LocalHttpServer server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml",
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        server = new LocalHttpServer().serve("/feed.xml", "application/rss+xml",
                 LocalHttpServer.feed(LocalHttpServer.BASE + "/one.mp3", EPISODE))
-                .serve("/two.mp3", "audio/mpeg", new byte[64 << 10])) {
-            setManagerPlaylist.accept(new Playlist.PlaylistBuilder("feed", "feed").addTracks(
-                    new String[] {LocalHttpServer.BASE + "/feed.xml"}, new String[] {"Show"},
-                    new String[] {""}, new String[] {"FEED"}).build());
-            AudioService audio = services.bind(AudioService.class, "audio.action.START");
-            AudioCacheService cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
-            Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", 1))
-                    .setup().get();
-            services.runStarted();
-            assertEquals("Second episode", text(activity, R.id.title_text));
-            assertEquals("2 of 2", text(activity, R.id.track_text));
-            assertEquals("The second episode", text(activity, R.id.description_text));
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.date_text).getVisibility());
+                .serve("/two.mp3", "audio/mpeg", new byte[64 << 10]);
+        setManagerPlaylist.accept(new Playlist.PlaylistBuilder("feed", "feed").addTracks(
+                new String[] {LocalHttpServer.BASE + "/feed.xml"}, new String[] {"Show"},
+                new String[] {""}, new String[] {"FEED"}).build());
+        // The cache first, so that AudioService's own bind finds it.
+        cache = services.bind(AudioCacheService.class, "AudioCache.action.START");
+        audio = services.bind(AudioService.class, "audio.action.START");
+    }
 
-            activity.findViewById(R.id.play).performClick();
-            services.runStarted();
-            assertTrue(audio.isPlaying());
-            assertEquals(EPISODE, audio.getCurrentItem().url);
-            assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
-            assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-            assertEquals(CacheItem.CacheState.PLAYING.getLabel(app), text(activity, R.id.status_text));
+    @After
+    public void tearDown() {
+        server.close();
+    }
 
-            // The progress bar is read after the screen has handled each PROGRESS broadcast.
-            final ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress);
-            final List<int[]> seen = new ArrayList<>();
-            IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    seen.add(new int[] {bar.getProgress(), bar.getMax(), bar.getVisibility()});
-                }
-            }, filter);
-            // The downloader reports progress every 500 ms of the clock, which stands still here.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.download));
-            // The screen shows the outcome once it has handled the cache's broadcasts.
-            String downloaded = CacheItem.CacheState.DOWNLOADED.getLabel(app);
-            await(() -> downloaded.equals(text(activity, R.id.status_text)) && bar.getVisibility() == View.GONE);
-            assertTrue(cache.isAvailable(EPISODE));
-            File file = new File(cache.getFilePath(EPISODE));
-            assertEquals(64 << 10, file.length());
-            int[] first = seen.get(0);
-            int[] last = seen.get(seen.size() - 1);
-            assertTrue(first[0] > 0 && first[0] < first[1] && first[2] == View.VISIBLE);
-            assertTrue(last[0] == last[1] && bar.getVisibility() == View.GONE);
+    private Activity openSecondEpisode() throws Exception {
+        Activity activity = Robolectric.buildActivity(screen, new Intent(app, screen).putExtra("TRACK_INDEX", 1))
+                .setup().get();
+        services.runStarted();
+        return activity;
+    }
 
-            activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
-            await(() -> app.getString(R.string.status_deleted).equals(text(activity, R.id.status_text)));
-            assertFalse(cache.isAvailable(EPISODE));
-            assertFalse(file.exists());
-        }
+    @Test
+    public void showsPlaysDownloadsAndDeletesAnEpisode() throws Exception {
+        Activity activity = openSecondEpisode();
+        assertEquals("Second episode", text(activity, R.id.title_text));
+        assertEquals("2 of 2", text(activity, R.id.track_text));
+        assertEquals("The second episode", text(activity, R.id.description_text));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.date_text).getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        services.runStarted();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(EPISODE, audio.getCurrentItem().url);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(CacheItem.CacheState.PLAYING.getLabel(app), text(activity, R.id.status_text));
+
+        // The progress bar is read after the screen has handled each PROGRESS broadcast.
+        final ProgressBar bar = (ProgressBar) activity.findViewById(R.id.download_progress);
+        final List<int[]> seen = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(new int[] {bar.getProgress(), bar.getMax(), bar.getVisibility()});
+            }
+        }, filter);
+        // The downloader reports progress every 500 ms of the clock, which stands still here.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        // The screen shows the outcome once it has handled the cache's broadcasts.
+        String downloaded = CacheItem.CacheState.DOWNLOADED.getLabel(app);
+        await(() -> downloaded.equals(text(activity, R.id.status_text)) && bar.getVisibility() == View.GONE);
+        assertTrue(cache.isAvailable(EPISODE));
+        File file = new File(cache.getFilePath(EPISODE));
+        assertEquals(64 << 10, file.length());
+        int[] first = seen.get(0);
+        int[] last = seen.get(seen.size() - 1);
+        assertTrue(first[0] > 0 && first[0] < first[1] && first[2] == View.VISIBLE);
+        assertTrue(last[0] == last[1] && bar.getVisibility() == View.GONE);
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.delete));
+        await(() -> app.getString(R.string.status_deleted).equals(text(activity, R.id.status_text)));
+        assertFalse(cache.isAvailable(EPISODE));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void downloadAndPlayModeDownloadsTheEpisodeThenPlaysItFromTheCache() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayerType.DOWNLOAD_AND_PLAY.name()).commit();
+        Activity activity = openSecondEpisode();
+        activity.findViewById(R.id.play).performClick();
+        services.runStarted();
+        await(() -> audio.isPlaying());
+        assertTrue(cache.isAvailable(EPISODE));
+        assertTrue(audio.isPlayingFromCache());
+        assertEquals(EPISODE, audio.getCurrentItem().url);
     }
 }
