@@ -1,6 +1,7 @@
 package com.mivorio.dev391844.app598321;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,11 +11,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.io.IOException;
@@ -96,10 +99,15 @@ public class Audio138939Test {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        ColorFilter off = ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.PlayOrder.SHUFFLE, service.getPlayOrder());
+        ColorFilter on = ((ImageView) activity.findViewById(R.id.indicator_shuffle)).getColorFilter();
+        assertNotEquals(off, on);
+        assertEquals(off, ((ImageView) activity.findViewById(R.id.indicator_repeat)).getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
+        assertEquals(on, ((ImageView) activity.findViewById(R.id.indicator_repeat)).getColorFilter());
     }
 
     @Test
