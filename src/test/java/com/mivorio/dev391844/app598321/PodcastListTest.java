@@ -108,12 +108,11 @@ public class PodcastListTest {
 
     @Test
     public void rowMenuCancelsARunningDownloadAndOffersDownloadAgainAfterDelete() throws Exception {
-        String slow = base + "/e1.mp3";
         server.serveSlowly("/" + name.toLowerCase() + "/e1.mp3", "audio/mpeg", 1 << 20);
         selectContextItem(0, R.string.audio_context_menu_download);
-        await(() -> cache.getItemState(slow) == CacheItem.CacheState.DOWNLOADING);
+        await(() -> cache.getItemState(base + "/e1.mp3") == CacheItem.CacheState.DOWNLOADING);
         selectContextItem(0, R.string.audio_context_menu_cancel_download);
-        await(() -> cache.getItemState(slow) == CacheItem.CacheState.CANCELLED);
+        await(() -> cache.getItemState(base + "/e1.mp3") == CacheItem.CacheState.CANCELLED);
         assertNotNull(contextItem(0, R.string.audio_context_menu_download));
 
         selectContextItem(1, R.string.audio_context_menu_download);
@@ -128,9 +127,7 @@ public class PodcastListTest {
     /** Selects the item with that title in the row's context menu. */
     private void selectContextItem(int row, int title) throws Exception {
         MenuItem item = contextItem(row, title);
-        if (item == null) {
-            throw new AssertionError("no context menu item " + app.getString(title));
-        }
+        assertNotNull("no context menu item " + app.getString(title), item);
         activity.onContextItemSelected(item);
         services.runStarted();
     }
