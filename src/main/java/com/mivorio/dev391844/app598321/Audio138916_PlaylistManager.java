@@ -145,6 +145,9 @@ public class Audio138916_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,6 +313,7 @@ public class Audio138916_PlaylistManager extends IntentService {
 				if (cancelled) { 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id); 
+					return;
 				}
 				else if (toExpand != null) {
 					// Get the application resources.
