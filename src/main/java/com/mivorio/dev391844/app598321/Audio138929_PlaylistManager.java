@@ -247,10 +247,11 @@ public class Audio138929_PlaylistManager extends IntentService {
 						}
 					}
 					else {
-						// No return here, so execution goes on to the checks below, and with no
-						// expander a second error broadcast with ERROR_EXPANDING follows.
+						// Cancelled before any expander was made, so the cancellation is reported
+						// once and nothing further is done.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					}
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -323,6 +324,9 @@ public class Audio138929_PlaylistManager extends IntentService {
 					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				}
+				else if (playlistFile.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
