@@ -56,7 +56,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 		// read in progress.
 		loader = new Playlist.PlaylistStore();
 		if (loader != null) {
-			// UNKNOWN here means "no exception seen"; a cancelled or failed open leaves it
+			// UNKNOWN here means "no exception seen"; a cancelled open leaves it
 			// unchanged, so no status is written for that case.
 			PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 			try {
@@ -76,6 +76,8 @@ public class Audio138931_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (!loader.isCancelled()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException ex) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -290,6 +292,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, loadedPlaylist.id);
+				return;
 				
 			} else {
 				Resources resources = getResources();
