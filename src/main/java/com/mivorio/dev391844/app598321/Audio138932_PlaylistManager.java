@@ -90,7 +90,7 @@ public class Audio138932_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the store is cancelled or failed, when the file is too old, when it is
-	 * missing or when reading throws; each case except cancel/failure records its own status
+	 * missing or when reading throws; each case except cancel records its own status
 	 * before returning.
 	 */
 	private Playlist loadPlaylist(final String filename,
@@ -102,6 +102,9 @@ public class Audio138932_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				storage.open(this, filename);
 				if (storage.isCancelled() || storage.isFailed()) {
+					if (storage.isFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				else {
@@ -306,6 +309,7 @@ public class Audio138932_PlaylistManager extends IntentService {
         			if (cancelled) {
         				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlist.id);
+                    	return;
         			}
         			else if (playlist != null) {
     					final Resources res = getResources();
