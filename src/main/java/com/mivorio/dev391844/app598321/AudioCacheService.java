@@ -556,7 +556,7 @@ public class AudioCacheService extends Service implements CacheController{
                 if (autoplayIntent != null) {
                     intent.putExtra("com.mivorio.dev391844.app598321.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.mivorio.dev391844.app598321.extra.OVERWRITE", false);
+                intent.putExtra("com.mivorio.dev391844.app598321.extra.OVERWRITE", overwrite);
                 ArrayList<String> rejectedMimeTypes = new ArrayList<String>();
                 rejectedMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev391844.app598321.extra.UNACCEPTABLE_MIME_TYPES",
