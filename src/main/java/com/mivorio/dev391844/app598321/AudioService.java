@@ -472,6 +472,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void failed(String message) {
         player.stop();
         setPlayerState(PlayerState.Stopped);
+        abandonAudioFocus();
+        stopForeground(true);
         Intent intent = new Intent(BROADCAST + "ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA + "ERROR_MESSAGE", getString(R.string.error_message, message));
