@@ -535,9 +535,8 @@ public class Custompage596341 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back; it steps back through the WebView history before leaving the
-        // activity. webView is assumed non-null here, although onRenderProcessGone may have
-        // cleared it.
-        if (keyCode == 4 && webView.canGoBack()) {
+        // activity. webView may be null here if onRenderProcessGone has cleared it.
+        if (keyCode == 4 && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -721,8 +720,7 @@ public class Custompage596341 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only the WebView state is saved, and super is not called, so the activity saves no other
-        // state.
+        super.onSaveInstanceState(outState);
         if (webView != null) {
             webView.saveState(outState);
         }
