@@ -277,7 +277,7 @@ public class Facebook59810 extends MivorioActivity
     {
 		// Back first walks the WebView's own history; the activity handles the key only when that
 		// history is empty.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack())
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && webView != null && webView.canGoBack())
 		{
 	        webView.goBack();
 	        return true;
@@ -768,6 +768,7 @@ public class Facebook59810 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle state)
     {
+        super.onSaveInstanceState(state);
         // onCreate restores this state only when no navigation-page extra is given.
         if (webView != null) webView.saveState(state);
     }
