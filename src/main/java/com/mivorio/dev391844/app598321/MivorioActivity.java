@@ -78,8 +78,9 @@ public abstract class MivorioActivity extends AppCompatActivity implements AdCon
         // The screen's onCreate has found and inflated its views by now.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         Drawable background = toolbar != null ? toolbar.getBackground() : null;
-        int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
-        if (getHandleCustomWindowColor() && color != -1) {
+        boolean plainColor = background instanceof ColorDrawable;
+        int color = plainColor ? ((ColorDrawable) background).getColor() : -1;
+        if (getHandleCustomWindowColor() && plainColor) {
             getWindow().setStatusBarColor(color);
         }
         onToolbarSwatchReady(color, -1);
