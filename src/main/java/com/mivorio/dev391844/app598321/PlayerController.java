@@ -19,6 +19,7 @@ class PlayerController implements MediaPlayer.OnPreparedListener {
     private final MediaPlayer mediaPlayer = new MediaPlayer();
     private boolean prepared;
     private boolean playWhenReady;
+    private boolean preparedDelivered;
     private int startPosition;
 
     PlayerController(AudioService service) {
@@ -36,6 +37,7 @@ class PlayerController implements MediaPlayer.OnPreparedListener {
     void prepare(String url, AssetFileDescriptor asset, int position) throws IOException {
         mediaPlayer.reset();
         prepared = false;
+        preparedDelivered = false;
         if (asset != null) {
             mediaPlayer.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
             asset.close();
@@ -55,6 +57,7 @@ class PlayerController implements MediaPlayer.OnPreparedListener {
         }
         if (playWhenReady) {
             mp.start();
+            preparedDelivered = true;
             service.onPrepared(mp);
         }
     }
@@ -64,6 +67,10 @@ class PlayerController implements MediaPlayer.OnPreparedListener {
         playWhenReady = true;
         if (prepared) {
             mediaPlayer.start();
+            if (!preparedDelivered) {
+                preparedDelivered = true;
+                service.onPrepared(mediaPlayer);
+            }
         }
     }
 
