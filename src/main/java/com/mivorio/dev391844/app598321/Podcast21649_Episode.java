@@ -158,7 +158,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                 int track = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", -1);
                 // The player moved to another index, so showTrack follows it; showTrack ignores an
                 // index with no item, leaving the display as it was.
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             }
@@ -213,7 +213,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                     // The state is written to the cache only when both cache and playlist are
                     // present.
                     if (cacheService != null && playlist != null) {
-                        if (player != null) {
+                        if (isPlayingCurrentTrack()) {
                             int pos = player.getPosition();
                             // A player position of -1 is treated as unknown, so only the state is
                             // written and no position is stored.
@@ -2088,6 +2088,8 @@ public class Podcast21649_Episode extends MivorioActivity {
 	    if (cacheReceiver == null) {
     	    IntentFilter intentFilter = new IntentFilter("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");	    
     	    intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
+    	    intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+    	    intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
     	    intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE");
     	    intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED");
     	    intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.CANCELLED");
@@ -2247,15 +2249,16 @@ public class Podcast21649_Episode extends MivorioActivity {
         super.onStop();
         // Called while cacheService is still set, before the unbind below clears it.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
+        startBlink();
         
         // Flags are reset together with the references so the next onStart binds again.
-        if (playerBound) {
+        if (playerBound || playerBindPending) {
             unbindService(playerConnection);
             playerBound = false;
             playerBindPending = false;
             player = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindPending = false;
