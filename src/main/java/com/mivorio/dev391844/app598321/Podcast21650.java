@@ -511,6 +511,11 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			}
 			else 
 			{
+				AudioCacheService audioCacheService = Podcast21650.this.audioCacheService;
+				if (audioCacheService == null) 
+				{
+					return Boolean.valueOf(changed);
+				}
 				boolean downloadAllowed = ConnectivityUtil.isCacheReadable();
 				boolean hasFullNetwork = ConnectivityUtil.isExternalStorageAvailable();
 				if (audioService != null) 
@@ -2263,8 +2268,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (id == R.id.indicator_repeat) 
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				// The switch always starts from OFF, so each press selects ONE_TRACK.
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) 
 				{
 					case OFF: 
@@ -2871,7 +2875,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2882,7 +2886,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		}
 		// The cache state is saved before the unbind clears the service reference.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
