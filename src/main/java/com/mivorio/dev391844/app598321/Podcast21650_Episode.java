@@ -845,6 +845,11 @@ public class Podcast21650_Episode extends MivorioActivity {
     // Brings the controls in line with the audio service's current state.
     private void syncPlaybackState() {
         if (audioService != null) {
+            if (!isPlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                stopBlinking();
+                return;
+            }
             boolean isPlaying = audioService.isPlaying();
             updatePlayPauseButtons(isPlaying);
             AudioService.PlayerState ps = audioService.getState();
@@ -1079,7 +1084,7 @@ public class Podcast21650_Episode extends MivorioActivity {
                 int newIndex = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", -1);
                 // Only a different index redraws the page, so repeated broadcasts for the shown
                 // track do nothing.
-                if(newIndex != trackIndex) {
+                if(newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.ERROR".equals(action)) {
@@ -1175,12 +1180,12 @@ public class Podcast21650_Episode extends MivorioActivity {
                     updateDownloadMenuItems();
                     updateStatusText(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // A progress of -1 marks that no player is bound. In that case only the
+                        // A progress of -1 marks that no player is on this episode. In that case only the
                         // state is stored and the saved position is kept. Otherwise the player's
                         // position is saved with DOWNLOADED, so the cached copy resumes from the
                         // same point.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingCurrentTrack() && (audioService.isPlaying() || audioService.isPaused())) {
                             progress = audioService.getPosition();
                         }
                         if(progress != -1) {
@@ -1885,6 +1890,8 @@ public class Podcast21650_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED");
@@ -1906,13 +1913,14 @@ public class Podcast21650_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved before the service reference is dropped below.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        if (serviceBound) {
+        stopBlinking();
+        if (serviceBound || audioBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
