@@ -641,6 +641,7 @@ public class Podcast21651 extends MivorioActivity
 		
 		@Override
 		protected final Boolean doInBackground(Void... params) {
+			final AudioCacheService cacheService = Podcast21651.this.cacheService;
 			boolean changed = false;
 			
 			if (playlist != null && cacheService != null) {
@@ -1487,7 +1488,7 @@ public class Podcast21651 extends MivorioActivity
 				Playlist.RepeatMode newMode;
 				String message;
 				
-				Playlist.RepeatMode currRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (currRepeatMode) {
 				case OFF:
 					newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2630,7 +2631,7 @@ public class Podcast21651 extends MivorioActivity
 			cacheTask = null;
 		}
 		// The bind flags are reset with the unbind so that onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2640,7 +2641,7 @@ public class Podcast21651 extends MivorioActivity
     		adapter.setCacheController((CacheController)null);
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 
-    	if (cacheBound) {
+    	if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
