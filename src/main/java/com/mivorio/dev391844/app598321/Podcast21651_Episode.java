@@ -1189,6 +1189,8 @@ public class Podcast21651_Episode extends MivorioActivity {
 
     if (cacheReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");
+      intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+      intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
       intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
       intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE");
       intentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED");
@@ -1216,16 +1218,17 @@ public class Podcast21651_Episode extends MivorioActivity {
 
     // Saved before the unbind below sets cacheService to null.
     AudioCacheService.saveCacheIfChanged(this, cacheService);
+    stopBlink();
 
     // The requested flags are reset along with the bound flags, so the next onStart binds again.
-    if (audioBound) {
+    if (audioBound || audioBindRequested) {
       unbindService(audioServiceConnection);
       audioBound = false;
       audioBindRequested = false;
       audioService = null;
     }
 
-    if (cacheBound) {
+    if (cacheBound || cacheBindRequested) {
       unbindService(cacheServiceConnection);
       cacheBound = false;
       cacheBindRequested = false;
@@ -1413,11 +1416,11 @@ public class Podcast21651_Episode extends MivorioActivity {
     }
 
     int progress = -1;
-    if (audioService != null) {
+    if (isPlayingCurrentTrack()) {
       progress = audioService.getPosition();
     }
 
-    // -1 marks no audio service; only the state is stored then.
+    // -1 marks that the audio service is not on this track; only the state is stored then.
     if (progress != -1) {
       cacheService.setProgressAndState(fromUri, progress, logicState);
     } else {
@@ -1561,8 +1564,8 @@ public class Podcast21651_Episode extends MivorioActivity {
 
       } else if ("com.mivorio.dev391844.app598321.broadcast.TRACK_CHANGED".equals(action)) {
         int trackIndex = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", -1);
-        // Redraws only when the service's index differs from the one shown.
-        if (trackIndex != Podcast21651_Episode.this.trackIndex) {
+        // Redraws only when the service holds this playlist and its index differs from the one shown.
+        if (isPlaylistPlaying() && trackIndex != Podcast21651_Episode.this.trackIndex) {
           showTrack(trackIndex);
         }
 
