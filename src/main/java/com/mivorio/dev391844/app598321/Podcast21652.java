@@ -719,7 +719,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1552,7 +1552,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
                         String filename;
                         try {
                             filename = item.url;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 path += "/";
                                 path += filename;
@@ -1886,7 +1886,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -1896,7 +1896,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheController(null);
         }
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
@@ -2416,6 +2416,7 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
 
         @Override
         protected Boolean doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast21652.this.audioCacheService;
             boolean needNotify = false;
             if (playlist != null && audioCacheService != null) {
                 // Connectivity is read once per run, so every item in the pass uses the same Wi-Fi
