@@ -853,7 +853,7 @@ public class Podcast21652_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev391844.app598321.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", -1);
                 // A redraw is skipped when the service reports the index already shown.
-                if (trackIndex != Podcast21652_Episode.this.trackIndex) {
+                if (isPlaylistActive() && trackIndex != Podcast21652_Episode.this.trackIndex) {
                     Podcast21652_Episode.this.showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.ERROR".equals(action)) {
@@ -892,9 +892,9 @@ public class Podcast21652_Episode extends MivorioActivity {
 
                     showCacheStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 stands for "no audio service". In that case only the state is stored,
+                        // -1 stands for "not on this episode". In that case only the state is stored,
                         // and the saved position is left alone.
-                        int pos = audioService != null ? audioService.getPosition() : -1;
+                        int pos = isPlayingCurrentTrack() ? audioService.getPosition() : -1;
                         if (pos != -1) {
                             cacheService.setProgressAndState(uri, pos, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1238,6 +1238,8 @@ public class Podcast21652_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED");
@@ -1303,15 +1305,16 @@ public class Podcast21652_Episode extends MivorioActivity {
         // The cache is saved before the unbind below clears cacheService. Moving this line after
         // the unbind would hand it null.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
+        stopBlinking();
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             this.unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             this.unbindService(cacheConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
