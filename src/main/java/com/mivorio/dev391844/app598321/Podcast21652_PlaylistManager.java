@@ -84,6 +84,9 @@ public class Podcast21652_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistStore.timestamp;
@@ -231,6 +234,7 @@ public class Podcast21652_PlaylistManager extends IntentService {
 					broadcastError(null, collapsedPlaylist.id);
 
 					expandedPlaylist = null;
+					return;
 
 				} else {
 				
