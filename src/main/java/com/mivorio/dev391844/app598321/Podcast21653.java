@@ -1289,8 +1289,7 @@ public class Podcast21653 extends MivorioActivity
         }
         if (id == R.id.indicator_repeat)
         {
-          // The mode is fixed at OFF, so a tap always switches to repeat one track.
-          Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+          Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
           switch (repeatMode)
           {
           case OFF:
@@ -2284,7 +2283,7 @@ public class Podcast21653 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -2295,7 +2294,7 @@ public class Podcast21653 extends MivorioActivity
       adapter.setCacheController((CacheController)null);
     // The cache service is released before unbinding, while the reference is still held.
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-    if (audioCacheBound)
+    if (audioCacheBound || audioCacheStarted)
     {
       unbindService(cacheConnection);
       audioCacheBound = false;
@@ -2645,6 +2644,9 @@ public class Podcast21653 extends MivorioActivity
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = playlist;
+      // Local copies keep the loop on one playlist and one cache service while the fields change.
+      Playlist playlist = currentPlaylist;
+      AudioCacheService audioCacheService = Podcast21653.this.audioCacheService;
       boolean flagsChanged = false;
       if (currentPlaylist != null && audioCacheService != null)
       {
