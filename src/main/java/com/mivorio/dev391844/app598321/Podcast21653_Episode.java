@@ -871,6 +871,8 @@ public class Podcast21653_Episode extends MivorioActivity {
 		if (this.cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.CANCELLED");
@@ -944,13 +946,18 @@ public class Podcast21653_Episode extends MivorioActivity {
 
 		AudioCacheService.saveCacheIfChanged(this, this.cacheService);
 
-		if (this.serviceConnected) {
+		if (this.blinker != null)
+			this.blinker.stop();
+		if (this.timeCurrentText != null)
+			this.timeCurrentText.setVisibility(View.VISIBLE);
+
+		if (this.serviceConnected || this.playerBindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceConnected = false;
 			this.playerBindRequested = false;
 			this.audioService = null;
 		}
-		if (this.cacheBound) {
+		if (this.cacheBound || this.cacheBindRequested) {
 			unbindService(this.cacheConnection);
 			this.cacheBound = false;
 			this.cacheBindRequested = false;
@@ -1964,7 +1971,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", -1);
 				// loadTrack leaves the screen unchanged when the playlist has no item at the
 				// index, e.g. -1 from a missing extra.
-				if (trackIndex != Podcast21653_Episode.this.trackIndex) 
+				if (isPlaylistActive() && trackIndex != Podcast21653_Episode.this.trackIndex) 
 					loadTrack(trackIndex);
 
 			} else if ("com.mivorio.dev391844.app598321.broadcast.ERROR".equals(action)) {
@@ -2024,10 +2031,10 @@ public class Podcast21653_Episode extends MivorioActivity {
 						if (Podcast21653_Episode.this.cacheService != null) {
 							if (Podcast21653_Episode.this.playlist != null) {
 								
-								// -1 marks "no player bound". In that case only the state is
+								// -1 marks "player not on this episode". In that case only the state is
 								// stored and the saved progress is kept.
 								int pos = -1;
-								if (Podcast21653_Episode.this.audioService != null) 
+								if (isPlayingCurrentTrack()) 
 									pos = Podcast21653_Episode.this.audioService.getPosition();
 								if (pos != -1) 
 									Podcast21653_Episode.this.cacheService.setProgressAndState(fileName, pos, CacheState.DOWNLOADED);
