@@ -182,8 +182,8 @@ public class Podcast21653_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(broadcast);
               }
             } else {
-              // Covers the cases where nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or a
-              // cancelled or failed store. The STATUS extra tells them apart.
+              // Covers the cases where nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING. The
+              // STATUS extra tells them apart.
               Intent broadcast = new Intent();
               broadcast.setAction("com.mivorio.dev391844.app598321.Podcast21653.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,6 +214,7 @@ public class Podcast21653_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else {
             if (playlist != null) {
               Resources res = getResources();
@@ -235,7 +236,7 @@ public class Podcast21653_PlaylistManager extends IntentService {
               }
             }
           }
-          // a cancelled request falls through here as well and is reported once more
+          // a request cancelled while its playlist was being built is reported here
           if (builder != null && builder.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
@@ -331,6 +332,8 @@ public class Podcast21653_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlistLoaded);
           }
+        } else if (store.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
