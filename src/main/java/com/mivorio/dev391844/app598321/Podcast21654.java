@@ -1239,7 +1239,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2175,7 +2175,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -2187,7 +2187,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			adapter.setCacheController((CacheController) null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(cacheConnection);
 			audioCacheBound = false;
 			// audioCacheStarted is reset so the next onStart starts and binds the cache service
@@ -2429,6 +2429,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             Playlist current = playlist;
+            AudioCacheService audioCacheService = Podcast21654.this.audioCacheService;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
                 boolean storageAvailable = ConnectivityUtil.isCacheReadable();
