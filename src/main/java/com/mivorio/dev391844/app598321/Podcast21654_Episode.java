@@ -187,7 +187,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 				// analytics event and menu invalidation, for the track already shown. A missing
 				// extra gives -1, which loadTrack ignores when the playlist has no item at that
 				// index.
-				if (loadedTrackIndex != trackIndex) {
+				if (loadedTrackIndex != trackIndex && isPlaylistActive()) {
 
 					loadTrack(loadedTrackIndex);
 				}
@@ -1644,7 +1644,7 @@ public class Podcast21654_Episode extends MivorioActivity {
 							// -1 marks "no service position"; the state is then stored without
 							// touching the saved progress.
 							int currentSeekPosition = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack() && audioService.isPrepared()) {
 								currentSeekPosition = audioService.getPosition();
 							}
 							// Example: with the service at 42000 ms, the URL is stored with
@@ -2713,8 +2713,9 @@ public class Podcast21654_Episode extends MivorioActivity {
 
 		// start receiving cache service broadcasts
 		if (cacheReceiver == null) {
-			// Cache broadcasts for DOWNLOADED, STATUS_CHANGE, ALREADY_IN_CACHE, DELETED, CANCELLED
-			// and ERROR reach AudioCacheServiceReceiver while the activity is started.
+			// Cache broadcasts for DOWNLOADED, STATUS_CHANGE, ALREADY_IN_CACHE, DELETED, CANCELLED,
+			// ERROR, LOADED and DOWNLOADING reach AudioCacheServiceReceiver while the activity is
+			// started.
 			IntentFilter cacheIntentFilter = new IntentFilter(
 					"com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");
 			cacheIntentFilter
@@ -2726,6 +2727,8 @@ public class Podcast21654_Episode extends MivorioActivity {
 			cacheIntentFilter
 					.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.CANCELLED");
 			cacheIntentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ERROR");
+			cacheIntentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+			cacheIntentFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
 			cacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 
@@ -2745,16 +2748,17 @@ public class Podcast21654_Episode extends MivorioActivity {
 		// unbind the audio and cache services
 
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
+		stopBlink();
 
 		// The cache was saved just above, while cacheService still pointed at the bound service.
 		// Each unbind also clears its pending flag so that onStart binds again next time.
-		if (audioConnected) {
+		if (audioConnected || audioBindPending) {
 			unbindService(audioConnection);
 			audioConnected = false;
 			audioBindPending = false;
 			audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBindPending) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindPending = false;
