@@ -1342,8 +1342,8 @@ public class Podcast27485 extends MivorioActivity implements
                 break;
 
                 case R.id.indicator_repeat: {
-                    // repeatMode starts as OFF here, so this always switches to ONE_TRACK.
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    // The current mode is read from the playlist, or taken as OFF without one.
+                    Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2326,8 +2326,9 @@ public class Podcast27485 extends MivorioActivity implements
             cacheRefreshTask = null;
         }
 
-        // Unbinds only after a real connection. Both flags are reset so onStart binds again.
-        if (serviceConnected) {
+        // Unbinds whenever a bind was made, even if the service has since disconnected. Both
+        // flags are reset so onStart binds again.
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -2341,7 +2342,7 @@ public class Podcast27485 extends MivorioActivity implements
 
         // The cache is saved before the service reference is cleared below.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindPending) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBindPending = false;
@@ -2581,6 +2582,8 @@ public class Podcast27485 extends MivorioActivity implements
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean listChanged = false;
+            // onStop may clear the field while this pass runs, so the service is read once.
+            final AudioCacheService audioCacheService = Podcast27485.this.audioCacheService;
             if ((playlist != null) && (audioCacheService != null)) {
                 final boolean allowCache = ConnectivityUtil.isCacheReadable();
                 final boolean allowDownload = ConnectivityUtil.isExternalStorageAvailable();
