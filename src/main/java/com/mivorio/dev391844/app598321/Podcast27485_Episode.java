@@ -130,7 +130,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                 // -1 means the broadcast carried no index. A change moves the display to the
                 // service's new track.
                 int track = intent.getIntExtra("com.mivorio.dev391844.app598321.extra.TRACK_INDEX", -1);
-                if (track != trackIndex) {
+                if (track != trackIndex && isPlaylistActive()) {
                     showTrack(track);
                 }
             } else if ("com.mivorio.dev391844.app598321.broadcast.ERROR".equals(action)) {
@@ -581,6 +581,8 @@ public class Podcast27485_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev391844.app598321.AudioCache.broadcast.CANCELLED");
@@ -612,8 +614,9 @@ public class Podcast27485_Episode extends MivorioActivity {
         // The cache is saved before the service reference is cleared below, because afterwards
         // there is nothing left to save through.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
+        startBlink();
 
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             // The bind-requested flags are cleared together with the connected flags so onStart
@@ -621,7 +624,7 @@ public class Podcast27485_Episode extends MivorioActivity {
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;
             cacheBindRequested = false;
@@ -2101,10 +2104,11 @@ public class Podcast27485_Episode extends MivorioActivity {
         if (file == null || audioCacheService == null || playlist == null)
             return;
 
-        // -1 marks "no audio service bound"; in that case only the DOWNLOADED state is stored,
-        // with no position.
+        // -1 marks "audio service not playing or paused on this track"; in that case only the
+        // DOWNLOADED state is stored, with no position.
         final int offset =
-                audioService != null ? audioService.getPosition() : -1;
+                isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())
+                        ? audioService.getPosition() : -1;
         if (offset != -1)
         {
             audioCacheService.setProgressAndState(file, offset, CacheItem.CacheState.DOWNLOADED);
