@@ -19,7 +19,8 @@ public class UriUtils {
     public static boolean isWebLink(Uri uri) {
         String scheme = uri.getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)
-                || ("file".equals(scheme) && uri.getPath() != null && uri.getPath().startsWith("/android_asset/"));
+                || ("file".equals(scheme) && uri.getPath() != null && uri.getPath().startsWith("/android_asset/")
+                        && !(uri.getPath() + "/").contains("/../"));
     }
 
     /** The link without its scheme: host and path, or the part after the scheme's colon. */
