@@ -558,6 +558,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // The WebView back stack is stored in the bundle that onCreate restores when no asset page
         // was requested.
         if (this.webView != null) {
@@ -612,7 +613,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. Back first walks the WebView history and leaves the activity
         // only when no history remains.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
