@@ -133,6 +133,9 @@ public class Audio138933_PlaylistManager extends IntentService {
             playlistStore.open(this, fileName);
 
             if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+                if (playlistStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -357,7 +360,7 @@ public class Audio138933_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    playlist = null;
+                    return;
                 } else if (old != null) {
                     Resources resources = getResources();
                     if (resources != null) {

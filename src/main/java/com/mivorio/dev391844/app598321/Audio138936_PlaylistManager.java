@@ -136,6 +136,9 @@ public class Audio138936_PlaylistManager extends IntentService
 
 				// Stop if cancelled or failed
 				if (loader.isCancelled() || loader.isFailed()) {
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -399,6 +402,7 @@ public class Audio138936_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						res = getResources();
 						if (res != null) {

@@ -56,8 +56,8 @@ public class Audio263147_PlaylistManager extends IntentService {
 
     /**
      * Returns the stored playlist, or null if it is stale, missing, unreadable or cancelled.
-     * Status is left as FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the read is cancelled or has
-     * failed without throwing, status stays LOADING.
+     * Status is left as FRESH, STALE, NOT_FOUND or ERROR_LOADING. If the read is cancelled,
+     * status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -83,6 +83,8 @@ public class Audio263147_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -160,8 +162,7 @@ public class Audio263147_PlaylistManager extends IntentService {
                             final Intent i = new Intent();
                             i.setAction(ACTION_PLAYLIST_NOT_LOADED_BROADCAST);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING or
-                            // LOADING.
+                            // Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILE_NAME, fileName);
                             localBroadcastManager.sendBroadcast(i);
@@ -204,6 +205,7 @@ public class Audio263147_PlaylistManager extends IntentService {
                     playlistNew = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistOld.id);
+                    return;
                 } else if (playlistOld != null) {
                     final Resources r = getResources();
                     if (r == null) {

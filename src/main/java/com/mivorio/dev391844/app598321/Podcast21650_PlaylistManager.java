@@ -101,6 +101,9 @@ public class Podcast21650_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long timestamp = loader.timestamp;
 					// Age of the stored playlist in milliseconds; a negative value means the
@@ -370,6 +373,7 @@ public class Podcast21650_PlaylistManager extends IntentService {
 					tmp = null;
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (null != resources) {

@@ -92,6 +92,8 @@ public class Podcast21651_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (aLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -277,6 +279,7 @@ public class Podcast21651_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, aPlaylist.id);
+                    return;
                 }
                 else if (aPlaylist != null) {
                     Resources res = getResources();
