@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -104,14 +105,21 @@ public class PlaylistManagerTest {
         Intent missing = handle(manager, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "missing.json"));
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", missing.getAction());
         assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
+        try (OutputStream out = app.openFileOutput("corrupt.json", 0)) {
+            out.write("not json".getBytes());
+        }
+        Intent corrupt = handle(manager, "LOAD", new Intent().putExtra(EXTRA + "FILENAME", "corrupt.json"));
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", corrupt.getAction());
+        assertEquals("ERROR_LOADING", corrupt.getStringExtra(EXTRA + "STATUS"));
+
+        Intent expand = new Intent()
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast21650_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast21650_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast21650_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast21650_track_types);
 
         try (LocalHttpServer server = new LocalHttpServer().serve("/podcast21650/feed.xml", "application/rss+xml",
                 LocalHttpServer.feed("http://127.0.0.1:8765/e1.mp3", "http://127.0.0.1:8765/e2.mp3"))) {
-            Intent expand = new Intent()
-                    .putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast21650_track_files)
-                    .putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast21650_track_titles)
-                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast21650_track_descriptions)
-                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast21650_track_types);
             assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", handle(manager, "EXPAND", expand).getAction());
         }
         Playlist expanded = getPlaylist.get();
@@ -119,6 +127,9 @@ public class PlaylistManagerTest {
         assertEquals("http://127.0.0.1:8765/e2.mp3", expanded.getItem(1).url);
         assertEquals("com.mivorio.dev391844.app598321.Podcast21650_Episode", expanded.detailActivityClassName);
 
+        manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        assertEquals("CANCELLED_EXPANDING", handle(manager, "EXPAND", expand).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(1, broadcasts.size());
         manager.onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         Intent cancelled = handle(manager, "LOAD", file);
         assertEquals(prefix + "broadcast.ERROR", cancelled.getAction());
