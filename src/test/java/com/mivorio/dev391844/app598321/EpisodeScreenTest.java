@@ -40,7 +40,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * Each episode screen, opened on the second episode of a feed served on this machine after its
  * playlist manager holds the playlist: the details show, play starts AudioService on the episode,
  * download fetches it with the progress bar moving, delete removes it; in "Download and play" mode
- * play downloads it and then plays it from the cache. A screen joins as one more
+ * play downloads it and then plays it from the cache; another playlist playing in AudioService
+ * neither moves the screen nor gives the downloaded episode its position. A screen joins as one more
  * parameter: its class and its manager's playlist setter.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -160,6 +161,23 @@ public class EpisodeScreenTest {
         await(() -> app.getString(R.string.status_deleted).equals(text(activity, R.id.status_text)));
         assertFalse(cache.isAvailable(EPISODE));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void anotherPlaylistsTrackNeitherMovesTheScreenNorSetsTheDownloadsResumePoint() throws Exception {
+        Activity activity = openSecondEpisode();
+        audio.setPlaylist(new Playlist.PlaylistBuilder("other", "other").addTracks(
+                new String[] {LocalHttpServer.BASE + "/one.mp3"}, new String[] {"Other"},
+                new String[] {""}, new String[] {"REMOTE"}).build());
+        audio.play(new Intent().putExtra(P + "extra.TRACK_INDEX", 0).putExtra(P + "extra.SEEK_TO", 5000));
+        services.runStarted();
+        assertTrue(audio.isPlaying());
+        assertEquals("Second episode", text(activity, R.id.title_text));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.download));
+        await(() -> cache.isAvailable(EPISODE));
+        TestServices.idle();
+        assertEquals(-1, cache.getProgress(EPISODE));
     }
 
     @Test
