@@ -1458,7 +1458,7 @@ public class Audio138939 extends MivorioActivity
                         // empty info straight away.
                         if (isNewHtml(item.url)) {
                             pendingItem = item;
-                            Audio138939Closure16 taskListener = new Audio138939Closure16(this, item);
+                            Audio138939MetadataResultListener taskListener = new Audio138939MetadataResultListener(this, item);
                             MetadataFetchTask checker
                                     = new MetadataFetchTask(taskListener);
                             infoTask = checker;
@@ -1468,7 +1468,7 @@ public class Audio138939 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        Audio138939Closure17 taskListener = new Audio138939Closure17(this, item);
+                        Audio138939TrackInfoReceiver taskListener = new Audio138939TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask getInfo = new AssetInfoTask(taskListener);
                             infoTask = getInfo;
@@ -1488,7 +1488,7 @@ public class Audio138939 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio138939Closure18(this, item));
+                                    handler.post(new Audio138939ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1501,7 +1501,7 @@ public class Audio138939 extends MivorioActivity
                     // With no pending item, for example after a restore that lost it, the loading
                     // dialog is dismissed on the next loop pass.
                     if (handler != null) {
-                        handler.post(new Audio138939Closure19(this));
+                        handler.post(new Audio138939TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

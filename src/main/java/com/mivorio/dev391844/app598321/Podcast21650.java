@@ -2661,7 +2661,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					if (currentItem.type.isLiveStream()) {
 						if (isNewBadHtml(currentItem.url)) {
 							gettingTrackInfo = currentItem;
-							Podcast21650Closure15 listener = new Podcast21650Closure15(this, currentItem);
+							Podcast21650MetadataResultListener listener = new Podcast21650MetadataResultListener(this, currentItem);
 							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[] { currentItem.url });
@@ -2672,7 +2672,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						return;
 					}
 					gettingTrackInfo = currentItem;
-					Podcast21650Closure16 listener = new Podcast21650Closure16(this, currentItem);
+					Podcast21650TrackInfoReceiver listener = new Podcast21650TrackInfoReceiver(this, currentItem);
 					if (currentItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -2696,7 +2696,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Podcast21650Closure17(this, currentItem));
+								handler.post(new Podcast21650ShowTrackInfoRunnable(this, currentItem));
 							}
 						}
 						return;
@@ -2709,7 +2709,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 				// A request with no item still posts a closure, so the progress dialog does not
 				// stay open.
 				if (handler != null) {
-					handler.post(new Podcast21650Closure18(this));
+					handler.post(new Podcast21650TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2351,7 +2351,7 @@ public class Podcast21651 extends MivorioActivity
 					// Only try fetching stream metadata once per source
 					if (isNewBadHtml(item.url)) {
 						pendingInfoItem = item;
-						Podcast21651Closure15 metadataListener = new Podcast21651Closure15(this, item);
+						Podcast21651MetadataResultListener metadataListener = new Podcast21651MetadataResultListener(this, item);
 						MetadataFetchTask task = new MetadataFetchTask(metadataListener);
 						trackInfoTask = task;
 						task.execute(new String[]{item.url});
@@ -2362,7 +2362,7 @@ public class Podcast21651 extends MivorioActivity
 				}
 				else {
 					pendingInfoItem = item;
-					Podcast21651Closure16 taskListener = new Podcast21651Closure16(this, item);
+					Podcast21651TrackInfoReceiver taskListener = new Podcast21651TrackInfoReceiver(this, item);
 		
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(taskListener);
@@ -2382,7 +2382,7 @@ public class Podcast21651 extends MivorioActivity
 							trackInfoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Podcast21651Closure17(this, item));
+								handler.post(new Podcast21651ShowTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -2396,7 +2396,7 @@ public class Podcast21651 extends MivorioActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Podcast21651Closure18(this));
+					handler.post(new Podcast21651TrackInfoErrorRunnable(this));
 				}
 			}
 		}

@@ -2022,7 +2022,7 @@ public class Podcast21653 extends MivorioActivity
           if (isNewBadHtml(item.url))
           {
             loadingItem = item;
-            Podcast21653Closure15 callback = new Podcast21653Closure15(this, item);
+            Podcast21653MetadataResultListener callback = new Podcast21653MetadataResultListener(this, item);
             MetadataFetchTask streamTask = new MetadataFetchTask(callback);
             loadTask = streamTask;
             streamTask.execute(new String[] {
@@ -2034,7 +2034,7 @@ public class Podcast21653 extends MivorioActivity
           return;
         }
         loadingItem = item;
-        Podcast21653Closure16 callback = new Podcast21653Closure16(this, item);
+        Podcast21653TrackInfoReceiver callback = new Podcast21653TrackInfoReceiver(this, item);
         if (item.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2057,7 +2057,7 @@ public class Podcast21653 extends MivorioActivity
             loadTask = null;
             loadingItem = null;
             if (mainHandler != null)
-              mainHandler.post(new Podcast21653Closure17(this, item));
+              mainHandler.post(new Podcast21653ShowTrackInfoRunnable(this, item));
             return;
           }
         }
@@ -2069,7 +2069,7 @@ public class Podcast21653 extends MivorioActivity
         return;
       }
       if (mainHandler != null)
-        mainHandler.post(new Podcast21653Closure18(this));
+        mainHandler.post(new Podcast21653TrackInfoErrorRunnable(this));
     }
   }
 

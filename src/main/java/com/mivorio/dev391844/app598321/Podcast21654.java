@@ -1922,7 +1922,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 				if (pending.type.isLiveStream()) {
 					if (isNewBadHtml(pending.url)) {
 						pendingInfoItem = pending;
-						Podcast21654Closure15 callback = new Podcast21654Closure15(this, pending);
+						Podcast21654MetadataResultListener callback = new Podcast21654MetadataResultListener(this, pending);
 						MetadataFetchTask task = new MetadataFetchTask(callback);
 						infoTask = task;
 						task.execute(new String[]{pending.url});
@@ -1932,7 +1932,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 					return;
 				}
 				pendingInfoItem = pending;
-				Podcast21654Closure16 callback = new Podcast21654Closure16(this, pending);
+				Podcast21654TrackInfoReceiver callback = new Podcast21654TrackInfoReceiver(this, pending);
 				if (pending.isAsset()) {
 					AssetInfoTask task = new AssetInfoTask(callback);
 					infoTask = task;
@@ -1949,7 +1949,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 						infoTask = null;
 						pendingInfoItem = null;
 						if (handler != null) {
-							handler.post(new Podcast21654Closure17(this, pending));
+							handler.post(new Podcast21654ShowTrackInfoRunnable(this, pending));
 						}
 						return;
 					}
@@ -1962,7 +1962,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			// With no pending item, for example after the lookup was dropped, the progress dialog
 			// is dismissed through the posted closure.
 			if (handler != null) {
-				handler.post(new Podcast21654Closure18(this));
+				handler.post(new Podcast21654TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -2075,7 +2075,7 @@ public class Podcast27485 extends MivorioActivity implements
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            Podcast27485Closure15 listener = new Podcast27485Closure15(this, item);
+                            Podcast27485MetadataResultListener listener = new Podcast27485MetadataResultListener(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{item.url});
@@ -2084,7 +2084,7 @@ public class Podcast27485 extends MivorioActivity implements
                         }
                     } else {
                         pendingItem = item;
-                        Podcast27485Closure16 listener = new Podcast27485Closure16(this, item);
+                        Podcast27485TrackInfoReceiver listener = new Podcast27485TrackInfoReceiver(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
@@ -2102,7 +2102,7 @@ public class Podcast27485 extends MivorioActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Podcast27485Closure17(this, item));
+                                    mainHandler.post(new Podcast27485ShowTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2115,7 +2115,7 @@ public class Podcast27485 extends MivorioActivity implements
                     if (mainHandler != null) {
                         // With no pending item, a follow-up is posted instead of fetching
                         // anything.
-                        mainHandler.post(new Podcast27485Closure18(this));
+                        mainHandler.post(new Podcast27485TrackInfoErrorRunnable(this));
                     }
                 }
             }

@@ -1,0 +1,34 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * A runnable that shows the track info dialog without extra metadata
+ */
+final class Podcast21651ShowTrackInfoRunnable implements Runnable {
+	final Podcast21651 podcast;
+	final AudioItem item;
+
+	Podcast21651ShowTrackInfoRunnable(Podcast21651 podcast, AudioItem item) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		podcast.removeDialog(3);
+		Podcast21651.access$4700(podcast);
+		// Unlike the metadata callback, this is called before the track fields are filled in.
+		Podcast21651.access$4900(podcast);
+	
+		podcast.trackInfoTitle = item.title;
+		// No metadata is available on this path, so the fields are cleared to avoid showing the
+		// previous track's values.
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		Podcast21651.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Fallback that shows dialog 2 with only the item's title and description when no metadata is
+ * available.
+ */
+final class Podcast21654ShowTrackInfoRunnable implements Runnable {
+  final Podcast21654 owner;
+  final AudioItem item;
+
+  Podcast21654ShowTrackInfoRunnable (final Podcast21654 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run () {
+    this.owner.removeDialog(3);
+    Podcast21654.access$4700(this.owner);
+    // Runs before the fields are filled, unlike Podcast21654TrackInfoReceiver, where it runs after
+    // showingTrackInfo is set.
+    Podcast21654.access$4900(this.owner);
+    this.owner.trackTitle = this.item.title;
+    this.owner.trackArtist = "";
+    this.owner.trackAlbum = "";
+    this.owner.trackYear = "";
+    this.owner.trackShoutcast = "";
+    this.owner.trackDescription = this.item.description;
+    Podcast21654.access$4500(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

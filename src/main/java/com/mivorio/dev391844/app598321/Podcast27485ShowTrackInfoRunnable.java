@@ -1,0 +1,32 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Shows track info from the item's own title and description alone, with every metadata field
+ * blank.
+ */
+final class Podcast27485ShowTrackInfoRunnable implements Runnable {
+    final Podcast27485 owner;
+    final AudioItem item;
+
+    Podcast27485ShowTrackInfoRunnable(final Podcast27485 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Podcast27485.access$4700(owner);
+        Podcast27485.access$4900(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Podcast27485.access$4500(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+}

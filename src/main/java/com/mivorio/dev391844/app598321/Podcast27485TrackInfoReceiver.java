@@ -1,0 +1,41 @@
+package com.mivorio.dev391844.app598321;
+
+/**
+ * Fills the owner's track info fields from the fetched metadata and swaps dialog 3 for dialog 2.
+ */
+final class Podcast27485TrackInfoReceiver implements TrackInfoCallback {
+    final Podcast27485 owner;
+    final AudioItem item;
+
+    Podcast27485TrackInfoReceiver(final Podcast27485 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(Metadata metadata) {
+            owner.removeDialog(3);
+            Podcast27485.access$4700(owner);
+            owner.trackInfoTitle = item.title;
+
+            if (null != metadata) {
+                owner.trackInfoArtist = metadata.artist;
+                owner.trackInfoAlbum = metadata.album;
+                owner.trackInfoYear = metadata.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            Podcast27485.access$4500(owner);
+
+            // Set before dialog 2 is shown so the owner sees the info dialog as active.
+            owner.showingTrackInfo = true;
+            Podcast27485.access$4900(owner);
+            owner.showDialog(2);
+    }
+
+}
