@@ -83,7 +83,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                             // prepared on this track, and posts progressUpdater while the player
                             // is playing.
                             setupSeekBar();
-                            startBlink();
+                            stopBlink();
                             // The cache's own state for this URL, such as DOWNLOADED, wins;
                             // PLAYING is shown only when the cache reports NONE or is not bound.
                             setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
@@ -92,23 +92,23 @@ public class Podcast21649_Episode extends MivorioActivity {
                             updateGotoTrackItem();
                         }
                         else if (state == AudioService.PlayerState.Paused) {
-                            // stopBlink schedules the blinker, so while paused the current-time
+                            // startBlink schedules the blinker, so while paused the current-time
                             // label is toggled between visible and invisible each time the blinker
                             // runs.
-                            stopBlink();
+                            startBlink();
                             setStatusState(CacheItem.CacheState.PAUSED);
                         }
                         else if (state == AudioService.PlayerState.Stopped) {
-                            // Stopped returns progress to 0:00, and startBlink cancels the blinker
+                            // Stopped returns progress to 0:00, and stopBlink cancels the blinker
                             // so the label stays visible.
                             resetProgress();
-                            startBlink();
+                            stopBlink();
                             setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
                         }
                         else if (state == AudioService.PlayerState.Preparing) {
                             // Preparing keeps the label steady and shows no state text unless the
                             // condition below sets the buffering message.
-                            startBlink();
+                            stopBlink();
                             if (playlist != null) {
                                 AudioItem item = playlist.getItem(trackIndex);
                                 // Buffering is shown only for remote files the cache does not
@@ -125,13 +125,13 @@ public class Podcast21649_Episode extends MivorioActivity {
                         // this screen shows the idle state instead of that track's progress.
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                     }
                 }
                 else {
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
             }
             else if ("com.mivorio.dev391844.app598321.broadcast.POSITION_CHANGED".equals(action)) {
@@ -563,7 +563,7 @@ public class Podcast21649_Episode extends MivorioActivity {
                             if (item != null) {
                                 if (item.isSameItem(player.getCurrentItem())) {
                                     // Paused on the same track - blink the time clock to indicate not playing
-                                    stopBlink();
+                                    startBlink();
                                 }
                             }
                         }
@@ -640,7 +640,7 @@ public class Podcast21649_Episode extends MivorioActivity {
 
     /**
      * Each run shows or hides the current-time label according to blinkVisible and then flips it.
-     * stopBlink schedules it, startBlink cancels it and makes the label visible.
+     * startBlink schedules it, stopBlink cancels it and makes the label visible.
      */
     private DelayedRunnable blinker = new DelayedRunnable(new Runnable() {
         @Override
@@ -1672,20 +1672,20 @@ public class Podcast21649_Episode extends MivorioActivity {
             // displayed one.
             if (state == AudioService.PlayerState.Playing) {
                 setupSeekBar();
-                startBlink();
+                stopBlink();
                 setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.PLAYING));
             }
             else if (state == AudioService.PlayerState.Paused) {
-                stopBlink();
+                startBlink();
                 setStatusState(CacheItem.CacheState.PAUSED);
             }
             else if (state == AudioService.PlayerState.Stopped) {
                 resetProgress();
-                startBlink();
+                stopBlink();
                 setStatusState(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
             }
             else if (state == AudioService.PlayerState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() && (cacheService == null || !cacheService.isAvailable(item.url))) {
@@ -2249,7 +2249,7 @@ public class Podcast21649_Episode extends MivorioActivity {
         super.onStop();
         // Called while cacheService is still set, before the unbind below clears it.
         AudioCacheService.saveCacheIfChanged(this, cacheService);
-        startBlink();
+        stopBlink();
         
         // Flags are reset together with the references so the next onStart binds again.
         if (playerBound || playerBindPending) {
@@ -2291,7 +2291,7 @@ public class Podcast21649_Episode extends MivorioActivity {
      * Cancels the blinker and leaves the current-time label visible; does nothing until the label
      * has been looked up through setCurrentTimeText.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2302,7 +2302,7 @@ public class Podcast21649_Episode extends MivorioActivity {
      * Schedules the blinker through DelayedRunnable, which is how the paused state makes the time
      * label alternate.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }

@@ -1229,24 +1229,24 @@ public class Podcast21653_Episode extends MivorioActivity {
 			PlayerState state = this.audioService.getState();
 			if (state == PlayerState.Playing) {
 				setupSeekBar();
-				startBlink();
+				stopBlink();
 				
 				String fileName = getCurrentFileName();
 				setStatusState(getCacheStateOr(fileName, CacheItem.CacheState.PLAYING));
 
 			} else if (state == PlayerState.Paused) {
-				stopBlink();
+				startBlink();
 				setStatusState(CacheItem.CacheState.PAUSED);
 
 			} else if (state == PlayerState.Stopped) {
 				resetProgress();
-				startBlink();
+				stopBlink();
 				
 				String fileName = getCurrentFileName();
 				setStatusState(getCacheStateOr(fileName, CacheItem.CacheState.STOPPED));
 				
 			} else if (state == PlayerState.Preparing) {
-				startBlink();
+				stopBlink();
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(this.trackIndex);
 					if (item != null && item.isRemote())
@@ -1450,7 +1450,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 	private void serviceIsStopping() {
 		resetProgress();
 		updatePlayButtons(false);
-		startBlink();
+		stopBlink();
 	}
 	
 	/**
@@ -1628,7 +1628,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 	/**
 	 * Starts the blinker, so the time flashes while paused.
 	 */
-	private void stopBlink() {
+	private void startBlink() {
 		if (this.blinker != null) {
 			this.blinker.start();
 		}
@@ -1637,7 +1637,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 	 * Stops the blinker and leaves the time visible. It acts only once the time view has been
 	 * looked up.
 	 */
-	private void startBlink() {
+	private void stopBlink() {
 		if (this.blinker != null && this.timeCurrentText != null) {
 			this.blinker.stop();
 			this.timeCurrentText.setVisibility(View.VISIBLE);
@@ -1702,7 +1702,7 @@ public class Podcast21653_Episode extends MivorioActivity {
 							AudioItem current = Podcast21653_Episode.this.playlist.getCurrentItem();
 							if (current != null) 
 								if (current.isSameItem(Podcast21653_Episode.this.audioService.getCurrentItem())) {
-									stopBlink();
+									startBlink();
 								}
 						}
 					}
@@ -1911,26 +1911,26 @@ public class Podcast21653_Episode extends MivorioActivity {
 					if (stt == PlayerState.Playing) {
 
 						setupSeekBar();
-						startBlink();
+						stopBlink();
 
 						String fileName = getCurrentFileName();
 						setStatusState(getCacheStateOr(fileName, CacheItem.CacheState.PLAYING));
 
 					} else if (stt == PlayerState.Paused) {
 						
-						stopBlink();
+						startBlink();
 						setStatusState(CacheItem.CacheState.PAUSED);
 						
 					} else if (stt == PlayerState.Stopped) {
 						
 						resetProgress();
-						startBlink();
+						stopBlink();
 
 						String fileName = getCurrentFileName();
 						setStatusState(getCacheStateOr(fileName, CacheItem.CacheState.STOPPED));
 						
 					} else if (stt == PlayerState.Preparing) {
-						startBlink();
+						stopBlink();
 						if (Podcast21653_Episode.this.playlist != null) {
 							item = Podcast21653_Episode.this.playlist.getItem(Podcast21653_Episode.this.trackIndex);
 							if (item != null && item.isRemote())

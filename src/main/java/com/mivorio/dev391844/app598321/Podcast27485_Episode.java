@@ -71,19 +71,19 @@ public class Podcast27485_Episode extends MivorioActivity {
                     AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
                     if (playerState == AudioService.PlayerState.Playing) {
                         setupSeekBar();
-                        startBlink();
+                        stopBlink();
                         String file = getCurrentFile();
                         cacheState = getCacheState(file, CacheItem.CacheState.PLAYING);
                     } else if (playerState == AudioService.PlayerState.Paused) {
-                        stopBlink();
+                        startBlink();
                         cacheState = CacheItem.CacheState.PAUSED;
                     } else if (playerState == AudioService.PlayerState.Stopped) {
                         resetProgress();
-                        startBlink();
+                        stopBlink();
                         String file = getCurrentFile();
                         cacheState = getCacheState(file, CacheItem.CacheState.STOPPED);
                     } else if (playerState == AudioService.PlayerState.Preparing) {
-                        startBlink();
+                        stopBlink();
                         if (Podcast27485_Episode.this.playlist != null) {
                             AudioItem item = Podcast27485_Episode.this.playlist.getItem(Podcast27485_Episode.this.trackIndex);
                             if (item != null && item.isRemote()) {
@@ -107,7 +107,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                 else {
                     resetProgress();
                     updateControls(false);
-                    startBlink();
+                    stopBlink();
                 }
 
             } else if ("com.mivorio.dev391844.app598321.broadcast.POSITION_CHANGED".equals(action)) {
@@ -614,7 +614,7 @@ public class Podcast27485_Episode extends MivorioActivity {
         // The cache is saved before the service reference is cleared below, because afterwards
         // there is nothing left to save through.
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
-        startBlink();
+        stopBlink();
 
         if (audioServiceConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
@@ -1256,24 +1256,24 @@ public class Podcast27485_Episode extends MivorioActivity {
             if (state == AudioService.PlayerState.Playing) {
                 setupSeekBar();
 
-                startBlink();
+                stopBlink();
 
                 String file = getCurrentFile();
                 cacheState = getCacheState(file, CacheItem.CacheState.PLAYING);
             } else if (state == AudioService.PlayerState.Paused) {
-                stopBlink();
+                startBlink();
 
                 cacheState = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlayerState.Stopped) {
                 resetProgress();
 
-                startBlink();
+                stopBlink();
 
                 String file = getCurrentFile();
                 cacheState = getCacheState(file, CacheItem.CacheState.STOPPED);
             }
             else if (state == AudioService.PlayerState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isRemote() &&
@@ -1821,13 +1821,13 @@ public class Podcast27485_Episode extends MivorioActivity {
         }
     };
 
-    private void stopBlink() {
+    private void startBlink() {
         if (blinker != null) {
             blinker.start();
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2021,7 +2021,7 @@ public class Podcast27485_Episode extends MivorioActivity {
                         audioService.state == AudioService.PlayerState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameItem(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
 
