@@ -25,6 +25,6 @@ final class Audio138929MetadataResultListener implements MetadataFetchTask.Resul
 	@Override
 	public final void onMetadata(StreamMetadata metadata)
 	{
-		Audio138939.access$3300(audio, item, metadata);
+		Audio138939.showTrackInfoFor(audio, item, metadata);
 	}
 }

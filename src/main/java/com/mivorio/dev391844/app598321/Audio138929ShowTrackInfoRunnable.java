@@ -17,15 +17,15 @@ final class Audio138929ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		// Dismiss the please-wait dialog.
 		audio.removeDialog(3);
-		Audio138939.access$5300(audio);
-		Audio138939.access$5500(audio);
+		Audio138939.clearPendingInfoItem(audio);
+		Audio138939.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio138939.access$5100(audio);
+		Audio138939.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
 		// Cause dialog to be shown.
 		audio.showDialog(2);

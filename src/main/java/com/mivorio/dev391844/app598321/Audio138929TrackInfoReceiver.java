@@ -17,7 +17,7 @@ final class Audio138929TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(Metadata metadata) {
 		// Dismiss the please-wait dialog.
 		audio.removeDialog(3);
-		Audio138939.access$5300(audio);
+		Audio138939.clearPendingInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -34,9 +34,9 @@ final class Audio138929TrackInfoReceiver implements TrackInfoCallback {
 		// The stream stats are always blanked because tag metadata carries none.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio138939.access$5100(audio);
+		Audio138939.resetTrackInfoScrollY(audio);
 		audio.showingTrackInfo = true;
-		Audio138939.access$5500(audio);
+		Audio138939.clearTrackInfoTask(audio);
 		// Cause dialog to be shown.
 		audio.showDialog(2);
 	}

@@ -13,7 +13,7 @@ final class Audio138931MetadataResultListener implements MetadataFetchTask.Resul
     public final void onMetadata(StreamMetadata audioTrackInfo) {
         // Passes the loaded info on to the activity together with the item this listener was made
         // for.
-        Audio138939.access$3300(this.activity, this.audioItem, audioTrackInfo);
+        Audio138939.showTrackInfoFor(this.activity, this.audioItem, audioTrackInfo);
     }
 
     @Override

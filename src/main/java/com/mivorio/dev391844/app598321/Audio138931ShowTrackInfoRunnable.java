@@ -14,15 +14,15 @@ final class Audio138931ShowTrackInfoRunnable implements Runnable {
         // Fallback that shows dialog 2 with only the item's own title and description, and with
         // the other fields empty.
         this.activity.removeDialog(3);
-        Audio138939.access$5300(this.activity);
-        Audio138939.access$5500(this.activity);
+        Audio138939.clearPendingInfoItem(this.activity);
+        Audio138939.clearTrackInfoTask(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio138939.access$5100(this.activity);
+        Audio138939.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio138931TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(Metadata trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio138939.access$5300(this.activity);
+        Audio138939.clearPendingInfoItem(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         // With no info, the fields are set to empty strings rather than left with the previous
         // track's values.
@@ -29,9 +29,9 @@ final class Audio138931TrackInfoReceiver implements TrackInfoCallback {
         // Always cleared, because this path never carries Shoutcast data.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.audioItem.description;
-        Audio138939.access$5100(this.activity);
+        Audio138939.resetTrackInfoScrollY(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio138939.access$5500(this.activity);
+        Audio138939.clearTrackInfoTask(this.activity);
         this.activity.showDialog(2);
     }
 }

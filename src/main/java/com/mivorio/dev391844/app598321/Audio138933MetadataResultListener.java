@@ -17,7 +17,7 @@ final class Audio138933MetadataResultListener implements MetadataFetchTask.Resul
 		@Override
 		public final void onMetadata(
 				final StreamMetadata metadata) {
-			Audio138939.access$3300(owner, item, metadata);
+			Audio138939.showTrackInfoFor(owner, item, metadata);
 		}
 
 		@Override

@@ -17,8 +17,8 @@ final class Audio138933ShowTrackInfoRunnable implements Runnable {
 		@Override
 		public final void run() {
 	        owner.removeDialog(3);
-	        Audio138939.access$5300(owner);
-	        Audio138939.access$5500(owner);
+	        Audio138939.clearPendingInfoItem(owner);
+	        Audio138939.clearTrackInfoTask(owner);
 
 	        owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio138933ShowTrackInfoRunnable implements Runnable {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
 
-            Audio138939.access$5100(owner);
+            Audio138939.resetTrackInfoScrollY(owner);
 	        owner.showingTrackInfo = true;
 	        owner.showDialog(2);
 	    }

@@ -23,6 +23,6 @@ final class Audio138934MetadataResultListener implements MetadataFetchTask.Resul
 
     @Override
     public final void onMetadata(StreamMetadata metadata) {
-        Audio138939.access$3300(activity, this.item, metadata);
+        Audio138939.showTrackInfoFor(activity, this.item, metadata);
     }
 }

@@ -17,8 +17,8 @@ final class Audio138934ShowTrackInfoRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown, so both never appear together.
         activity.removeDialog(3);
-        Audio138939.access$5300(activity);
-        Audio138939.access$5500(activity);
+        Audio138939.clearPendingInfoItem(activity);
+        Audio138939.clearTrackInfoTask(activity);
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Audio138934ShowTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio138939.access$5100(activity);
+        Audio138939.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

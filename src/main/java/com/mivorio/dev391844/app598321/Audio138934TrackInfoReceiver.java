@@ -17,7 +17,7 @@ final class Audio138934TrackInfoReceiver implements TrackInfoCallback {
     public final void onTrackInfo(Metadata metadata) {
         activity.removeDialog(3);
 
-        Audio138939.access$5300(activity);
+        Audio138939.clearPendingInfoItem(activity);
 
         activity.trackInfoTitle = item.title;
         // Null metadata still opens the dialog, with empty artist, album and year.
@@ -32,10 +32,10 @@ final class Audio138934TrackInfoReceiver implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio138939.access$5100(activity);
+        Audio138939.resetTrackInfoScrollY(activity);
         activity.showingTrackInfo = true;
 
-        Audio138939.access$5500(activity);
+        Audio138939.clearTrackInfoTask(activity);
 
         activity.showDialog(2);
     }

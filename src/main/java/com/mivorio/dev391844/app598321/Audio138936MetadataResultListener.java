@@ -14,7 +14,7 @@ final class Audio138936MetadataResultListener implements MetadataFetchTask.Resul
 
 	@Override
 	public final void onMetadata(final StreamMetadata audioTrackInfo) {
-		Audio138939.access$3300(activity, item, audioTrackInfo);
+		Audio138939.showTrackInfoFor(activity, item, audioTrackInfo);
 	}
 
 	@Override

@@ -16,15 +16,15 @@ final class Audio138936ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio138939.access$5300(activity);
-		Audio138939.access$5500(activity);
+		Audio138939.clearPendingInfoItem(activity);
+		Audio138939.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio138939.access$5100(activity);
+		Audio138939.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

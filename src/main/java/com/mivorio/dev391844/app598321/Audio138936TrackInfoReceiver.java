@@ -16,7 +16,7 @@ final class Audio138936TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final Metadata metadata) {
 		activity.removeDialog(3);
-		Audio138939.access$5300(activity);
+		Audio138939.clearPendingInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		if (metadata != null) {
 			activity.trackInfoArtist = metadata.artist;
@@ -30,9 +30,9 @@ final class Audio138936TrackInfoReceiver implements TrackInfoCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio138939.access$5100(activity);
+		Audio138939.resetTrackInfoScrollY(activity);
 		activity.showingTrackInfo = true;
-		Audio138939.access$5500(activity);
+		Audio138939.clearTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 }

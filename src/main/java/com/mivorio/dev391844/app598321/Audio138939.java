@@ -202,21 +202,21 @@ public class Audio138939 extends MivorioActivity
 
     private CacheController cacheController;
 
-    static void access$3300(Audio138939 audio, AudioItem item, StreamMetadata info) {
+    static void showTrackInfoFor(Audio138939 audio, AudioItem item, StreamMetadata info) {
         audio.showTrackInfo(item, info);
     }
 
-    static int access$5100(Audio138939 audio) {
+    static int resetTrackInfoScrollY(Audio138939 audio) {
         audio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5300(Audio138939 audio) {
+    static AudioItem clearPendingInfoItem(Audio138939 audio) {
         audio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5500(Audio138939 audio) {
+    static TrackInfoTask clearTrackInfoTask(Audio138939 audio) {
         audio.infoTask = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Audio138939MetadataResultListener implements MetadataFetchTask.Resul
     public final void onMetadata(StreamMetadata streammetadata)
     {
         // Hands the stream metadata for this item back to the activity.
-        Audio138939.access$3300(outer, item, streammetadata);
+        Audio138939.showTrackInfoFor(outer, item, streammetadata);
     }
 
     @Override

@@ -16,8 +16,8 @@ final class Audio138939ShowTrackInfoRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio138939.access$5300(outer);
-        Audio138939.access$5500(outer);
+        Audio138939.clearPendingInfoItem(outer);
+        Audio138939.clearTrackInfoTask(outer);
         // Fallback used when no metadata is available: only the title and description are kept, and the
         // rest is blanked.
         outer.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Audio138939ShowTrackInfoRunnable
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio138939.access$5100(outer);
+        Audio138939.resetTrackInfoScrollY(outer);
         // Marked as showing even though only the title and description are known.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

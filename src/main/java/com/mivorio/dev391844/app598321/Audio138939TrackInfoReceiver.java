@@ -17,7 +17,7 @@ final class Audio138939TrackInfoReceiver
     {
         // Dismisses dialog 3 before the info fields are filled and dialog 2 is shown.
         outer.removeDialog(3);
-        Audio138939.access$5300(outer);
+        Audio138939.clearPendingInfoItem(outer);
         outer.trackInfoTitle = item.title;
         String s;
         // Missing metadata gives empty artist, album and year rather than null.
@@ -50,10 +50,10 @@ final class Audio138939TrackInfoReceiver
         // The stream stats are always cleared; tag metadata supplies none.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio138939.access$5100(outer);
+        Audio138939.resetTrackInfoScrollY(outer);
         // Set before showDialog(2) so the dialog sees the track info as ready.
         outer.showingTrackInfo = true;
-        Audio138939.access$5500(outer);
+        Audio138939.clearTrackInfoTask(outer);
         outer.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class Audio263147MetadataResultListener implements MetadataFetchTask.Resul
 
     @Override
     public final void onMetadata(StreamMetadata info) {
-        Audio138939.access$3300(owner, item, info);
+        Audio138939.showTrackInfoFor(owner, item, info);
     }
 
     @Override

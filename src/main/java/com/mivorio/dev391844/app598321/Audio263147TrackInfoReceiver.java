@@ -14,7 +14,7 @@ final class Audio263147TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(Metadata metadata) {
         owner.removeDialog(3);
-        Audio138939.access$5300(owner);
+        Audio138939.clearPendingInfoItem(owner);
         owner.trackInfoTitle = item.title;
         if(metadata != null) {
             owner.trackInfoArtist = metadata.artist;
@@ -28,9 +28,9 @@ final class Audio263147TrackInfoReceiver implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio138939.access$5100(owner);
+        Audio138939.resetTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
-        Audio138939.access$5500(owner);
+        Audio138939.clearTrackInfoTask(owner);
         owner.showDialog(2);
     }
 

@@ -21,7 +21,7 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		audio.removeDialog(3);
 
 		// Runs after the progress dialog is removed and before the fields below are filled in.
-		Audio138939.access$5300(audio);
+		Audio138939.clearPendingInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			audio.trackInfoArtist = metadata.artist;
@@ -37,10 +37,10 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio138939.access$5100(audio);
+		Audio138939.resetTrackInfoScrollY(audio);
 
 		audio.showingTrackInfo = true;
-		Audio138939.access$5500(audio);
+		Audio138939.clearTrackInfoTask(audio);
 		// The dialog is shown only after every field is set and showingTrackInfo is true.
 		audio.showDialog(2);
 	}

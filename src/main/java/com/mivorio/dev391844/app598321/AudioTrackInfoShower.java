@@ -21,8 +21,8 @@ final class AudioTrackInfoShower implements Runnable {
 		audio.removeDialog(3);
 		// Same steps as AudioTrackInfoCallback, but without stream metadata the artist, album and
 		// year fields are always empty.
-		Audio138939.access$5300(audio);
-		Audio138939.access$5500(audio);
+		Audio138939.clearPendingInfoItem(audio);
+		Audio138939.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class AudioTrackInfoShower implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		Audio138939.access$5100(audio);
+		Audio138939.resetTrackInfoScrollY(audio);
 
 		// The flag is set before showDialog so the dialog sees it when created.
 		audio.showingTrackInfo = true;

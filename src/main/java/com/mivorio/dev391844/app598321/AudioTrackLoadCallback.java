@@ -17,7 +17,7 @@ final class AudioTrackLoadCallback implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onMetadata(StreamMetadata trackInfo) {
 		// Hands the loaded info to the activity together with the item it was requested for.
-		Audio138939.access$3300(audio, item, trackInfo);
+		Audio138939.showTrackInfoFor(audio, item, trackInfo);
 	}
 
 	@Override

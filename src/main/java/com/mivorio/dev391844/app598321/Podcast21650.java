@@ -148,7 +148,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					playlist.playOrder = playOrder;
 					// The service state is merged into the new list before the adapter gets it.
 					// Done in the other order, the rows would first draw with no current track.
-					access$2800(Podcast21650.this, playlist);
+					syncServicePlaylist(Podcast21650.this, playlist);
 					setupTrackList();
 					// A loaded list is written back straight away. An expanded list is not written
 					// here because the expand request already asks the manager to save after
@@ -181,7 +181,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 						playlist = playlst;
 						playlist.repeatMode = repeatMode;
 						playlist.playOrder = playOrder;
-						access$2800(Podcast21650.this, playlist);
+						syncServicePlaylist(Podcast21650.this, playlist);
 						setupTrackList();
 						if (syncService) 
 						{
@@ -1143,7 +1143,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					// The progress dialog is removed, not just dismissed, so the next request
 					// builds a fresh one with a new cancel listener.
 					removeDialog(3);
-					access$2100(Podcast21650.this, item, metadata);
+					fillTrackInfo(Podcast21650.this, item, metadata);
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
@@ -2913,7 +2913,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		stopRefreshProgress();
 	}
 
-	static void access$2100(Podcast21650 podcast, AudioItem item, StreamMetadata metadata) {
+	static void fillTrackInfo(Podcast21650 podcast, AudioItem item, StreamMetadata metadata) {
 		String message;
 		// The shared empty instance is compared by identity. Any other metadata fills the title
 		// and status block.
@@ -2945,26 +2945,26 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		podcast.trackInfoDescription = item.description;
 	}
 
-	static boolean access$2200() {
+	static boolean isDebugEnabled() {
 		return false;
 	}
 
-	static boolean access$2300(Podcast21650 podcast, String fileName) {
+	static boolean isCachedFilePresent(Podcast21650 podcast, String fileName) {
 		// True only when the cache service is bound, the name is non-empty and the file exists on
 		// disk.
 		return podcast.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(podcast.audioCacheService.getFilePath(fileName)).exists();
 	}
 
-	static String access$2600(int position) {
+	static String formatTime(int position) {
 		return TimeFormatter.formatMillis(position);
 	}
 
-	static void access$2700(Podcast21650 podcast, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfoFor(Podcast21650 podcast, AudioItem item, StreamMetadata metadata) {
 		podcast.showTrackInfo(item, metadata);
 	}
 
 	// Carries the service's playback state over to a freshly loaded playlist
-	static void access$2800(Podcast21650 podcast, Playlist playlist) {
+	static void syncServicePlaylist(Podcast21650 podcast, Playlist playlist) {
 		if (podcast.audioService != null && playlist != null) {
 			Playlist pl = podcast.audioService.getPlaylist();
 			if (pl != null) {
@@ -3004,48 +3004,48 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	static boolean access$2900() {
+	static boolean isNowPlayingTextEnabled() {
 		return false;
 	}
 
-	static boolean access$3400() {
+	static boolean isAutoStartEnabled() {
 		return true;
 	}
 
-	static Playlist.RepeatMode access$3700() {
+	static Playlist.RepeatMode defaultRepeatMode() {
 		return Playlist.RepeatMode.OFF;
 	}
 
-	static int access$4000(Podcast21650 podcast) {
+	static int resetPendingRequestType(Podcast21650 podcast) {
 		podcast.pendingPermissionType = -1;
 		return -1;
 	}
 
-	static boolean access$4200() {
+	static boolean isPlaylistDebugEnabled() {
 		return false;
 	}
 
-	static int access$4300(Podcast21650 podcast) {
+	static int resetPendingTrackIndex(Podcast21650 podcast) {
 		podcast.pendingTrackIndex = -1;
 		return -1;
 	}
 
-	static int access$4500(Podcast21650 podcast) {
+	static int resetTrackInfoScrollY(Podcast21650 podcast) {
 		podcast.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4700(Podcast21650 podcast) {
+	static AudioItem clearPendingInfoItem(Podcast21650 podcast) {
 		podcast.gettingTrackInfo = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4900(Podcast21650 podcast) {
+	static TrackInfoTask clearTrackInfoTask(Podcast21650 podcast) {
 		podcast.trackInfoTask = null;
 		return null;
 	}
 
-	static void access$5200(Podcast21650 podcast, String text) {
+	static void setCurrentTimeText(Podcast21650 podcast, String text) {
 		if (podcast.currentTimeView == null) {
 			podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
 		}
@@ -3054,7 +3054,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	static void access$5700(Podcast21650 podcast) {
+	static void startCacheSync(Podcast21650 podcast) {
 		// A new task is made each time. An AsyncTask can execute only once.
 		podcast.cacheSyncTask = podcast.new CacheSyncTask();
 		if (podcast.cacheSyncTask != null) {
@@ -3062,17 +3062,17 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		}
 	}
 
-	static int access$6400(Podcast21650 podcast) {
+	static int resetAutoPlayTrack(Podcast21650 podcast) {
 		podcast.autoPlayTrack = -1;
 		return -1;
 	}
 
-	static boolean access$6500(Podcast21650 podcast) {
+	static boolean clearAutoPlayPending(Podcast21650 podcast) {
 		podcast.autoPlayPending = false;
 		return false;
 	}
 
-	static CacheController access$6700(Podcast21650 podcast) {
+	static CacheController clearCacheSource(Podcast21650 podcast) {
 		podcast.currentSource = null;
 		return null;
 	}

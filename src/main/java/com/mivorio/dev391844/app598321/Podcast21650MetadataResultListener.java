@@ -17,7 +17,7 @@ final class Podcast21650MetadataResultListener
     @Override
     public final void onMetadata(StreamMetadata streammetadata)
     {
-        Podcast21650.access$2700(podcast, item, streammetadata);
+        Podcast21650.showTrackInfoFor(podcast, item, streammetadata);
     }
 
     @Override

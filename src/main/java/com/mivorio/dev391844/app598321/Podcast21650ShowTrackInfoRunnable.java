@@ -20,15 +20,15 @@ final class Podcast21650ShowTrackInfoRunnable
         // Same result as the metadata callback, but artist, album, year and stream status are always
         // blank.
         podcast.removeDialog(3);
-        Podcast21650.access$4700(podcast);
-        Podcast21650.access$4900(podcast);
+        Podcast21650.clearPendingInfoItem(podcast);
+        Podcast21650.clearTrackInfoTask(podcast);
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast21650.access$4500(podcast);
+        Podcast21650.resetTrackInfoScrollY(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

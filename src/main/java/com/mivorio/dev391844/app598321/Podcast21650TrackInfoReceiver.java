@@ -20,7 +20,7 @@ final class Podcast21650TrackInfoReceiver
         // Dialog 3 is removed before dialog 2 is shown; metadata fills artist, album and year, or
         // they are blanked when it is null.
         podcast.removeDialog(3);
-        Podcast21650.access$4700(podcast);
+        Podcast21650.clearPendingInfoItem(podcast);
         podcast.trackInfoTitle = item.title;
         if (metadata != null)
         {
@@ -36,9 +36,9 @@ final class Podcast21650TrackInfoReceiver
         // The stream field is always cleared, as tag metadata gives no stream status.
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        Podcast21650.access$4500(podcast);
+        Podcast21650.resetTrackInfoScrollY(podcast);
         podcast.showingTrackInfo = true;
-        Podcast21650.access$4900(podcast);
+        Podcast21650.clearTrackInfoTask(podcast);
         podcast.showDialog(2);
     }
 }

@@ -856,21 +856,21 @@ public class Podcast21651 extends MivorioActivity
 	/**
 	 * Package-level entry point that forwards to the private showTrackInfo.
 	 */
-	static void access$2700(Podcast21651 podcast, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfoFor(Podcast21651 podcast, AudioItem item, StreamMetadata metadata) {
 		podcast.showTrackInfo(item, metadata);
 	}
 
-	static int access$4500(Podcast21651 podcast) {
+	static int resetTrackInfoScrollY(Podcast21651 podcast) {
 		podcast.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$4700(Podcast21651 podcast) {
+	static AudioItem clearPendingInfoItem(Podcast21651 podcast) {
 		podcast.pendingInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4900(Podcast21651 podcast) {
+	static TrackInfoTask clearTrackInfoTask(Podcast21651 podcast) {
 		podcast.trackInfoTask = null;
 		return null;
 	}

@@ -14,7 +14,7 @@ final class Podcast21651MetadataResultListener implements MetadataFetchTask.Resu
 
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Podcast21651.access$2700(podcast, item, metadata);
+		Podcast21651.showTrackInfoFor(podcast, item, metadata);
 	}
 
 	@Override

@@ -15,9 +15,9 @@ final class Podcast21651ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast21651.access$4700(podcast);
+		Podcast21651.clearPendingInfoItem(podcast);
 		// Unlike the metadata callback, this is called before the track fields are filled in.
-		Podcast21651.access$4900(podcast);
+		Podcast21651.clearTrackInfoTask(podcast);
 	
 		podcast.trackInfoTitle = item.title;
 		// No metadata is available on this path, so the fields are cleared to avoid showing the
@@ -27,7 +27,7 @@ final class Podcast21651ShowTrackInfoRunnable implements Runnable {
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast21651.access$4500(podcast);
+		Podcast21651.resetTrackInfoScrollY(podcast);
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Podcast21651TrackInfoReceiver implements TrackInfoCallback {
 	public final void onTrackInfo(Metadata metadata) {
 		// Removes dialog 3 before showing dialog 2 with the track info.
 		podcast.removeDialog(3);
-		Podcast21651.access$4700(podcast);
+		Podcast21651.clearPendingInfoItem(podcast);
 
 		podcast.trackInfoTitle = item.title;
 		if (null != metadata) {
@@ -33,9 +33,9 @@ final class Podcast21651TrackInfoReceiver implements TrackInfoCallback {
 		// Always cleared, whether or not metadata arrived.
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast21651.access$4500(podcast);
+		Podcast21651.resetTrackInfoScrollY(podcast);
 		podcast.showingTrackInfo = true;
-		Podcast21651.access$4900(podcast);
+		Podcast21651.clearTrackInfoTask(podcast);
 		podcast.showDialog(2);
 	}
 }

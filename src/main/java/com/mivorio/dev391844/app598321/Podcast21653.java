@@ -593,24 +593,24 @@ public class Podcast21653 extends MivorioActivity
     });
   }
 
-  static void access$2700(Podcast21653 podcast, AudioItem item, StreamMetadata metadata)
+  static void showTrackInfoFor(Podcast21653 podcast, AudioItem item, StreamMetadata metadata)
   {
     podcast.showTrackInfo(item, metadata);
   }
 
-  static int access$4500(Podcast21653 podcast)
+  static int resetTrackInfoScrollY(Podcast21653 podcast)
   {
     podcast.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$4700(Podcast21653 podcast)
+  static AudioItem clearPendingInfoItem(Podcast21653 podcast)
   {
     podcast.loadingItem = null;
     return null;
   }
 
-  static TrackInfoTask access$4900(Podcast21653 podcast)
+  static TrackInfoTask clearTrackInfoTask(Podcast21653 podcast)
   {
     podcast.loadTask = null;
     return null;

@@ -12,7 +12,7 @@ final class Podcast21653MetadataResultListener implements MetadataFetchTask.Resu
 	
 	@Override
 	public final void onMetadata(StreamMetadata metadata) {
-		Podcast21653.access$2700(podcast, item, metadata);
+		Podcast21653.showTrackInfoFor(podcast, item, metadata);
 	}
 
 	@Override

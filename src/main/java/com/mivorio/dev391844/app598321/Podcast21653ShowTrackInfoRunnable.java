@@ -17,15 +17,15 @@ final class Podcast21653ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		Podcast21653.access$4700(podcast);
-		Podcast21653.access$4900(podcast);
+		Podcast21653.clearPendingInfoItem(podcast);
+		Podcast21653.clearTrackInfoTask(podcast);
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast21653.access$4500(podcast);
+		Podcast21653.resetTrackInfoScrollY(podcast);
 		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}

@@ -16,7 +16,7 @@ final class Podcast21653TrackInfoReceiver implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(Metadata metadataObj) {
 		podcast.removeDialog(3);
-		Podcast21653.access$4700(podcast);
+		Podcast21653.clearPendingInfoItem(podcast);
 		podcast.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with blank artist, album and year.
 		if (metadataObj != null) {
@@ -30,9 +30,9 @@ final class Podcast21653TrackInfoReceiver implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		Podcast21653.access$4500(podcast);
+		Podcast21653.resetTrackInfoScrollY(podcast);
 		podcast.trackInfoShowing = true;
-		Podcast21653.access$4900(podcast);
+		Podcast21653.clearTrackInfoTask(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -598,21 +598,21 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		return TimeFormatter.formatMillis(ms);
 	}
 
-	static void access$2700(Podcast21654 podcast, AudioItem item, StreamMetadata metadata) {
+	static void showTrackInfoFor(Podcast21654 podcast, AudioItem item, StreamMetadata metadata) {
 		podcast.showTrackInfoDialog(item, metadata);
 	}
 
-	static int access$4500(Podcast21654 podcast) {
+	static int resetTrackInfoScrollY(Podcast21654 podcast) {
 		podcast.scrollYOffset = 0;
 		return 0;
 	}
 
-	static AudioItem access$4700(Podcast21654 podcast) {
+	static AudioItem clearPendingInfoItem(Podcast21654 podcast) {
 		podcast.pendingInfoItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$4900(Podcast21654 podcast) {
+	static TrackInfoTask clearTrackInfoTask(Podcast21654 podcast) {
 		podcast.infoTask = null;
 		return null;
 	}

@@ -14,7 +14,7 @@ final class Podcast21654MetadataResultListener implements MetadataFetchTask.Resu
 
   @Override
   public final void onMetadata (final StreamMetadata tracks) {
-    Podcast21654.access$2700(this.owner, this.item, tracks);
+    Podcast21654.showTrackInfoFor(this.owner, this.item, tracks);
   }
 
   @Override

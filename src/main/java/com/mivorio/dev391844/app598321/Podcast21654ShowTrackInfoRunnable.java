@@ -16,17 +16,17 @@ final class Podcast21654ShowTrackInfoRunnable implements Runnable {
   @Override
   public final void run () {
     this.owner.removeDialog(3);
-    Podcast21654.access$4700(this.owner);
+    Podcast21654.clearPendingInfoItem(this.owner);
     // Runs before the fields are filled, unlike Podcast21654TrackInfoReceiver, where it runs after
     // showingTrackInfo is set.
-    Podcast21654.access$4900(this.owner);
+    Podcast21654.clearTrackInfoTask(this.owner);
     this.owner.trackTitle = this.item.title;
     this.owner.trackArtist = "";
     this.owner.trackAlbum = "";
     this.owner.trackYear = "";
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Podcast21654.access$4500(this.owner);
+    Podcast21654.resetTrackInfoScrollY(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

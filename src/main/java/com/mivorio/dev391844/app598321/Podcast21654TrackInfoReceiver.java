@@ -15,7 +15,7 @@ final class Podcast21654TrackInfoReceiver implements TrackInfoCallback {
   @Override
   public final void onTrackInfo (final Metadata metadata) {
     this.owner.removeDialog(3);
-    Podcast21654.access$4700(this.owner);
+    Podcast21654.clearPendingInfoItem(this.owner);
     this.owner.trackTitle = this.item.title;
     // Null metadata leaves artist, album and year as empty strings rather than values from an
     // earlier track.
@@ -31,9 +31,9 @@ final class Podcast21654TrackInfoReceiver implements TrackInfoCallback {
     // A podcast item has no Shoutcast data, so this field is always cleared here.
     this.owner.trackShoutcast = "";
     this.owner.trackDescription = this.item.description;
-    Podcast21654.access$4500(this.owner);
+    Podcast21654.resetTrackInfoScrollY(this.owner);
     this.owner.showingTrackInfo = true;
-    Podcast21654.access$4900(this.owner);
+    Podcast21654.clearTrackInfoTask(this.owner);
     this.owner.showDialog(2);
   }
 }

@@ -207,7 +207,7 @@ public class Podcast27485 extends MivorioActivity implements
                 }
                 // Starts a cache refresh so list rows show cache and playback states for the newly
                 // known current item.
-                access$5700(Podcast27485.this);
+                startCacheSync(Podcast27485.this);
                 // An explicit track from the launch intent wins over a generic auto-play of the
                 // first track, and both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
@@ -248,7 +248,7 @@ public class Podcast27485 extends MivorioActivity implements
             if (playlistAdapter != null) {
                 playlistAdapter.setCacheController(audioCacheService);
             }
-            access$5700(Podcast27485.this);
+            startCacheSync(Podcast27485.this);
         }
 
         @Override
@@ -287,10 +287,10 @@ public class Podcast27485 extends MivorioActivity implements
                     // "0:00" rather than a formatted -1.
                     if (seekPosition != INVALID_SEEK_POSITION) {
                         progressBar.setProgress(seekPosition);
-                        access$5200(Podcast27485.this, access$2600(seekPosition));
+                        setCurrentTimeText(Podcast27485.this, formatTime(seekPosition));
                     } else {
                         progressBar.setProgress(seekPosition);
-                        access$5200(Podcast27485.this, "0:00");
+                        setCurrentTimeText(Podcast27485.this, "0:00");
                     }
                     if (audioService.isPlaying()) {
                         // Re-posts itself once a second only while playing; after a pause or stop
@@ -485,7 +485,7 @@ public class Podcast27485 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_WAIT_FOR_INFO);
-                    access$2100(Podcast27485.this, item, metadata);
+                    fillTrackInfo(Podcast27485.this, item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
@@ -536,7 +536,7 @@ public class Podcast27485 extends MivorioActivity implements
      * Artist, album and year are always cleared, so only title, description and stream status show
      * for this screen.
      */
-    static void access$2100(Podcast27485 podcast, AudioItem item, StreamMetadata metadata) {
+    static void fillTrackInfo(Podcast27485 podcast, AudioItem item, StreamMetadata metadata) {
         String shoutcastInfo;
         // The empty metadata is compared by identity, so only the shared empty() instance counts
         // as "no metadata".
@@ -581,7 +581,7 @@ public class Podcast27485 extends MivorioActivity implements
                 .show();
     }
 
-    static boolean access$2200() {
+    static boolean isDebugEnabled() {
         return false;
     }
 
@@ -589,7 +589,7 @@ public class Podcast27485 extends MivorioActivity implements
      * True only when the cache service is bound, the name is non-empty, and the cached file is
      * actually on disk.
      */
-    static boolean access$2300(Podcast27485 podcast, String fileName) {
+    static boolean isCachedFilePresent(Podcast27485 podcast, String fileName) {
         return podcast.audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(podcast.audioCacheService.getFilePath(fileName)).exists();
     }
@@ -600,7 +600,7 @@ public class Podcast27485 extends MivorioActivity implements
         return ((badHtml != null) && !badHtml.equals(lastBadHtml));
     }
 
-    static String access$2600(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.formatMillis(position);
     }
 
@@ -637,7 +637,7 @@ public class Podcast27485 extends MivorioActivity implements
                 });
     }
 
-    static void access$2700(Podcast27485 podcast, AudioItem item, StreamMetadata metadata) {
+    static void showTrackInfoFor(Podcast27485 podcast, AudioItem item, StreamMetadata metadata) {
         podcast.showTrackInfo(item, metadata);
     }
 
@@ -646,7 +646,7 @@ public class Podcast27485 extends MivorioActivity implements
      * the service holds a different playlist that is not the same list, the service is left alone.
      * Otherwise the current index is mapped across by item, or by uri if that fails.
      */
-    static void access$2800(Podcast27485 podcast, Playlist playlist) {
+    static void syncServicePlaylist(Podcast27485 podcast, Playlist playlist) {
         if (podcast.audioService != null && playlist != null) {
             Playlist currentPlaylist = podcast.audioService.getPlaylist();
             if (currentPlaylist != null) {
@@ -699,7 +699,7 @@ public class Podcast27485 extends MivorioActivity implements
         }
     }
 
-    static boolean access$2900() {
+    static boolean isNowPlayingTextEnabled() {
         return false;
     }
 
@@ -785,11 +785,11 @@ public class Podcast27485 extends MivorioActivity implements
         }
     }
 
-    static boolean access$3400() {
+    static boolean isAutoStartEnabled() {
         return true;
     }
 
-    static Playlist.RepeatMode access$3700() {
+    static Playlist.RepeatMode defaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
@@ -813,16 +813,16 @@ public class Podcast27485 extends MivorioActivity implements
         return getString(nameId);
     }
 
-    static int access$4000(Podcast27485 podcast) {
+    static int resetPendingRequestType(Podcast27485 podcast) {
         podcast.pendingRequestType = -1;
         return -1;
     }
 
-    static boolean access$4200() {
+    static boolean isPlaylistDebugEnabled() {
         return false;
     }
 
-    static int access$4300(Podcast27485 podcast) {
+    static int resetPendingTrackIndex(Podcast27485 podcast) {
         podcast.pendingTrackIndex = -1;
         return -1;
     }
@@ -834,7 +834,7 @@ public class Podcast27485 extends MivorioActivity implements
         return ("Podcast".toLowerCase() + "_event");
     }
 
-    static int access$4500(Podcast27485 podcast) {
+    static int resetTrackInfoScrollY(Podcast27485 podcast) {
         podcast.trackInfoScrollY = 0;
         return 0;
     }
@@ -872,7 +872,7 @@ public class Podcast27485 extends MivorioActivity implements
         showRefreshSpinner();
     }
 
-    static AudioItem access$4700(Podcast27485 podcast) {
+    static AudioItem clearPendingInfoItem(Podcast27485 podcast) {
         podcast.pendingItem = null;
         return null;
     }
@@ -954,7 +954,7 @@ public class Podcast27485 extends MivorioActivity implements
         return (mode);
     }
 
-    static TrackInfoTask access$4900(Podcast27485 podcast) {
+    static TrackInfoTask clearTrackInfoTask(Podcast27485 podcast) {
         podcast.pendingTask = null;
         return null;
     }
@@ -969,7 +969,7 @@ public class Podcast27485 extends MivorioActivity implements
         }
     }
 
-    static void access$5200(Podcast27485 podcast, String text) {
+    static void setCurrentTimeText(Podcast27485 podcast, String text) {
         if (podcast.currentTimeView == null) {
             podcast.currentTimeView = (TextView) podcast.findViewById(R.id.time_current);
         }
@@ -1016,7 +1016,7 @@ public class Podcast27485 extends MivorioActivity implements
      * Each call replaces the reference with a new task. An older task still running is not
      * cancelled here.
      */
-    static void access$5700(Podcast27485 podcast) {
+    static void startCacheSync(Podcast27485 podcast) {
         podcast.cacheRefreshTask = podcast.new CacheRefreshTask();
         if (podcast.cacheRefreshTask != null) {
             podcast.cacheRefreshTask.execute();
@@ -1069,17 +1069,17 @@ public class Podcast27485 extends MivorioActivity implements
         startService(saveIntent);
     }
 
-    static int access$6400(Podcast27485 podcast) {
+    static int resetAutoPlayTrack(Podcast27485 podcast) {
         podcast.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$6500(Podcast27485 podcast) {
+    static boolean clearAutoPlayPending(Podcast27485 podcast) {
         podcast.autoPlayPending = false;
         return false;
     }
 
-    static CacheController access$6700(Podcast27485 podcast) {
+    static CacheController clearCacheSource(Podcast27485 podcast) {
         podcast.cacheSource = null;
         return null;
     }
@@ -2420,7 +2420,7 @@ public class Podcast27485 extends MivorioActivity implements
                     playlist.playOrder = playOrder;
                     // The current track is mapped into the loaded list before the list is shown
                     // and saved.
-                    access$2800(Podcast27485.this, playlist);
+                    syncServicePlaylist(Podcast27485.this, playlist);
                     updateEpisodeList();
                     savePlaylistToFile();
                     if (updateService) {
@@ -2451,7 +2451,7 @@ public class Podcast27485 extends MivorioActivity implements
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playOrder = playOrder;
-                    access$2800(Podcast27485.this, playlist);
+                    syncServicePlaylist(Podcast27485.this, playlist);
                     updateEpisodeList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
@@ -2509,7 +2509,7 @@ public class Podcast27485 extends MivorioActivity implements
                     // refresh of row states.
                     if (fileName != null
                             && (fileName.equals("audio_cache.dat") || fileName.equals("Podcast27485_cache.dat"))) {
-                        access$5700(Podcast27485.this);
+                        startCacheSync(Podcast27485.this);
                         RecyclerView.Adapter adapter = episodeList.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2556,7 +2556,7 @@ public class Podcast27485 extends MivorioActivity implements
                     final int seekPosition = intent.getIntExtra(
                             "com.mivorio.dev391844.app598321.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    access$5200(Podcast27485.this, access$2600(seekPosition));
+                    setCurrentTimeText(Podcast27485.this, formatTime(seekPosition));
                 }
                 return;
             }
@@ -2607,12 +2607,12 @@ public class Podcast27485 extends MivorioActivity implements
                                 // A stored flag is kept only if caching is allowed and the file
                                 // still exists. A DOWNLOADED entry with its file present gets the
                                 // flag, and without it falls back to NONE.
-                                if (!(allowCache && access$2300(Podcast27485.this, cacheItem.fileName))) {
+                                if (!(allowCache && isCachedFilePresent(Podcast27485.this, cacheItem.fileName))) {
                                     audioCacheService.setItemFlag(uri, false);
                                     listChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowCache && access$2300(Podcast27485.this, cacheItem.fileName)) {
+                                if (allowCache && isCachedFilePresent(Podcast27485.this, cacheItem.fileName)) {
                                     audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2664,7 +2664,7 @@ public class Podcast27485 extends MivorioActivity implements
                         if (audioCacheService.isCached(uri)) {
                             final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
-                                if (allowCache && access$2300(Podcast27485.this, cacheItem.fileName)) {
+                                if (allowCache && isCachedFilePresent(Podcast27485.this, cacheItem.fileName)) {
                                     continue;
                                 }
                                 audioCacheService.setItemFlag(uri, false);
@@ -2672,7 +2672,7 @@ public class Podcast27485 extends MivorioActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (allowCache && access$2300(Podcast27485.this, cacheItem.fileName)) {
+                                if (allowCache && isCachedFilePresent(Podcast27485.this, cacheItem.fileName)) {
                                     audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -14,7 +14,7 @@ final class Podcast27485MetadataResultListener implements MetadataFetchTask.Resu
 
     @Override
     public final void onMetadata(StreamMetadata result) {
-        Podcast27485.access$2700(owner, item, result);
+        Podcast27485.showTrackInfoFor(owner, item, result);
     }
 
     @Override

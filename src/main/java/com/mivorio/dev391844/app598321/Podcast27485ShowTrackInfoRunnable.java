@@ -16,15 +16,15 @@ final class Podcast27485ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast27485.access$4700(owner);
-        Podcast27485.access$4900(owner);
+        Podcast27485.clearPendingInfoItem(owner);
+        Podcast27485.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast27485.access$4500(owner);
+        Podcast27485.resetTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -15,7 +15,7 @@ final class Podcast27485TrackInfoReceiver implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(Metadata metadata) {
             owner.removeDialog(3);
-            Podcast27485.access$4700(owner);
+            Podcast27485.clearPendingInfoItem(owner);
             owner.trackInfoTitle = item.title;
 
             if (null != metadata) {
@@ -30,11 +30,11 @@ final class Podcast27485TrackInfoReceiver implements TrackInfoCallback {
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
 
-            Podcast27485.access$4500(owner);
+            Podcast27485.resetTrackInfoScrollY(owner);
 
             // Set before dialog 2 is shown so the owner sees the info dialog as active.
             owner.showingTrackInfo = true;
-            Podcast27485.access$4900(owner);
+            Podcast27485.clearTrackInfoTask(owner);
             owner.showDialog(2);
     }
 
