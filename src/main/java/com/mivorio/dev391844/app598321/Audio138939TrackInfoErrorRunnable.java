@@ -18,6 +18,6 @@ final class Audio138939TrackInfoErrorRunnable
         outer.removeDialog(3);
         // Closes dialog 3 and tells the user the track info could not be fetched; 1 means
         // Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

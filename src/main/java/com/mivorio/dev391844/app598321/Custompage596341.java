@@ -226,7 +226,7 @@ public class Custompage596341 extends MivorioActivity {
             {
                 // Any exception from building or starting the intent is reduced to a short toast;
                 // the caller still consumes the URL.
-                Toast.makeText(getApplicationContext(), com.mivorio.dev391844.app598321.R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
 
             return false;
@@ -244,7 +244,7 @@ public class Custompage596341 extends MivorioActivity {
             }
             catch (Exception e) {
                 if (alertMessage != 0) {
-                    Toast.makeText(getApplicationContext(), alertMessage, 0).show();
+                    Toast.makeText(getApplicationContext(), alertMessage, Toast.LENGTH_SHORT).show();
                 }
             }
             return false;
@@ -512,7 +512,7 @@ public class Custompage596341 extends MivorioActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.mivorio.dev391844.app598321.R.menu.webview_options_menu, menu);
+        getMenuInflater().inflate(R.menu.webview_options_menu, menu);
         refreshItem = menu.findItem(R.id.refresh);
         // The menu can be created after a load has already started, so the refresh item is updated
         // to match.
@@ -529,14 +529,14 @@ public class Custompage596341 extends MivorioActivity {
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.mivorio.dev391844.app598321.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back; it steps back through the WebView history before leaving the
         // activity. webView may be null here if onRenderProcessGone has cleared it.
-        if (keyCode == 4 && webView != null && webView.canGoBack()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -644,7 +644,7 @@ public class Custompage596341 extends MivorioActivity {
 
         CookieSyncManager.createInstance(this);
 
-        webView = (WebView) findViewById(com.mivorio.dev391844.app598321.R.id.webView1);
+        webView = (WebView) findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
         if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -714,7 +714,7 @@ public class Custompage596341 extends MivorioActivity {
                 webView.loadUrl(getString(R.string.Custompage596341_webview_content));
             }
         }
-        final LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev391844.app598321.R.id.contentAdLayout);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
     }
 
@@ -729,7 +729,7 @@ public class Custompage596341 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout) findViewById(com.mivorio.dev391844.app598321.R.id.contentAdLayout);
+        final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout, AdConfig.AdType.CONTENT);
     }
 

@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1511,7 +1512,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 					if (isCurrent && index != -1) 
 					{
 						trackIntent = new Intent(this, Podcast21650_Episode.class);
-						trackIntent.addFlags(67108864);
+						trackIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						trackIntent.putExtra("TRACK_INDEX", index);
 						// The episode screen reads the playlist from the manager's static slot, so
 						// it is set just before launching.
@@ -1897,7 +1898,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 	
 	private boolean hasTelephony() 
 	{
-		TelephonyManager telephonyManager = ((TelephonyManager)getSystemService("phone"));
+		TelephonyManager telephonyManager = ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
 		// A missing telephony service counts as having telephony, so the ringtone is not blocked
 		// then.
 		return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
@@ -2147,7 +2148,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			// issued before onStart's bind completes.
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, audioConnection, 1);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -2159,7 +2160,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			return; 
 		}
 		Intent intent = new Intent(this, Podcast21650_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast21650_PlaylistManager.setCurrentPlaylist(playlist);
 		// The episode opens through the interstitial helper, which launches the intent when done.
@@ -2385,10 +2386,10 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		// Stream 3 ties the volume keys to the music stream while this screen is shown.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, adLayout);
-		Display d = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+		Display d = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			displayRotation = d.getRotation();
 		}
@@ -2796,7 +2797,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev391844.app598321.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
-			bindService(intent, audioConnection, 1);
+			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
@@ -2804,7 +2805,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			// The cache service is started as well as bound, so it keeps downloading after onStop
 			// unbinds.
 			startService(intent);
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (cacheBound && audioCacheService != null) {
 			audioCacheService.setCurrentFile("audio_cache.dat");

@@ -19,6 +19,6 @@ final class Podcast21650TrackInfoErrorRunnable
     {
         podcast.removeDialog(3);
         // Toast duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-        Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

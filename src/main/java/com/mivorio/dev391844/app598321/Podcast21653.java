@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -481,7 +482,7 @@ public class Podcast21653 extends MivorioActivity
     if (status != null && status.length() > 0 && status != null && status.length() > 0)
     {
       if (toast == null)
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       if (toast != null)
       {
         toast.setText(status);
@@ -713,7 +714,7 @@ public class Podcast21653 extends MivorioActivity
         // The flag is set before binding so onStart does not bind a second time while this bind is
         // pending.
         serviceBindRequested = true;
-        bindService(playIntent, playerConnection, 1);
+        bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -738,14 +739,14 @@ public class Podcast21653 extends MivorioActivity
           // started.
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
           // A ringtone needs a phone radio; notification and alarm sounds are still allowed on
           // devices without one.
           if (!hasPhoneService() && soundType == 1)
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -755,13 +756,13 @@ public class Podcast21653 extends MivorioActivity
           startService(setIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   private static boolean refreshPlayerUi()
@@ -967,7 +968,7 @@ public class Podcast21653 extends MivorioActivity
 
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // With no TelephonyManager the device counts as having a phone; type 0 is PHONE_TYPE_NONE.
     return telephonyManager == null || telephonyManager.getPhoneType() != 0;
   }
@@ -1021,7 +1022,7 @@ public class Podcast21653 extends MivorioActivity
     Intent intent = new Intent(this, Podcast21653_Episode.class);
     // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which brings an existing episode screen forward instead
     // of stacking another one.
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     Podcast21653_PlaylistManager.setCurrentPlaylist(playlist);
     // The episode screen opens only once any interstitial ad has finished.
@@ -1252,7 +1253,7 @@ public class Podcast21653 extends MivorioActivity
               adapter.notifyDataSetChanged();
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next)
@@ -1270,7 +1271,7 @@ public class Podcast21653 extends MivorioActivity
               adapter.notifyDataSetChanged();
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle)
@@ -1393,11 +1394,11 @@ public class Podcast21653 extends MivorioActivity
             shareIntent.putExtra("android.intent.extra.TEXT", text);
           } else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         } else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (shareIntent != null)
           startActivity(shareIntent);
@@ -1431,7 +1432,7 @@ public class Podcast21653 extends MivorioActivity
             logPlay = true;
           } else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1630,9 +1631,9 @@ public class Podcast21653 extends MivorioActivity
         showRefreshSpinner();
     }
     // 3 is STREAM_MUSIC, so volume keys control media volume on this screen.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
       initialRotation = defaultDisplay.getRotation();
   }
@@ -1762,14 +1763,14 @@ public class Podcast21653 extends MivorioActivity
         if (samePlaylist && current != -1)
         {
           Intent intent = new Intent(this, Podcast21653_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", current);
           Podcast21653_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(intent);
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
 
     case R.id.preferences:
@@ -1884,22 +1885,22 @@ public class Podcast21653 extends MivorioActivity
         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null)
           {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null)
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
@@ -1907,22 +1908,22 @@ public class Podcast21653 extends MivorioActivity
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null)
           {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null)
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
@@ -1930,22 +1931,22 @@ public class Podcast21653 extends MivorioActivity
         if (trackInfoYear != null && trackInfoYear.length() > 0)
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null)
           {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null)
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1953,22 +1954,22 @@ public class Podcast21653 extends MivorioActivity
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           if (shoutcastText != null)
           {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else
         {
           if (shoutcastHeading != null)
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           if (shoutcastLine != null)
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           if (shoutcastText != null)
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
@@ -1976,13 +1977,13 @@ public class Podcast21653 extends MivorioActivity
         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null)
           {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null)
             {
@@ -2001,11 +2002,11 @@ public class Podcast21653 extends MivorioActivity
         } else
         {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
         return;
       }
@@ -2203,7 +2204,7 @@ public class Podcast21653 extends MivorioActivity
       serviceBindRequested = true;
       Intent startIntent = new Intent("com.mivorio.dev391844.app598321.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev391844.app598321.extra.PLAYER_TYPE", 2);
-      bindService(startIntent, playerConnection, 1);
+      bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!audioCacheBound && !audioCacheStarted)
     {
@@ -2212,7 +2213,7 @@ public class Podcast21653 extends MivorioActivity
       startService(cacheIntent);
       // 65 is BIND_AUTO_CREATE plus BIND_ABOVE_CLIENT; the service is also started so it lives
       // past the unbind in onStop.
-      bindService(cacheIntent, cacheConnection, 65);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else
     if (audioCacheBound && audioCacheService != null)
     {
@@ -2544,7 +2545,7 @@ public class Podcast21653 extends MivorioActivity
         {
           String fromUri = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.FROM_URI");
           if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOf(fromUri) != -1)
-            Toast.makeText(Podcast21653.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast21653.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           return;
         }
         if ("com.mivorio.dev391844.app598321.AudioCache.broadcast.LOADED".equals(action))
@@ -2564,7 +2565,7 @@ public class Podcast21653 extends MivorioActivity
         {
           String errorMessage = intent.getStringExtra("com.mivorio.dev391844.app598321.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0)
-            Toast.makeText(Podcast21653.this, errorMessage, 1).show();
+            Toast.makeText(Podcast21653.this, errorMessage, Toast.LENGTH_LONG).show();
         }
         return;
       }

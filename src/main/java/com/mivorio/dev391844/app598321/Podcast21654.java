@@ -14,6 +14,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -952,7 +953,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	private boolean hasTelephony() {
 		// "phone" is Context.TELEPHONY_SERVICE. A missing manager counts as having telephony, so
 		// only PHONE_TYPE_NONE blocks a ringtone.
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
@@ -1534,11 +1535,11 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			}
 		}
 		// AudioManager.STREAM_MUSIC
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// "window" is Context.WINDOW_SERVICE. The rotation is recorded so later rotation changes
 		// can be compared against it.
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			lastRotation = defaultDisplay.getRotation();
 		}
@@ -2105,7 +2106,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			// The flags value 65 is Context.BIND_AUTO_CREATE (1) combined with
 			// Context.BIND_IMPORTANT (64). The service is also started first, so it outlives this
 			// binding.
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDeleteFile(CACHE_FILENAME);

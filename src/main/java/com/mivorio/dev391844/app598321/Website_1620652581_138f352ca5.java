@@ -102,7 +102,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
             String url = uri.toString();
             if (UriUtils.isAppLink(uri)) {
                 if (!IntentHelper.openAppLink(Website_1620652581_138f352ca5.this, uri)) {
-                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -180,7 +180,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                         try {
                             IntentHelper.openUrl(webView.getContext(), externalUrl);
                         } catch (ActivityNotFoundException unused) {
-                            Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                            Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                         }
                         this.lastUrl = externalUrl;
                         return true;
@@ -188,16 +188,16 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                     }
                     // Opening the link outside the app failed: report the address that could not be opened
                     if (UriUtils.isWebLink(uri)) {
-                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), 0).show();
+                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.getDisplayText(uri))), Toast.LENGTH_SHORT).show();
                         this.lastUrl = url;
                         return true;
                     }
                     if (externalUri != null) {
-                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), 0).show();
+                        Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     }
-                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), 0).show();
+                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), Website_1620652581_138f352ca5.this.getString(R.string.failed_to_open_url, UriUtils.getDisplayText(uri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = url;
                     return true;
                 }
@@ -217,7 +217,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                 return true;
             } catch (Exception unused) {
                 if (messageId != 0) {
-                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), messageId, 0).show();
+                    Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), messageId, Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -234,7 +234,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
                 Website_1620652581_138f352ca5.this.startActivity(IntentHelper.createSmsIntent(uri, scheme));
                 return true;
             } catch (Exception unused) {
-                Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website_1620652581_138f352ca5.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -425,7 +425,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             // Mode 2 is WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE. This call and third-party
             // cookies exist only from API 21 on.
-            this.webView.getSettings().setMixedContentMode(2);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
         if (Build.VERSION.SDK_INT > 7) {
@@ -613,7 +613,7 @@ public class Website_1620652581_138f352ca5 extends MivorioActivity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is KEYCODE_BACK. Back first walks the WebView history and leaves the activity
         // only when no history remains.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, keyEvent);
         }
         this.webView.goBack();
