@@ -15,7 +15,7 @@ final class Audio138939ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio138939.LOADING_DIALOG);
         Audio138939.clearPendingInfoItem(outer);
         Audio138939.clearTrackInfoTask(outer);
         // Fallback used when no metadata is available: only the title and description are kept, and the
@@ -29,6 +29,6 @@ final class Audio138939ShowTrackInfoRunnable
         Audio138939.resetTrackInfoScrollY(outer);
         // Marked as showing even though only the title and description are known.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio138939.INFO_DIALOG);
     }
 }

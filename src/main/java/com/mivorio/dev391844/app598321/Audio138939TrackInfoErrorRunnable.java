@@ -15,7 +15,7 @@ final class Audio138939TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio138939.LOADING_DIALOG);
         // Closes dialog 3 and tells the user the track info could not be fetched; 1 means
         // Toast.LENGTH_LONG.
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -16,7 +16,7 @@ final class Audio138939TrackInfoReceiver
     public final void onTrackInfo(Metadata metadata)
     {
         // Dismisses dialog 3 before the info fields are filled and dialog 2 is shown.
-        outer.removeDialog(3);
+        outer.removeDialog(Audio138939.LOADING_DIALOG);
         Audio138939.clearPendingInfoItem(outer);
         outer.trackInfoTitle = item.title;
         String s;
@@ -51,9 +51,9 @@ final class Audio138939TrackInfoReceiver
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         Audio138939.resetTrackInfoScrollY(outer);
-        // Set before showDialog(2) so the dialog sees the track info as ready.
+        // Set before showDialog(INFO_DIALOG) so the dialog sees the track info as ready.
         outer.showingTrackInfo = true;
         Audio138939.clearTrackInfoTask(outer);
-        outer.showDialog(2);
+        outer.showDialog(Audio138939.INFO_DIALOG);
     }
 }

@@ -58,8 +58,8 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 	private static final String ACTION_PLAY = "com.mivorio.dev391844.app598321.audio.action.PLAY";
 	static final String CACHE_FILENAME = "Podcast21654_cache.dat";
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_METADATA_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_METADATA_PROGRESS = 3;
 
 	private static boolean downloadMenuEnabled = true;
 	private static MivorioActivity.ParentChecker parentPolicy = new MivorioActivity.ParentChecker();

@@ -15,7 +15,7 @@ final class Podcast21654ShowTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run () {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Podcast21654.DIALOG_METADATA_PROGRESS);
     Podcast21654.clearPendingInfoItem(this.owner);
     // Runs before the fields are filled, unlike Podcast21654TrackInfoReceiver, where it runs after
     // showingTrackInfo is set.
@@ -28,6 +28,6 @@ final class Podcast21654ShowTrackInfoRunnable implements Runnable {
     this.owner.trackDescription = this.item.description;
     Podcast21654.resetTrackInfoScrollY(this.owner);
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Podcast21654.DIALOG_TRACK_INFO);
   }
 }

@@ -14,7 +14,7 @@ final class Podcast21654TrackInfoErrorRunnable implements Runnable {
 
   @Override
   public final void run () {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Podcast21654.DIALOG_METADATA_PROGRESS);
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

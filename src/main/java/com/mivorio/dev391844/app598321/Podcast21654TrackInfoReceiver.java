@@ -14,7 +14,7 @@ final class Podcast21654TrackInfoReceiver implements TrackInfoCallback {
 
   @Override
   public final void onTrackInfo (final Metadata metadata) {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Podcast21654.DIALOG_METADATA_PROGRESS);
     Podcast21654.clearPendingInfoItem(this.owner);
     this.owner.trackTitle = this.item.title;
     // Null metadata leaves artist, album and year as empty strings rather than values from an
@@ -34,6 +34,6 @@ final class Podcast21654TrackInfoReceiver implements TrackInfoCallback {
     Podcast21654.resetTrackInfoScrollY(this.owner);
     this.owner.showingTrackInfo = true;
     Podcast21654.clearTrackInfoTask(this.owner);
-    this.owner.showDialog(2);
+    this.owner.showDialog(Podcast21654.DIALOG_TRACK_INFO);
   }
 }

@@ -59,8 +59,8 @@ public class Podcast27485 extends MivorioActivity implements
     private static boolean cacheMenuEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT_FOR_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT_FOR_INFO = 3;
     private static final int REQUEST_PROMPT_FOR_WRITE_SETTINGS = 50;
     private static final int REQUEST_SP_SET_RINGTONE = 1;
     private static final int REQUEST_SP_SET_NOTIFICATION = 2;

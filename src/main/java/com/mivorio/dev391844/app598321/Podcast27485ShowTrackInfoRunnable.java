@@ -15,7 +15,7 @@ final class Podcast27485ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast27485.DIALOG_WAIT_FOR_INFO);
         Podcast27485.clearPendingInfoItem(owner);
         Podcast27485.clearTrackInfoTask(owner);
         owner.trackInfoTitle = item.title;
@@ -26,7 +26,7 @@ final class Podcast27485ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
         Podcast27485.resetTrackInfoScrollY(owner);
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Podcast27485.DIALOG_TRACK_INFO);
     }
 
 }

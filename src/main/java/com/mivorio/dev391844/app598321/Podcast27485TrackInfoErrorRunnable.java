@@ -14,7 +14,7 @@ final class Podcast27485TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Podcast27485.DIALOG_WAIT_FOR_INFO);
         Toast.makeText(owner, 
         		R.string.unable_to_get_track_info,
         		Toast.LENGTH_LONG).show();

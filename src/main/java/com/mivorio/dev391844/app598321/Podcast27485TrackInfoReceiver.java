@@ -14,7 +14,7 @@ final class Podcast27485TrackInfoReceiver implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(Metadata metadata) {
-            owner.removeDialog(3);
+            owner.removeDialog(Podcast27485.DIALOG_WAIT_FOR_INFO);
             Podcast27485.clearPendingInfoItem(owner);
             owner.trackInfoTitle = item.title;
 
@@ -35,7 +35,7 @@ final class Podcast27485TrackInfoReceiver implements TrackInfoCallback {
             // Set before dialog 2 is shown so the owner sees the info dialog as active.
             owner.showingTrackInfo = true;
             Podcast27485.clearTrackInfoTask(owner);
-            owner.showDialog(2);
+            owner.showDialog(Podcast27485.DIALOG_TRACK_INFO);
     }
 
 }
