@@ -219,7 +219,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 			
 			if (playlistFileName == null || "".equals(playlistFileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(playlistFileName, (String)null);
+				broadcastError(playlistFileName, null);
 
 			} else {
 				Playlist loadedPlaylist = loadPlaylist(playlistFileName, maxAgeMillis);
@@ -230,7 +230,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 						|| (loader != null && loader.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(playlistFileName, (String)null);
+					broadcastError(playlistFileName, null);
 					return;
 				}
 				
@@ -269,7 +269,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 			Playlist loadedPlaylist = currentPlaylist;
 			if (loadedPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = loadedPlaylist.id;
@@ -291,7 +291,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, loadedPlaylist.id);
+				broadcastError(null, loadedPlaylist.id);
 				return;
 				
 			} else {
@@ -329,7 +329,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 			// running.
 			if ((expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -365,7 +365,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 			}
 		} else if ((getActionPrefix() + "action.SAVE")
 				.equals(action)) {	
@@ -411,7 +411,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlistToSave, String fileName) {
 		if (playlistToSave == null || fileName == null || "".equals(fileName)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);			
+			broadcastError(fileName, null);			
 
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -426,7 +426,7 @@ public class Audio138931_PlaylistManager extends IntentService {
 				} catch (IOException ex) {
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			}
 		}

@@ -149,7 +149,7 @@ public class Audio138939_PlaylistManager extends IntentService {
             }
         }
         setStatus(newStatus);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -266,7 +266,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                     if (cancelled || playlistStore != null && playlistStore.isCancelled() ||
                             playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist == null) {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("com.mivorio.dev391844.app598321.Audio138939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -293,7 +293,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                 }
 
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
 
             } else if ("com.mivorio.dev391844.app598321.Audio138939.PlaylistManager.action.EXPAND".equals(action)) {
 
@@ -325,7 +325,7 @@ public class Audio138939_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, simplePlaylist.id);
+                        broadcastError(null, simplePlaylist.id);
                         return;
                     } else if (simplePlaylist != null) {
                         Resources resources = getResources();
@@ -359,7 +359,7 @@ public class Audio138939_PlaylistManager extends IntentService {
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
 
                     } else if (expandedPlaylist != null) {
 
@@ -385,12 +385,12 @@ public class Audio138939_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if ("com.mivorio.dev391844.app598321.Audio138939.PlaylistManager.action.SAVE".equals(action)) {
 

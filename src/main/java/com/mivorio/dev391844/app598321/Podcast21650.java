@@ -325,7 +325,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) 
 			{
-				adapter.setCacheController((CacheController) null);
+				adapter.setCacheController(null);
 			}
 		}
 	};
@@ -2883,7 +2883,7 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController((CacheController) null);
+			adapter.setCacheController(null);
 		}
 		// The cache state is saved before the unbind clears the service reference.
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);

@@ -330,7 +330,7 @@ public class Podcast21651 extends MivorioActivity
 			
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCacheController((CacheController)null);
+				adapter.setCacheController(null);
 		}
 	};
 	private boolean retainingInstance;
@@ -2638,7 +2638,7 @@ public class Podcast21651 extends MivorioActivity
 		}
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	if (adapter != null)
-    		adapter.setCacheController((CacheController)null);
+    		adapter.setCacheController(null);
 		AudioCacheService.saveCacheIfChanged(this, cacheService);
 
     	if (cacheBound || cacheBindRequested) {

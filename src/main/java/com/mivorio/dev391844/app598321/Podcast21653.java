@@ -170,7 +170,7 @@ public class Podcast21653 extends MivorioActivity
         refreshPlayerUi();
         PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
         if (adapter != null)
-          adapter.setCacheController((CacheController)null);
+          adapter.setCacheController(null);
       }
 
     };
@@ -2292,7 +2292,7 @@ public class Podcast21653 extends MivorioActivity
     }
     PlaylistAdapter adapter = (PlaylistAdapter)episodeList.getAdapter();
     if (adapter != null)
-      adapter.setCacheController((CacheController)null);
+      adapter.setCacheController(null);
     // The cache service is released before unbinding, while the reference is still held.
     AudioCacheService.saveCacheIfChanged(this, audioCacheService);
     if (audioCacheBound || audioCacheStarted)

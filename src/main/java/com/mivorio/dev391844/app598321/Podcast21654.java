@@ -231,7 +231,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 			isAutoStartEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCacheController((CacheController) null);
+				adapter.setCacheController(null);
 			}
  		}
 	};
@@ -2185,7 +2185,7 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
 		// so rows never query a dead service.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheController((CacheController) null);
+			adapter.setCacheController(null);
 		}
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		if (audioCacheBound || audioCacheStarted) {

@@ -258,7 +258,7 @@ public class Podcast27485 extends MivorioActivity implements
             cacheSource = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) episodeList.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheController((CacheController) null);
+                playlistAdapter.setCacheController(null);
             }
         }
     };
@@ -2337,7 +2337,7 @@ public class Podcast27485 extends MivorioActivity implements
         PlaylistAdapter playlistAdapter =
                 (PlaylistAdapter) episodeList.getAdapter();
         if (playlistAdapter != null) {
-            playlistAdapter.setCacheController((CacheController) null);
+            playlistAdapter.setCacheController(null);
         }
 
         // The cache is saved before the service reference is cleared below.
