@@ -2676,29 +2676,34 @@ public class Audio138939 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            // onStop and onDestroy clear the services and a load replaces the queue while this
+            // pass runs, so each is read once.
+            final Playlist queue = activity.queue;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService audioService = activity.audioService;
             boolean updated = false;
-            if (activity.queue != null
-                    && activity.cacheService != null) {
+            if (queue != null
+                    && cacheService != null) {
 
                 boolean wifiConnected = ConnectivityUtil.isCacheReadable();
                 boolean connected = ConnectivityUtil.isExternalStorageAvailable();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.queue.isSamePlaylist(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = queue.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.queue.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = queue.size();
                     // The loop checks isCancelled on every pass, so cancelling in onStop ends the
                     // scan part way through the list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.queue.getItem(i);
+                        AudioItem item = queue.getItem(i);
                         if (item != null) {
                             String uri = item.url;
                             // When this is not the same playlist, currentTrack is
                             // AudioItem.empty(), so no queue item counts as the current track.
                             boolean isCurrentTrack = item.isSameItem(currentTrack);
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A flagged entry keeps its flag only if Wi-Fi is connected and
                                 // the cached file is still on disk. Without Wi-Fi the flag is
                                 // always cleared.
@@ -2706,25 +2711,25 @@ public class Audio138939 extends MivorioActivity
                                     // Verify that the cached file still exists
                                     boolean cacheFound
                                             = wifiConnected
-                                            && activity.cacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFound) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached
                                             = wifiConnected
-                                            && activity.cacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (isCached) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2733,12 +2738,12 @@ public class Audio138939 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadAutoplay(item.url, false);
+                                        cacheService.downloadAutoplay(item.url, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2746,53 +2751,53 @@ public class Audio138939 extends MivorioActivity
                             // Only the service's current track gets a live state: STREAMING or
                             // PLAYING while it plays, PAUSED while it is paused.
                             if (samePlaylist && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (audioService.isPlaying()) {
                                     CacheItem.CacheState state;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setItemState(uri, state);
+                                    cacheService.setItemState(uri, state);
                                     updated = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                                } else if (audioService.isPaused()) {
+                                    cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.queue.size();
+                    int count = queue.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.queue.getItem(i);
+                        AudioItem item = queue.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (cacheService.isCached(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // Verify that the cached file still exists
                                     boolean cacheFound
                                             = wifiConnected
-                                            && activity.cacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!cacheFound) {
-                                        activity.cacheService.setItemFlag(uri, false);
+                                        cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFound
                                             = wifiConnected
-                                            && activity.cacheService != null
+                                            && cacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (cacheFound) {
-                                        activity.cacheService.setItemFlag(uri, true);
+                                        cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2800,8 +2805,8 @@ public class Audio138939 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.queue != null) {
-                AudioCacheService service = activity.cacheService;
+            } else if (queue != null) {
+                AudioCacheService service = cacheService;
             }
             return updated;
         }

@@ -500,6 +500,10 @@ public class Podcast21650 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... none) 
 		{
+			// A load replaces the playlist and onDestroy clears the player service while this pass
+			// runs, so each is read once.
+			Playlist playlist = Podcast21650.this.playlist;
+			AudioService audioService = Podcast21650.this.audioService;
 			boolean changed = false;
 			// Without both a playlist and a bound cache service there is nothing to reconcile, and
 			// the result stays false.

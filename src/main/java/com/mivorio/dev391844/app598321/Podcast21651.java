@@ -642,6 +642,10 @@ public class Podcast21651 extends MivorioActivity
 		@Override
 		protected final Boolean doInBackground(Void... params) {
 			final AudioCacheService cacheService = Podcast21651.this.cacheService;
+			// A load replaces the playlist and onDestroy clears the player service while this pass
+			// runs, so each is read once too.
+			final Playlist playlist = Podcast21651.this.playlist;
+			final AudioService audioService = Podcast21651.this.audioService;
 			boolean changed = false;
 			
 			if (playlist != null && cacheService != null) {

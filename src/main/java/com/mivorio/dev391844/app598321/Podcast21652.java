@@ -2407,8 +2407,8 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Reconciles the cache service's records with files on disk and with the player, then reports
-     * whether the list needs redrawing. doInBackground runs off the UI thread and reads the shared
-     * playlist and service fields directly; onPostExecute redraws on the UI thread.
+     * whether the list needs redrawing. doInBackground runs off the UI thread on its own copies of the
+     * playlist and service fields; onPostExecute redraws on the UI thread.
      */
     final class CacheSyncTask extends AsyncTask<Object, Integer, Boolean> {
         public CacheSyncTask() {
@@ -2417,6 +2417,8 @@ public class Podcast21652 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Object[] params) {
             final AudioCacheService audioCacheService = Podcast21652.this.audioCacheService;
+            final Playlist playlist = Podcast21652.this.playlist;
+            final AudioService audioService = Podcast21652.this.audioService;
             boolean needNotify = false;
             if (playlist != null && audioCacheService != null) {
                 // Connectivity is read once per run, so every item in the pass uses the same Wi-Fi

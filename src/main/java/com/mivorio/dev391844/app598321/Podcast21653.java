@@ -2645,9 +2645,10 @@ public class Podcast21653 extends MivorioActivity
     protected final Object doInBackground(Object[] params)
     {
       Playlist currentPlaylist = playlist;
-      // Local copies keep the loop on one playlist and one cache service while the fields change.
+      // Local copies keep the loop on one playlist and one of each service while the fields change.
       Playlist playlist = currentPlaylist;
       AudioCacheService audioCacheService = Podcast21653.this.audioCacheService;
+      AudioService audioService = Podcast21653.this.audioService;
       boolean flagsChanged = false;
       if (currentPlaylist != null && audioCacheService != null)
       {

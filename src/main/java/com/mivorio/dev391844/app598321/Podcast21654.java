@@ -2430,7 +2430,11 @@ public class Podcast21654 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object... params) {
             Playlist current = playlist;
+            // The loop stays on these copies while a load replaces the playlist and onStop and
+            // onDestroy clear the services.
+            Playlist playlist = current;
             AudioCacheService audioCacheService = Podcast21654.this.audioCacheService;
+            AudioService audioService = Podcast21654.this.audioService;
             boolean changed = false;
             if (current != null && audioCacheService != null) {
                 boolean storageAvailable = ConnectivityUtil.isCacheReadable();

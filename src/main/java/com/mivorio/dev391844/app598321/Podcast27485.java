@@ -2582,8 +2582,11 @@ public class Podcast27485 extends MivorioActivity implements
         @Override
         protected final Boolean doInBackground(Void... params) {
             boolean listChanged = false;
-            // onStop may clear the field while this pass runs, so the service is read once.
+            // onStop and onDestroy may clear the services and a load may replace the playlist while
+            // this pass runs, so each is read once.
             final AudioCacheService audioCacheService = Podcast27485.this.audioCacheService;
+            final Playlist playlist = Podcast27485.this.playlist;
+            final AudioService audioService = Podcast27485.this.audioService;
             if ((playlist != null) && (audioCacheService != null)) {
                 final boolean allowCache = ConnectivityUtil.isCacheReadable();
                 final boolean allowDownload = ConnectivityUtil.isExternalStorageAvailable();
